@@ -1,0 +1,160 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The framework that starts and runs the game: the MIDlet life cycle, the frame loop and its
+ * states (0 splash, 4 front-end menu, 3 and 14 game, 6 share screen, 2 exit).
+ */
+public abstract class GameMIDlet extends MIDlet implements Runnable {
+
+    /** Canvas width and height. */
+    static int b_3;
+    static int c_4;
+
+    protected static Screen a_4;
+    protected static Sound a_5;
+    protected static Menu a_6;
+    protected static Scores a_7;
+    protected static Share a_8;
+
+    private boolean started;
+    private boolean splashLoaded;
+    private int previousState;
+    private int clock;
+    private long frameStart;
+
+    protected GameMIDlet() {
+        f.c_4 = "true".equals(getAppProperty("Party-Share"));
+        f.b_3 = "true".equals(getAppProperty("Party-Break"));
+        f.b_2(0);
+        a_4 = new Screen(this);
+        b_3 = a_4.getWidth();
+        c_4 = a_4.getHeight();
+        a_5 = new Sound();
+        a_6 = new Menu(this);
+        a_7 = new Scores((e) this);
+        a_8 = new Share(this);
+    }
+
+    /** Loads the splash images. */
+    protected abstract void d();
+
+    /** One splash step; now is ms since the app started. False when the splash ends. */
+    protected abstract boolean a_3(int elapsed, int now);
+
+    protected abstract void a(Graphics graphics);
+
+    /** Splash end. */
+    protected abstract void e();
+
+    /** Applies the stored settings. */
+    protected abstract void f();
+
+    /** Menu background step. */
+    protected abstract void d(int elapsed, int flags);
+
+    /** Menu background paint. */
+    protected abstract void b(Graphics graphics);
+
+    /** Resumed. */
+    protected abstract void a_2();
+
+    /** Interrupted. */
+    protected abstract void b();
+
+    /** Leaving the app. */
+    protected abstract void c();
+
+    /** Paints now. */
+    protected final void m() {
+        a_4.repaint();
+        a_4.serviceRepaints();
+    }
+
+    /** Restarts the frame clock, so time spent building is not handed on as elapsed time. */
+    protected final void n() {
+        frameStart = System.currentTimeMillis();
+    }
+
+    protected void startApp() {
+        if (started) {
+            a_2();
+            return;
+        }
+        started = true;
+        Display.getDisplay(this).setCurrent(a_4);
+        f();
+        n();
+        new Thread(this).start();
+    }
+
+    protected void pauseApp() {
+        b();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        c();
+    }
+
+    public void run() {
+        while (f.a() != 2) {
+            long now = System.currentTimeMillis();
+            int elapsed = (int) (now - frameStart);
+            frameStart = now;
+            step(elapsed);
+            try {
+                Thread.sleep(Math.max(1, 40 - (System.currentTimeMillis() - now)));
+            } catch (InterruptedException e1) {
+            }
+        }
+        step(0);
+    }
+
+    /** One frame of the current state, then its paint. */
+    final void step(int elapsed) {
+        int state = f.a();
+        int previous = previousState;
+        previousState = state;
+        clock += elapsed;
+        switch (state) {
+            case 0:
+                if (!splashLoaded) {
+                    splashLoaded = true;
+                    d();
+                }
+                if (!a_3(elapsed, clock)) {
+                    e();
+                    a_6.b(2);
+                }
+                break;
+            case 4:
+                d(elapsed, a_4.keys);
+                if (!f.a_3) {
+                    return;
+                }
+                f.a_3 = false;
+                break;
+            case 3:
+            case 14:
+                if (previous != 3 && previous != 14) {
+                    ((e) this).g();
+                }
+                ((e) this).a(elapsed, a_4.keys);
+                ((e) this).h();
+                break;
+            case 6:
+                if (previous != 6) {
+                    a_8.open();
+                }
+                break;
+            case 2:
+                c();
+                notifyDestroyed();
+                return;
+            default:
+                break;
+        }
+        m();
+    }
+}

@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The front-end menu (state 4): page 2 the main menu, page 1 the high scores.
+ */
+final class Menu {
+
+    /** Main menu rows {text id, state it goes to}; -1 opens the high scores. */
+    private static final int[][] mainRows = {{0, 3}, {1, -1}, {8, 14}, {2, 2}};
+
+    private final GameMIDlet midlet;
+    private final Font font = Font.getFont(0, 1, 8);
+    private int page;
+    private int selected;
+    private int[][] rows;
+    private Command cmdSelect;
+    private Command cmdBack;
+
+    Menu(GameMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Goes to state 4 and shows page. */
+    void b(int newPage) {
+        if (cmdSelect == null) {
+            cmdSelect = new Command(g.a_7(4), Command.OK, 1);
+            cmdBack = new Command(g.a_7(7), Command.BACK, 1);
+        }
+        page = newPage;
+        selected = 0;
+        rows = new int[f.c_4 ? 4 : 3][];
+        for (int k = 0, row = 0; k < mainRows.length; k++) {
+            if (mainRows[k][1] != 14 || f.c_4) {
+                rows[row++] = mainRows[k];
+            }
+        }
+        removeCommands();
+        GameMIDlet.a_4.a(page == 2 ? cmdSelect : cmdBack, null);
+        f.b_2(4);
+        f.a_3 = true;
+    }
+
+    private void removeCommands() {
+        GameMIDlet.a_4.a(cmdSelect);
+        GameMIDlet.a_4.a(cmdBack);
+    }
+
+    void key(int action) {
+        if (page == 2 && action == Canvas.UP) {
+            selected = (selected + rows.length - 1) % rows.length;
+        } else if (page == 2 && action == Canvas.DOWN) {
+            selected = (selected + 1) % rows.length;
+        } else if (action == Canvas.FIRE) {
+            choose();
+        }
+        f.a_3 = true;
+    }
+
+    void command(Command command) {
+        choose();
+    }
+
+    private void choose() {
+        if (page == 1) {
+            b(2);
+            return;
+        }
+        int target = rows[selected][1];
+        if (target == -1) {
+            b(1);
+            return;
+        }
+        removeCommands();
+        f.b_2(target);
+    }
+
+    void paint(Graphics graphics) {
+        graphics.setClip(0, 0, GameMIDlet.b_3, GameMIDlet.c_4);
+        graphics.setFont(font);
+        int lineH = font.getHeight() + 2;
+        int x = GameMIDlet.b_3 / 2;
+        int y = 10;
+        if (page == 2) {
+            for (int k = 0; k < rows.length; k++) {
+                graphics.setColor(k == selected ? 16776960 : 16777215);
+                graphics.drawString(g.a_7(rows[k][0]), x, y + k * lineH, 17);
+            }
+            return;
+        }
+        e game = (e) midlet;
+        int[][] table = game.a_4();
+        graphics.setColor(16777215);
+        graphics.drawString(g.a_7(1), x, y, 17);
+        for (int r = 0; r < table.length; r++) {
+            y += lineH;
+            graphics.setColor(16776960);
+            graphics.drawString(g.a_7(table[r][0]), x, y, 17);
+            StringBuffer results = new StringBuffer();
+            for (int k = 0; k < table[r][1]; k++) {
+                String name = GameMIDlet.a_7.name(r, k);
+                results.append(k > 0 ? "  " : "").append(game.a(r, k, GameMIDlet.a_7.a_2(r, k)[0])).append(name != null ? " " + name : "");
+            }
+            y += lineH;
+            graphics.setColor(16777215);
+            graphics.drawString(results.toString(), x, y, 17);
+        }
+    }
+}

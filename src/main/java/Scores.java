@@ -1,0 +1,101 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Best results per row of the game's score table, kept in record store scores. Each kept result
+ * is {values, name}, best values[0] first.
+ */
+final class Scores {
+
+    private final e game;
+    private Hashtable entries;
+
+    Scores(e game) {
+        this.game = game;
+    }
+
+    /** Records a result; the entry keeps as many best results as its table row says, others one. */
+    void a(int entry, int[] values, String name) {
+        Vector results = results(entry);
+        int rank = 0;
+        while (rank < results.size() && ((int[]) ((Object[]) results.elementAt(rank))[0])[0] >= values[0]) {
+            rank++;
+        }
+        results.insertElementAt(new Object[]{values, name}, rank);
+        int[][] table = game.a_4();
+        results.setSize(Math.min(results.size(), entry >= 0 && entry < table.length ? table[entry][1] : 1));
+        save();
+    }
+
+    /** The entry's result at rank, {0} when there is none. */
+    int[] a_2(int entry, int rank) {
+        Vector results = results(entry);
+        return rank < results.size() ? (int[]) ((Object[]) results.elementAt(rank))[0] : new int[1];
+    }
+
+    String name(int entry, int rank) {
+        Vector results = results(entry);
+        return rank < results.size() ? (String) ((Object[]) results.elementAt(rank))[1] : null;
+    }
+
+    private Vector results(int entry) {
+        if (entries == null) {
+            load();
+        }
+        Integer key = new Integer(entry);
+        Vector results = (Vector) entries.get(key);
+        if (results == null) {
+            results = new Vector();
+            entries.put(key, results);
+        }
+        return results;
+    }
+
+    /** Layout: entry count, then per entry its id, result count and results (values, name or ""). */
+    private void load() {
+        entries = new Hashtable();
+        DataInputStream in = f.a("scores");
+        try {
+            for (int count = in == null ? 0 : in.readInt(); count > 0; count--) {
+                Vector results = results(in.readInt());
+                for (int k = in.readInt(); k > 0; k--) {
+                    int[] values = new int[in.readInt()];
+                    for (int q = 0; q < values.length; q++) {
+                        values[q] = in.readInt();
+                    }
+                    String name = in.readUTF();
+                    results.addElement(new Object[]{values, name.length() == 0 ? null : name});
+                }
+            }
+        } catch (IOException e1) {
+        }
+    }
+
+    private void save() {
+        DataOutputStream out = f.a_4("scores");
+        try {
+            out.writeInt(entries.size());
+            for (Enumeration keys = entries.keys(); keys.hasMoreElements();) {
+                Integer key = (Integer) keys.nextElement();
+                Vector results = (Vector) entries.get(key);
+                out.writeInt(key.intValue());
+                out.writeInt(results.size());
+                for (int k = 0; k < results.size(); k++) {
+                    Object[] result = (Object[]) results.elementAt(k);
+                    int[] values = (int[]) result[0];
+                    out.writeInt(values.length);
+                    for (int q = 0; q < values.length; q++) {
+                        out.writeInt(values[q]);
+                    }
+                    out.writeUTF(result[1] == null ? "" : (String) result[1]);
+                }
+            }
+        } catch (IOException e1) {
+        }
+        f.a_5();
+    }
+}

@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The one canvas of the app. Paint, keys and commands are handed on by state.
+ */
+final class Screen extends Canvas implements CommandListener {
+
+    private final GameMIDlet midlet;
+
+    /** Held keys as game-action bits. */
+    int keys;
+
+    /** Set while the first paint after the canvas is shown again is pending. */
+    private boolean forced;
+
+    Screen(GameMIDlet midlet) {
+        this.midlet = midlet;
+        setCommandListener(this);
+    }
+
+    /** Removes a command. */
+    void a(Command command) {
+        removeCommand(command);
+    }
+
+    /** Adds a command; a non-null listener becomes the canvas's listener. */
+    void a(Command command, CommandListener listener) {
+        addCommand(command);
+        if (listener != null) {
+            setCommandListener(listener);
+        }
+    }
+
+    protected void paint(Graphics graphics) {
+        switch (f.a()) {
+            case 0:
+                midlet.a(graphics);
+                break;
+            case 4:
+                midlet.b(graphics);
+                GameMIDlet.a_6.paint(graphics);
+                break;
+            case 3:
+            case 14:
+                ((e) midlet).a(graphics, forced);
+                forced = false;
+                break;
+            case 6:
+                midlet.b(graphics);
+                GameMIDlet.a_8.paint(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
+        keys |= 1 << action;
+        switch (f.a()) {
+            case 0:
+            case 3:
+            case 14:
+                ((e) midlet).b(keyCode, action);
+                break;
+            case 4:
+                GameMIDlet.a_6.key(action);
+                break;
+            case 6:
+                GameMIDlet.a_8.key(action);
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        int action = getGameAction(keyCode);
+        keys &= ~(1 << action);
+        int state = f.a();
+        if (state == 0 || state == 3 || state == 14) {
+            ((e) midlet).c(keyCode, action);
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        switch (f.a()) {
+            case 3:
+            case 14:
+                ((e) midlet).a(command);
+                break;
+            case 4:
+                GameMIDlet.a_6.command(command);
+                break;
+            case 6:
+                GameMIDlet.a_8.command(command);
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected void showNotify() {
+        forced = true;
+        midlet.a_2();
+    }
+
+    protected void hideNotify() {
+        midlet.b();
+    }
+}

@@ -1,0 +1,68 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The share screen (state 6): shows the message with Yes/No; Yes hands it to the phone as an SMS.
+ */
+final class Share {
+
+    /** The state to return to. */
+    int a;
+
+    /** The message. */
+    String a_8;
+
+    private final GameMIDlet midlet;
+    private boolean sent;
+    private Command cmdYes;
+    private Command cmdNo;
+
+    Share(GameMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** True when the last share went out. */
+    boolean a() {
+        return sent;
+    }
+
+    void open() {
+        if (cmdYes == null) {
+            cmdYes = new Command(g.a_7(9), Command.OK, 1);
+            cmdNo = new Command(g.a_7(10), Command.BACK, 1);
+        }
+        h.a(null, a_8, 0, 4, 4, GameMIDlet.b_3 - 8, GameMIDlet.c_4 - 8, null);
+        GameMIDlet.a_4.a(cmdYes, null);
+        GameMIDlet.a_4.a(cmdNo, null);
+    }
+
+    void key(int action) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
+            h.a(action == Canvas.UP ? -1 : 1);
+        }
+    }
+
+    void command(Command command) {
+        sent = false;
+        if (command == cmdYes) {
+            try {
+                midlet.platformRequest("sms:?body=" + a_8);
+                sent = true;
+            } catch (ConnectionNotFoundException e1) {
+            }
+        }
+        GameMIDlet.a_4.a(cmdYes);
+        GameMIDlet.a_4.a(cmdNo);
+        if (a == 4) {
+            GameMIDlet.a_6.b(2);
+        } else {
+            f.b_2(a);
+        }
+    }
+
+    void paint(Graphics graphics) {
+        h.a(graphics);
+    }
+}

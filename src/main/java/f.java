@@ -1,0 +1,108 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Settings, the current state, stored records and the two modes.
+ */
+final class f {
+
+    /** Share mode and break-reminder mode, from the application properties. */
+    static boolean c_4;
+    static boolean b_3;
+
+    /** Repaint the menu. */
+    static boolean a_3;
+
+    private static int state;
+    private static int[] settings;
+    private static String writeName;
+    private static ByteArrayOutputStream written;
+
+    static int a() {
+        return state;
+    }
+
+    static void b_2(int newState) {
+        state = newState;
+    }
+
+    /** Setting slot; slot 3 sound and slot 11 hints, 0 on and 1 off. */
+    static int a(int slot) {
+        loadSettings();
+        return settings[slot];
+    }
+
+    static void a(int slot, int value) {
+        loadSettings();
+        settings[slot] = value;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            for (int k = 0; k < settings.length; k++) {
+                out.writeInt(settings[k]);
+            }
+        } catch (IOException e1) {
+        }
+        store("settings", bytes.toByteArray());
+    }
+
+    private static void loadSettings() {
+        if (settings == null) {
+            settings = new int[12];
+            DataInputStream in = a("settings");
+            try {
+                for (int k = 0; in != null && k < settings.length; k++) {
+                    settings[k] = in.readInt();
+                }
+            } catch (IOException e1) {
+            }
+        }
+    }
+
+    /** The stored record name, or null when there is none. */
+    static DataInputStream a(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+        } catch (RecordStoreException e1) {
+            return null;
+        }
+    }
+
+    /** A stream whose bytes become record name at a_5(). */
+    static DataOutputStream a_4(String name) {
+        writeName = name;
+        written = new ByteArrayOutputStream();
+        return new DataOutputStream(written);
+    }
+
+    /** Finishes the open read or write; a write replaces the stored record. */
+    static void a_5() {
+        if (writeName != null) {
+            store(writeName, written.toByteArray());
+            writeName = null;
+            written = null;
+        }
+    }
+
+    private static void store(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreException e1) {
+        }
+    }
+}

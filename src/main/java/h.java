@@ -1,0 +1,110 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Word-wrapped text, pages, and the message box.
+ */
+final class h {
+
+    private static Font boxFont;
+    private static String[] boxLines;
+    private static int boxFirst;
+    private static int boxX;
+    private static int boxY;
+    private static int boxW;
+    private static int boxH;
+    private static Image boxIcon;
+
+    /** Lines of text no wider than width, broken at spaces. */
+    static String[] a(String text, int width, Font font) {
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf(' ', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String word = text.substring(start, end);
+            if (line.length() > 0 && font.stringWidth(line.toString() + " " + word) > width) {
+                lines.addElement(line.toString());
+                line.setLength(0);
+            }
+            if (line.length() > 0) {
+                line.append(' ');
+            }
+            line.append(word);
+            start = end + 1;
+        }
+        lines.addElement(line.toString());
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /** Those lines in pages of height px. */
+    static String[][] a(String text, int height, int width, Font font) {
+        String[] lines = a(text, width, font);
+        int perPage = Math.max(1, height / font.getHeight());
+        String[][] pages = new String[(lines.length + perPage - 1) / perPage][];
+        for (int k = 0; k < pages.length; k++) {
+            pages[k] = new String[Math.min(perPage, lines.length - k * perPage)];
+            System.arraycopy(lines, k * perPage, pages[k], 0, pages[k].length);
+        }
+        return pages;
+    }
+
+    /** Sets the message box: font (null: the small font), text, first line, rectangle, icon. */
+    static void a(Font font, String text, int first, int x, int y, int w, int height, Image icon) {
+        boxFont = font != null ? font : Font.getFont(32, 0, 8);
+        boxX = x;
+        boxY = y;
+        boxW = w;
+        boxH = height;
+        boxIcon = icon;
+        a(text);
+        boxFirst = first;
+    }
+
+    /** Sets the text and shows its first line. */
+    static void a(String text) {
+        boxLines = a(text, boxW - 4, boxFont);
+        boxFirst = 0;
+    }
+
+    /** Moves the first shown line by delta, kept within the text. */
+    static void a(int delta) {
+        boxFirst = Math.max(0, Math.min(boxFirst + delta, boxLines.length - shownLines()));
+    }
+
+    static void a(Graphics graphics) {
+        int y = boxY + 2;
+        if (boxIcon != null) {
+            graphics.drawImage(boxIcon, boxX + boxW / 2, y, 17);
+            y += boxIcon.getHeight() + 2;
+        }
+        graphics.setClip(boxX, boxY, boxW, boxH);
+        graphics.setFont(boxFont);
+        graphics.setColor(16777215);
+        for (int k = boxFirst; k < boxFirst + shownLines() && k < boxLines.length; k++) {
+            graphics.drawString(boxLines[k], boxX + 2, y, 20);
+            y += boxFont.getHeight();
+        }
+    }
+
+    /** True when the last line is shown. */
+    static boolean a_2() {
+        return boxFirst + shownLines() >= boxLines.length;
+    }
+
+    private static int shownLines() {
+        int height = boxH - 4;
+        if (boxIcon != null) {
+            height -= boxIcon.getHeight() + 2;
+        }
+        return Math.max(1, height / boxFont.getHeight());
+    }
+}

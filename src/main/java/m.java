@@ -1,0 +1,287 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The club of the current world: money, points, visitors and the items on offer and held. Rows of
+ * the item table are {price, kind, value, time}; value adds to the appeal, time is the seconds a
+ * bought item lasts (0 for good). A kind holds one item at a time.
+ */
+final class m {
+
+    /** Appeal thresholds for the dancer count and the crowd extras. */
+    static int[] a = {10, 25, 45, 70, 100};
+
+    /** Event kinds a() picks from every 30th second. */
+    private static final int[] eventKinds = {0, 1, 8, 9, 10, 14};
+
+    /** Visitors with 8 fraction bits, easing toward d(). */
+    int a_4;
+
+    /** Seconds counted by a(). */
+    int b_3;
+
+    /** State of the random numbers f draws. */
+    int c_5;
+
+    /** Random events are on. */
+    boolean a_3;
+
+    /** Unit weights, sum 256: {everyone, fans of 29, 30, 32, 31}. */
+    int[] b_4 = {256, 0, 0, 0, 0};
+
+    private final int[] tracks;
+    private int[][] items;
+    private boolean[] available;
+    private boolean[] held;
+    private int[] timeLeft;
+    private int money;
+    private int points;
+    private int visitors;
+
+    m(int seed, int[] tracks) {
+        c_5 = seed;
+        this.tracks = tracks;
+    }
+
+    /**
+     * Reads the item table (its row count, then the rows) and returns the bytes it took.
+     */
+    int a(DataInputStream in) throws IOException {
+        g.bytesRead = 0;
+        items = new int[g.readNumber(in)][4];
+        for (int k = 0; k < items.length; k++) {
+            for (int q = 0; q < 4; q++) {
+                items[k][q] = g.readNumber(in);
+            }
+        }
+        available = new boolean[items.length];
+        held = new boolean[items.length];
+        timeLeft = new int[items.length];
+        return g.bytesRead;
+    }
+
+    /**
+     * Reads the start data of worlds 0 to world in turn, each money, the count and ids of the
+     * available items, then those of the held ones; the last one read is the club.
+     */
+    void a(int world, DataInputStream in) throws IOException {
+        for (int k = 0; k <= world; k++) {
+            money = g.readNumber(in);
+            for (int q = 0; q < items.length; q++) {
+                available[q] = false;
+                held[q] = false;
+                timeLeft[q] = 0;
+            }
+            for (int q = g.readNumber(in); q > 0; q--) {
+                available[g.readNumber(in)] = true;
+            }
+            for (int q = g.readNumber(in); q > 0; q--) {
+                int item = g.readNumber(in);
+                hold(item, items[item][3]);
+            }
+        }
+        points = 0;
+        visitors = 0;
+        a_4 = 0;
+        b_3 = 0;
+    }
+
+    void a(DataOutputStream out) throws IOException {
+        out.writeInt(money);
+        out.writeInt(points);
+        out.writeInt(visitors);
+        out.writeInt(a_4);
+        for (int k = 0; k < items.length; k++) {
+            out.writeBoolean(available[k]);
+            out.writeBoolean(held[k]);
+            out.writeInt(timeLeft[k]);
+        }
+    }
+
+    void a_2(DataInputStream in) throws IOException {
+        money = in.readInt();
+        points = in.readInt();
+        visitors = in.readInt();
+        a_4 = in.readInt();
+        for (int k = 0; k < items.length; k++) {
+            available[k] = in.readBoolean();
+            held[k] = in.readBoolean();
+            timeLeft[k] = in.readInt();
+        }
+    }
+
+    /**
+     * One second of the club. Returns {event, item}, {-1, -1} for none.
+     */
+    int[] a() {
+        int[] event = {-1, -1};
+        b_3++;
+        for (int k = 0; k < items.length; k++) {
+            if (held[k] && timeLeft[k] > 0 && --timeLeft[k] == 0) {
+                held[k] = false;
+                if (event[0] == -1) {
+                    event[0] = 2;
+                    event[1] = k;
+                }
+            }
+        }
+        int appeal = a_5();
+        visitors += Math.max(-2, Math.min(2, 2 * appeal - visitors));
+        money += visitors / 2;
+        points += appeal / 4;
+        a_4 += (visitors << 8) - a_4 >> 3;
+        int track = a(11, 0);
+        b_4 = new int[5];
+        b_4[0] = 256;
+        if (track != -1) {
+            // Party pairs unit types 1-4 with tracks 29, 30, 32, 31.
+            b_4[track < 31 ? track - 28 : 35 - track] = 160;
+            b_4[0] = 96;
+        }
+        if (a_3 && event[0] == -1 && b_3 % 30 == 0) {
+            int kind;
+            int item;
+            // 0, 8 and 9 always apply, so the draw ends.
+            do {
+                kind = eventKinds[f(eventKinds.length)];
+                item = kind == 14 ? heldUpgrade() : -1;
+            } while (kind == 1 && track != -1 || kind == 10 && !held[39] || kind == 14 && item == -1);
+            if (kind == 0) {
+                // a free track or one of the extras 39 and 40
+                item = f(tracks.length + 2);
+                item = item < tracks.length ? tracks[item] : 39 + item - tracks.length;
+                hold(item, items[item][3]);
+            } else if (kind == 8) {
+                points += appeal;
+            } else if (kind == 9) {
+                visitors /= 2;
+            } else if (kind == 10) {
+                money += 10 * visitors;
+            } else if (kind == 14) {
+                money -= items[item][0] / 10;
+            }
+            event[0] = kind;
+            event[1] = item;
+        }
+        return event;
+    }
+
+    /** A held item of kinds 0-7 drawn at random, or -1. */
+    private int heldUpgrade() {
+        int start = f(items.length);
+        for (int q = 0; q < items.length; q++) {
+            int k = (start + q) % items.length;
+            if (held[k] && items[k][1] >= 0 && items[k][1] <= 7) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    int b() {
+        return points;
+    }
+
+    int d() {
+        return visitors;
+    }
+
+    int e() {
+        return money;
+    }
+
+    /** Appeal: the sum of the held items' values. */
+    int a_5() {
+        int appeal = 0;
+        for (int k = 0; k < items.length; k++) {
+            if (held[k]) {
+                appeal += items[k][2];
+            }
+        }
+        return appeal;
+    }
+
+    /** The n-th held item of the kind, or -1. */
+    int a(int kind, int n) {
+        for (int k = 0; k < items.length; k++) {
+            if (held[k] && items[k][1] == kind && n-- == 0) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    boolean a(int item) {
+        return available[item];
+    }
+
+    void a(int item, boolean on) {
+        available[item] = on;
+    }
+
+    boolean b(int item) {
+        return held[item];
+    }
+
+    boolean c(int item) {
+        return money >= b(item, 0);
+    }
+
+    /**
+     * Buys the item: pays its price and holds it, letting go of the other item of its kind. A
+     * bonus 41-43 brings its guest (id + 4) for the same time; the next-world rows 1000 and 1001
+     * are only paid.
+     */
+    void a_3(int item) {
+        money -= b(item, 0);
+        if (item < 1000) {
+            hold(item, items[item][3]);
+            if (item >= 41 && item <= 43) {
+                hold(item + 4, items[item][3]);
+            }
+        }
+    }
+
+    /** Column of the item's row; 1000 and 1001 cost 20000 and 30000 and have no kind. */
+    int b(int item, int column) {
+        if (item >= 1000) {
+            return column == 0 ? 10000 * (item - 998) : -1;
+        }
+        return items[item][column];
+    }
+
+    /** Seconds left of the kind's held item, 0 when none. */
+    int b_2(int kind) {
+        int item = a(kind, 0);
+        return item == -1 ? 0 : timeLeft[item];
+    }
+
+    boolean d_3(int kind) {
+        return a(kind, 0) == -1;
+    }
+
+    /** A number from 0 to n - 1, taken from the high bits of a linear congruential step. */
+    int f(int n) {
+        c_5 = c_5 * 1103515245 + 12345;
+        return (int) ((c_5 >>> 8) * (long) n >> 24);
+    }
+
+    /** Cheat keys: digit d adds d x 1000 x (world + 1) money and d x 100 points. */
+    void b_3(int keyCode, int world) {
+        if (keyCode >= '0' && keyCode <= '9') {
+            money += (keyCode - '0') * 1000 * (world + 1);
+            points += (keyCode - '0') * 100;
+        }
+    }
+
+    private void hold(int item, int time) {
+        for (int k = 0; k < items.length; k++) {
+            if (items[k][1] == items[item][1]) {
+                held[k] = false;
+            }
+        }
+        held[item] = true;
+        timeLeft[item] = time;
+    }
+}

@@ -1,0 +1,164 @@
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.JadProperties;
+
+/**
+ * Starts Party as MicroEmulator does, on its headless default device with records in memory, and
+ * drives it as the framework's loop does: frames with a chosen elapsed time, keys and commands.
+ */
+final class Phone {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    private static Common emulator;
+
+    final Party party;
+    private final Image screen;
+
+    /** A new run of the app; the records of earlier runs stay unless wipe() was called. */
+    Phone(boolean share, boolean breakReminder) throws Exception {
+        if (emulator == null) {
+            Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            emulator = (Common) field.get(new Headless());
+            emulator.initParams(new ArrayList(Arrays.asList(new String[]{"--usesystemclassloader", "--rms", "memory"})),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        JadProperties jad = new JadProperties();
+        jad.read(new ByteArrayInputStream(("Manifest-Version: 1.0\nParty-Share: " + share + "\nParty-Break: " + breakReminder + "\n").getBytes()));
+        Field field = Common.class.getDeclaredField("jad");
+        field.setAccessible(true);
+        field.set(emulator, jad);
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        party = new Party();
+        // What the first startApp does, without the loop thread.
+        Display.getDisplay(party).setCurrent(GameMIDlet.a_4);
+        party.f();
+        screen = Image.createImage(GameMIDlet.b_3, GameMIDlet.c_4);
+    }
+
+    /** Forgets every record, as a phone on which the game was never run. */
+    static void wipe() throws Exception {
+        if (emulator != null) {
+            MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        }
+    }
+
+    /** Runs frames of ms each for total ms, each painted as the canvas's repaint would. */
+    Phone run(int total, int ms) {
+        for (int k = 0; k < total; k += ms) {
+            frame(ms);
+        }
+        return this;
+    }
+
+    private void frame(int ms) {
+        party.step(ms);
+        GameMIDlet.a_4.paint(screen.getGraphics());
+    }
+
+    /** Runs frames until the state is reached, at most 60 s of frames. */
+    Phone until(int state) {
+        for (int k = 0; k < 1500 && f.a() != state; k++) {
+            frame(40);
+        }
+        return this;
+    }
+
+    /** From the main menu into the club of the world on the card, past the first launch's welcome. */
+    Phone play() throws Exception {
+        until(4).key(FIRE);
+        for (int k = 0; k < 40 && number("stage") == 0; k++) {
+            key(FIRE);
+        }
+        run(1000, 40).key(FIRE).run(400, 40);
+        for (int k = 0; k < 5 && number("screen") == 8; k++) {
+            command(5);
+        }
+        return this;
+    }
+
+    /** Presses and releases a key, then runs 200 ms of frames. */
+    Phone key(int keyCode) {
+        return press(keyCode).run(200, 40);
+    }
+
+    Phone press(int keyCode) {
+        GameMIDlet.a_4.keyPressed(keyCode);
+        GameMIDlet.a_4.keyReleased(keyCode);
+        return this;
+    }
+
+    /** Chooses the command with the label of text id; fails when it is not offered. */
+    Phone command(int textId) throws Exception {
+        Command command = find(textId);
+        if (command == null) {
+            throw new AssertionError("no command " + g.a_7(textId) + " on screen " + get("screen"));
+        }
+        GameMIDlet.a_4.commandAction(command, GameMIDlet.a_4);
+        return run(200, 40);
+    }
+
+    Command find(int textId) throws Exception {
+        Vector commands = commands();
+        for (int k = 0; k < commands.size(); k++) {
+            Object command = commands.elementAt(k);
+            if (command instanceof Command && ((Command) command).getLabel().equals(g.a_7(textId))) {
+                return (Command) command;
+            }
+        }
+        return null;
+    }
+
+    private Vector commands() throws Exception {
+        Method method = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        method.setAccessible(true);
+        Vector result = new Vector();
+        Vector list = (Vector) method.invoke(GameMIDlet.a_4, new Object[0]);
+        for (int k = 0; k < list.size(); k++) {
+            Object entry = list.elementAt(k);
+            result.addElement(entry instanceof Command ? entry : entry.getClass().getMethod("getCommand").invoke(entry));
+        }
+        return result;
+    }
+
+    /** The picture the canvas shows after the last frame. */
+    Image screen() {
+        return screen;
+    }
+
+    /** Reads a private field of Party. */
+    Object get(String name) throws Exception {
+        return get(party, name);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    int number(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+}
