@@ -143,17 +143,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 ((e) this).a(elapsed, a_4.keys);
                 ((e) this).h();
                 break;
-            case 6:
-                if (previous != 6) {
-                    a_8.open();
-                }
-                break;
             case 2:
                 c();
                 notifyDestroyed();
                 return;
             default:
                 break;
+        }
+        if (f.a() == 6 && state != 6) {
+            a_8.open();
         }
         m();
     }

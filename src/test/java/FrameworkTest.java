@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +72,9 @@ public class FrameworkTest {
         assertEquals(2, ((Integer) Phone.get(GameMIDlet.a_6, "page")).intValue());
         phone.key(Phone.UP).key(Phone.FIRE);
         assertEquals(2, f.a());
-        assertNotNull(f.a("missions"));
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertTrue(destroyed.getBoolean(phone.party));
         phone = new Phone(false, false).until(4).key(Phone.FIRE);
         assertEquals(3, f.a());
         assertEquals(7, phone.number("screen"));

@@ -17,6 +17,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.JadProperties;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Starts Party as MicroEmulator does, on its headless default device with records in memory, and
@@ -50,6 +51,10 @@ final class Phone {
         field.setAccessible(true);
         field.set(emulator, jad);
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        // A new run starts with nothing of the last one in memory.
+        field = f.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        field.set(null, null);
         party = new Party();
         // What the first startApp does, without the loop thread.
         Display.getDisplay(party).setCurrent(GameMIDlet.a_4);
@@ -60,7 +65,7 @@ final class Phone {
     /** Forgets every record, as a phone on which the game was never run. */
     static void wipe() throws Exception {
         if (emulator != null) {
-            MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+            ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
         }
     }
 
@@ -96,6 +101,58 @@ final class Phone {
             command(5);
         }
         return this;
+    }
+
+    /** Continues past every message that shows, and waits out alerts. */
+    Phone settle() throws Exception {
+        for (int k = 0; k < 20; k++) {
+            if (number("screen") == 8) {
+                command(5);
+            } else if (number("alertTimer") > 0) {
+                run(1000, 40);
+            } else {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** Opens the list behind menu-bar entry index (0 shop, 1 tracks, 2 extras, 3 guests). */
+    Phone open(int index) throws Exception {
+        if (((Boolean) settle().get("viewMode")).booleanValue()) {
+            key(FIRE);
+        }
+        for (int k = 0; k < 6 && number("selMenu") != index; k++) {
+            key(RIGHT).run(240, 40);
+        }
+        key(FIRE).settle();
+        return run(600, 40);
+    }
+
+    /** Chooses row of the open list, then continues past the messages that follow. */
+    Phone pick(int row) throws Exception {
+        for (int k = 0; k < 8 && number("selRow") != row; k++) {
+            key(DOWN);
+        }
+        return key(FIRE).run(200, 40).settle();
+    }
+
+    /** Plays seconds of club time, continuing past messages. */
+    Phone play(int seconds) throws Exception {
+        for (int k = 0; k < seconds; k++) {
+            run(1000, 40).settle();
+        }
+        return this;
+    }
+
+    /** Buys through the tutorial: lights, booth, floor, track 29. */
+    Phone tutorial() throws Exception {
+        open(0).pick(0).open(0).pick(1).play(40).open(0).pick(2).play(15);
+        return open(1).pick(0);
+    }
+
+    m club() throws Exception {
+        return (m) get("progress");
     }
 
     /** Presses and releases a key, then runs 200 ms of frames. */
