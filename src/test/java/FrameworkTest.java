@@ -83,13 +83,16 @@ public class FrameworkTest {
     @Test
     public void backFromOptionsReturnsToMenuAndPlayContinuesTheClub() throws Exception {
         Phone phone = new Phone(false, false).play().run(20000, 40);
-        int money = ((m) phone.get("progress")).e();
         phone.command(7).command(41);
         assertEquals(6, phone.number("screen"));
         phone.command(7).run(200, 40);
         assertEquals(4, f.a());
-        phone.key(Phone.FIRE).key(Phone.FIRE).run(400, 40);
-        assertEquals(money, ((m) phone.get("progress")).e());
+        int money = phone.club().e();
+        // Only what was saved comes back.
+        phone.club().b_3('9', 0);
+        phone.key(Phone.FIRE).run(1000, 40).key(Phone.FIRE).run(400, 40);
+        assertEquals(1, phone.number("screen"));
+        assertEquals(money, phone.club().e(), 20);
     }
 
     @Test

@@ -119,13 +119,16 @@ final class Phone {
 
     /** Opens the list behind menu-bar entry index (0 shop, 1 tracks, 2 extras, 3 guests). */
     Phone open(int index) throws Exception {
-        if (((Boolean) settle().get("viewMode")).booleanValue()) {
-            key(FIRE);
+        // A message popping up on the way takes a key, so this tries again until a list shows.
+        for (int k = 0; k < 3 && (number("screen") < 2 || number("screen") > 5); k++) {
+            if (((Boolean) settle().get("viewMode")).booleanValue()) {
+                key(FIRE);
+            }
+            for (int q = 0; q < 6 && number("selMenu") != index; q++) {
+                key(RIGHT).run(240, 40);
+            }
+            key(FIRE).settle();
         }
-        for (int k = 0; k < 6 && number("selMenu") != index; k++) {
-            key(RIGHT).run(240, 40);
-        }
-        key(FIRE).settle();
         return run(600, 40);
     }
 
