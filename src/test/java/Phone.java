@@ -15,6 +15,9 @@ import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
@@ -38,6 +41,11 @@ final class Phone {
 
     /** A new run of the app; the records of earlier runs stay unless wipe() was called. */
     Phone(boolean share, boolean breakReminder) throws Exception {
+        this(share, breakReminder, 176, 176);
+    }
+
+    /** The same on a phone whose canvas is width x height. */
+    Phone(boolean share, boolean breakReminder, int width, int height) throws Exception {
         if (emulator == null) {
             Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
@@ -45,6 +53,7 @@ final class Phone {
             emulator.initParams(new ArrayList(Arrays.asList(new String[]{"--usesystemclassloader", "--rms", "memory"})),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayPaintable(new Rectangle(0, 22, width, height));
         JadProperties jad = new JadProperties();
         jad.read(new ByteArrayInputStream(("Manifest-Version: 1.0\nParty-Share: " + share + "\nParty-Break: " + breakReminder + "\n").getBytes()));
         Field field = Common.class.getDeclaredField("jad");
