@@ -60,16 +60,7 @@ final class c {
 
     /** Image r/id, kept until a_4; null when it cannot be loaded. */
     static Image a_3(int id) {
-        Integer key = new Integer(id);
-        Image image = (Image) images.get(key);
-        if (image == null) {
-            try {
-                image = Image.createImage("/r/" + id);
-                images.put(key, image);
-            } catch (IOException e1) {
-            }
-        }
-        return image;
+        return g.keptImage(images, id);
     }
 
     static void a_4() {

@@ -29,12 +29,17 @@ final class g {
 
     /** Image r/id, kept once loaded; null when it cannot be loaded. */
     static Image a_3(int id) {
+        return keptImage(images, id);
+    }
+
+    /** Image r/id from kept, loaded into it on first use; null when it cannot be loaded. */
+    static Image keptImage(Hashtable kept, int id) {
         Integer key = new Integer(id);
-        Image image = (Image) images.get(key);
+        Image image = (Image) kept.get(key);
         if (image == null) {
             try {
                 image = Image.createImage("/r/" + id);
-                images.put(key, image);
+                kept.put(key, image);
             } catch (IOException e1) {
             }
         }
