@@ -3162,6 +3162,7 @@ public final class Party extends GameMIDlet implements e {
             a_4.a(cmdResume);
             a_4.a(cmdUse);
             a_4.a(cmdPlay);
+            a_4.a(cmdChord);
         }
     }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -85,6 +86,7 @@ public class FrameworkTest {
         Phone phone = new Phone(false, false).play().run(20000, 40);
         phone.command(7).command(41);
         assertEquals(6, phone.number("screen"));
+        assertNull(phone.find(45));
         phone.command(7).run(200, 40);
         assertEquals(4, f.a());
         int money = phone.club().e();
