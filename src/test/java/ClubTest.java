@@ -436,7 +436,8 @@ public class ClubTest {
         assertEquals(400, club.e());
         assertEquals(0, club.b());
         assertEquals(0, club.a_5());
-        assertTrue(club.a(12) && club.a(16));
+        // the tutorial does not run again, so what it gave is given back
+        assertTrue(club.a(12) && club.a(16) && club.a(29));
     }
 
     @Test
