@@ -100,15 +100,10 @@ public class DrawTest {
             phone.run(40, 40);
         }
         assertEquals(card, rgb(phone, 88, 88));
-        // the welcome over the card; down scrolls a line unless the whole text shows
+        // the welcome over the card
         phone.run(1000, 40);
         assertTrue(count(phone, 6978635, 38, 48, 100, 80) > 4000);
         assertEquals(g.a_7(92), String.join(" ", (String[]) hField("boxLines")));
-        boolean whole = h.a_2();
-        phone.key(Phone.DOWN);
-        assertEquals(whole ? 0 : 1, ((Integer) hField("boxFirst")).intValue());
-        phone.key(Phone.UP);
-        assertEquals(0, ((Integer) hField("boxFirst")).intValue());
         for (int k = 0; k < 20 && phone.number("stage") == 0; k++) {
             phone.key(Phone.FIRE);
         }
@@ -291,8 +286,15 @@ public class DrawTest {
     }
 
     @Test
-    public void onASmallScreenHeldArrowsScrollTheViewWithinTheRoom() throws Exception {
-        Phone phone = new Phone(false, false, 120, 130).play().command(7);
+    public void onASmallScreenTheWelcomeAndHeldArrowsScrollWithinTheRoom() throws Exception {
+        // there the first launch's welcome is longer than its box, and up and down scroll it
+        Phone phone = new Phone(false, false, 120, 130).until(4).key(Phone.FIRE).run(2000, 40);
+        assertFalse(h.a_2());
+        phone.key(Phone.DOWN);
+        assertEquals(1, ((Integer) hField("boxFirst")).intValue());
+        phone.key(Phone.UP);
+        assertEquals(0, ((Integer) hField("boxFirst")).intValue());
+        phone.play().command(7);
         assertTrue(((Boolean) phone.get("scrollH")).booleanValue() && ((Boolean) phone.get("scrollV")).booleanValue());
         hold(phone, Phone.RIGHT, 3000);
         assertEquals(120 - 128, phone.number("camX"));

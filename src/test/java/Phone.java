@@ -101,7 +101,9 @@ final class Phone {
 
     /** From the main menu into the club of the world on the card, past the first launch's welcome. */
     Phone play() throws Exception {
-        until(4).key(FIRE);
+        if (f.a() != 3) {
+            until(4).key(FIRE);
+        }
         for (int k = 0; k < 40 && number("stage") == 0; k++) {
             key(FIRE);
         }
