@@ -88,8 +88,8 @@ public class ClubTest {
         }
         club.a_3 = false;
         assertEquals(kind, event[0]);
-        set(phone, "event", event);
-        set(phone, "pendingKey", Integer.valueOf(1));
+        phone.set("event", event);
+        phone.set("pendingKey", Integer.valueOf(1));
         phone.run(40, 40);
     }
 
@@ -110,10 +110,6 @@ public class ClubTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    private static void set(Phone phone, String name, Object value) throws Exception {
-        field(Party.class, name).set(phone.party, value);
     }
 
     private static int dancers(Phone phone) throws Exception {
@@ -344,8 +340,8 @@ public class ClubTest {
         boolean[][] done = (boolean[][]) phone.get("missionDone");
         Arrays.fill(done[0], true);
         Arrays.fill(done[1], true);
-        set(phone, "cleared", Integer.valueOf(2));
-        set(phone, "stage", Integer.valueOf(10));
+        phone.set("cleared", Integer.valueOf(2));
+        phone.set("stage", Integer.valueOf(10));
         phone.until(4).key(Phone.FIRE).run(1000, 40).key(Phone.RIGHT).run(1000, 40).key(Phone.RIGHT).run(1000, 40);
         phone.key(Phone.FIRE).run(1000, 40);
         assertEquals(2, phone.number("world"));

@@ -72,16 +72,10 @@ public class DrawTest {
         return false;
     }
 
-    private static void set(Phone phone, String name, Object value) throws Exception {
-        Field field = Party.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(phone.party, value);
-    }
-
     /** Hands the update step an event as the club's second would. */
     private static void event(Phone phone, int kind) throws Exception {
-        set(phone, "event", new int[]{kind, -1});
-        set(phone, "pendingKey", Integer.valueOf(1));
+        phone.set("event", new int[]{kind, -1});
+        phone.set("pendingKey", Integer.valueOf(1));
         phone.run(40, 40);
     }
 

@@ -223,6 +223,14 @@ final class Phone {
         return get(party, name);
     }
 
+    /** Sets a private field of Party. */
+    Phone set(String name, Object value) throws Exception {
+        Field field = Party.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(party, value);
+        return this;
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
