@@ -20,7 +20,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     private boolean started;
     private boolean splashLoaded;
-    private int previousState;
+    /** The state of the last step; the game is painted once the loop has entered it. */
+    int previousState;
+    /** Set while the game's step runs, but for the paints m() asks for. */
+    boolean stepping;
     private int clock;
     private long frameStart;
 
@@ -68,8 +71,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     /** Paints now. */
     protected final void m() {
+        boolean inStep = stepping;
+        setStepping(false);
         a_4.repaint();
         a_4.serviceRepaints();
+        setStepping(inStep);
+    }
+
+    /** Sets stepping once no paint of the game runs (Screen paints it holding this lock). */
+    private synchronized void setStepping(boolean on) {
+        stepping = on;
     }
 
     /** Restarts the frame clock, so time spent building is not handed on as elapsed time. */
@@ -137,11 +148,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 break;
             case 3:
             case 14:
+                setStepping(true);
                 if (previous != 3 && previous != 14) {
                     ((e) this).g();
                 }
                 ((e) this).a(elapsed, a_4.keys);
                 ((e) this).h();
+                setStepping(false);
                 break;
             case 2:
                 c();

@@ -27,12 +27,9 @@ final class Screen extends Canvas implements CommandListener {
         removeCommand(command);
     }
 
-    /** Adds a command; a non-null listener becomes the canvas's listener. */
+    /** Adds a command; every caller passes a null listener. */
     void a(Command command, CommandListener listener) {
         addCommand(command);
-        if (listener != null) {
-            setCommandListener(listener);
-        }
     }
 
     protected void paint(Graphics graphics) {
@@ -46,8 +43,14 @@ final class Screen extends Canvas implements CommandListener {
                 break;
             case 3:
             case 14:
-                ((e) midlet).a(graphics, forced);
-                forced = false;
+                // Party is painted between its steps, once the loop has entered the game; a paint
+                // left out keeps the last picture, and the next m() paints.
+                synchronized (midlet) {
+                    if (!midlet.stepping && midlet.previousState == f.a()) {
+                        ((e) midlet).a(graphics, forced);
+                        forced = false;
+                    }
+                }
                 break;
             case 6:
                 midlet.b(graphics);

@@ -97,6 +97,18 @@ public class FrameworkTest {
         assertEquals(money, phone.club().e(), 20);
     }
 
+    /** Paints asked for right after Play is chosen, and those the load's commands ask for. */
+    @Test
+    public void paintsBeforeTheGameIsEnteredOrWithinAStepThrowNothing() throws Exception {
+        new Phone(false, false).play().open(0).pick(0);
+        // the next run loads the saved club, which holds the lights
+        Phone phone = new Phone(false, false).paintsAtOnce().until(4).press(Phone.FIRE);
+        GameMIDlet.a_4.paint(phone.screen().getGraphics());
+        phone.run(1000, 40).key(Phone.FIRE).run(400, 40);
+        assertEquals(1, phone.number("screen"));
+        assertTrue(phone.club().b(0));
+    }
+
     @Test
     public void soundAndHintSettingsLastToTheNextRun() throws Exception {
         Phone phone = new Phone(false, false).play().run(1000, 40);

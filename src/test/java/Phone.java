@@ -18,6 +18,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
@@ -76,6 +77,23 @@ final class Phone {
         if (emulator != null) {
             ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
         }
+    }
+
+    /**
+     * From now on each paint the phone is asked for runs at once, on the asking thread, as the
+     * emulator's own paints (when commands change) may fall in the middle of a step.
+     */
+    Phone paintsAtOnce() throws Exception {
+        Field field = Display.class.getDeclaredField("eventDispatcher");
+        field.setAccessible(true);
+        field.set(Display.getDisplay(party), new EventDispatcher() {
+            public void put(Event event) {
+                if (event instanceof PaintEvent) {
+                    GameMIDlet.a_4.paint(screen.getGraphics());
+                }
+            }
+        });
+        return this;
     }
 
     /** Runs frames of ms each for total ms, each painted as the canvas's repaint would. */
