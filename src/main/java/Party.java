@@ -3447,7 +3447,7 @@ public final class Party extends GameMIDlet implements e {
 
     /**
      * Rereads the world's start data from resource 335 past saveOffset and writes it out with j().
-     * In world 0, items 12, 16 and 29 are granted again.
+     * In world 0, items 12 and 16 are granted again.
      */
     private void restartWorld() {
         try {
@@ -3458,7 +3458,6 @@ public final class Party extends GameMIDlet implements e {
             if (world == 0) {
                 progress.a(12, true);
                 progress.a(16, true);
-                progress.a(29, true);
             }
             j();
         } catch (IOException e1) {
@@ -4443,7 +4442,6 @@ public final class Party extends GameMIDlet implements e {
             progress.a_3 = true;
             progress.a(12, true);
             progress.a(16, true);
-            progress.a(29, true);
             cleared = 2;
         }
         return found;

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class MTest {
 
-    private static final int[] startAvailable0 = {0, 1, 2, 13, 14, 15, 17, 18, 19, 30, 31, 32, 39, 40, 41, 42, 43};
+    private static final int[] startAvailable0 = {0, 1, 2, 13, 14, 15, 17, 18, 19, 29, 30, 31, 32, 39, 40, 41, 42, 43};
     private static final int[] startAvailable12 = {0, 1, 2, 12, 13, 14, 15, 16, 17, 18, 19, 29, 30, 31, 32, 39, 40, 41, 42, 43};
 
     /** The club of the world as Party builds it: table, then the start data past the offset. */
