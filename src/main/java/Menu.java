@@ -100,8 +100,7 @@ final class Menu {
             graphics.drawString(g.a_7(table[r][0]), x, y, 17);
             StringBuffer results = new StringBuffer();
             for (int k = 0; k < table[r][1]; k++) {
-                String name = GameMIDlet.a_7.name(r, k);
-                results.append(k > 0 ? "  " : "").append(game.a(r, k, GameMIDlet.a_7.a_2(r, k)[0])).append(name != null ? " " + name : "");
+                results.append(k > 0 ? "  " : "").append(game.a(r, k, GameMIDlet.a_7.a_2(r, k)[0]));
             }
             y += lineH;
             graphics.setColor(16777215);

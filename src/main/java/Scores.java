@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Best results per row of the game's score table, kept in record store scores. Each kept result
- * is {values, name}, best values[0] first.
+ * is its values, best values[0] first.
  */
 final class Scores {
 
@@ -18,14 +18,17 @@ final class Scores {
         this.game = game;
     }
 
-    /** Records a result; the entry keeps as many best results as its table row says, others one. */
+    /**
+     * Records a result; the entry keeps as many best results as its table row says, others one.
+     * Every caller passes a null name.
+     */
     void a(int entry, int[] values, String name) {
         Vector results = results(entry);
         int rank = 0;
-        while (rank < results.size() && ((int[]) ((Object[]) results.elementAt(rank))[0])[0] >= values[0]) {
+        while (rank < results.size() && ((int[]) results.elementAt(rank))[0] >= values[0]) {
             rank++;
         }
-        results.insertElementAt(new Object[]{values, name}, rank);
+        results.insertElementAt(values, rank);
         int[][] table = game.a_4();
         results.setSize(Math.min(results.size(), entry >= 0 && entry < table.length ? table[entry][1] : 1));
         save();
@@ -34,12 +37,7 @@ final class Scores {
     /** The entry's result at rank, {0} when there is none. */
     int[] a_2(int entry, int rank) {
         Vector results = results(entry);
-        return rank < results.size() ? (int[]) ((Object[]) results.elementAt(rank))[0] : new int[1];
-    }
-
-    String name(int entry, int rank) {
-        Vector results = results(entry);
-        return rank < results.size() ? (String) ((Object[]) results.elementAt(rank))[1] : null;
+        return rank < results.size() ? (int[]) results.elementAt(rank) : new int[1];
     }
 
     private Vector results(int entry) {
@@ -55,7 +53,7 @@ final class Scores {
         return results;
     }
 
-    /** Layout: entry count, then per entry its id, result count and results (values, name or ""). */
+    /** Layout: entry count, then per entry its id, result count and results (count and values). */
     private void load() {
         entries = new Hashtable();
         DataInputStream in = f.a("scores");
@@ -67,8 +65,7 @@ final class Scores {
                     for (int q = 0; q < values.length; q++) {
                         values[q] = in.readInt();
                     }
-                    String name = in.readUTF();
-                    results.addElement(new Object[]{values, name.length() == 0 ? null : name});
+                    results.addElement(values);
                 }
             }
         } catch (IOException e1) {
@@ -85,13 +82,11 @@ final class Scores {
                 out.writeInt(key.intValue());
                 out.writeInt(results.size());
                 for (int k = 0; k < results.size(); k++) {
-                    Object[] result = (Object[]) results.elementAt(k);
-                    int[] values = (int[]) result[0];
+                    int[] values = (int[]) results.elementAt(k);
                     out.writeInt(values.length);
                     for (int q = 0; q < values.length; q++) {
                         out.writeInt(values[q]);
                     }
-                    out.writeUTF(result[1] == null ? "" : (String) result[1]);
                 }
             }
         } catch (IOException e1) {

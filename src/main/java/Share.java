@@ -48,7 +48,7 @@ final class Share {
         sent = false;
         if (command == cmdYes) {
             try {
-                midlet.platformRequest("sms:?body=" + a_8);
+                midlet.platformRequest(new StringBuffer().append("sms:?body=").append(a_8).toString());
                 sent = true;
             } catch (ConnectionNotFoundException e1) {
             }

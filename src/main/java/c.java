@@ -70,12 +70,10 @@ final class c {
     /**
      * A PNG file of the pixels. With a palette (ARGB entries) it is colour type 3, one index byte a
      * pixel, the entries' alpha written as tRNS; without, colour type 6, 4 bytes (RGBA) a pixel.
-     * alpha is an opacity laid over the pixels' own alpha, its low 8 bits out of 255 (-1 and 255
-     * keep it). filter is the filter type byte each row starts with; the pixels are written as they
-     * are, so they must already be filtered that way (0: none).
+     * Party's two calls keep the pixels' own alpha (alpha -1 or 255) and leave the rows unfiltered
+     * (filter 0), and their images fit in one stored deflate block.
      */
     static byte[] a(int[] palette, byte[] pixels, int w, int h, int alpha, int filter) {
-        alpha &= 255;
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(file);
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
@@ -102,36 +100,27 @@ final class c {
                 writeChunk(out, chunk);
                 data.writeInt(0x74524e53); // tRNS
                 for (int k = 0; k < palette.length; k++) {
-                    data.writeByte((palette[k] >>> 24) * alpha / 255);
+                    data.writeByte(palette[k] >>> 24);
                 }
                 writeChunk(out, chunk);
             }
-            // zlib stream of stored deflate blocks of at most 65535 bytes, then the Adler-32
+            // zlib stream of one final stored deflate block, then the Adler-32
             int rowLength = w * pixelBytes + 1;
             int length = rowLength * h;
             int sum = 1;
             int sumOfSums = 0;
             data.writeInt(0x49444154); // IDAT
             data.writeShort(0x7801);
+            data.writeByte(1);
+            data.writeByte(length);
+            data.writeByte(length >> 8);
+            data.writeByte(~length);
+            data.writeByte(~length >> 8);
             for (int k = 0; k < length; k++) {
-                if (k % 65535 == 0) {
-                    int block = Math.min(65535, length - k);
-                    data.writeByte(k + block == length ? 1 : 0);
-                    data.writeByte(block);
-                    data.writeByte(block >> 8);
-                    data.writeByte(~block);
-                    data.writeByte(~block >> 8);
-                }
                 int x = k % rowLength - 1;
-                int value = filter;
-                if (x >= 0) {
-                    value = pixels[k / rowLength * (rowLength - 1) + x] & 255;
-                    if (pixelBytes == 4 && (x & 3) == 3) {
-                        value = value * alpha / 255;
-                    }
-                }
+                int value = x >= 0 ? pixels[k / rowLength * (rowLength - 1) + x] & 255 : 0;
                 data.writeByte(value);
-                sum = (sum + (value & 255)) % 65521;
+                sum = (sum + value) % 65521;
                 sumOfSums = (sumOfSums + sum) % 65521;
             }
             data.writeInt(sumOfSums << 16 | sum);

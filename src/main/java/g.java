@@ -20,9 +20,9 @@ final class g {
     static int bytesRead;
 
     static DataInputStream a_2(int id) throws IOException {
-        InputStream in = g.class.getResourceAsStream("/r/" + id);
+        InputStream in = g.class.getResourceAsStream(new StringBuffer().append("/r/").append(id).toString());
         if (in == null) {
-            throw new IOException("r/" + id);
+            throw new IOException(new StringBuffer().append("r/").append(id).toString());
         }
         return new DataInputStream(in);
     }
@@ -38,7 +38,7 @@ final class g {
         Image image = (Image) kept.get(key);
         if (image == null) {
             try {
-                image = Image.createImage("/r/" + id);
+                image = Image.createImage(new StringBuffer().append("/r/").append(id).toString());
                 kept.put(key, image);
             } catch (IOException e1) {
             }

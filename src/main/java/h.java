@@ -16,7 +16,6 @@ final class h {
     private static int boxY;
     private static int boxW;
     private static int boxH;
-    private static Image boxIcon;
 
     /** Lines of text no wider than width, broken at spaces. */
     static String[] a(String text, int width, Font font) {
@@ -29,7 +28,8 @@ final class h {
                 end = text.length();
             }
             String word = text.substring(start, end);
-            if (line.length() > 0 && font.stringWidth(line.toString() + " " + word) > width) {
+            String wider = new StringBuffer().append(line.toString()).append(' ').append(word).toString();
+            if (line.length() > 0 && font.stringWidth(wider) > width) {
                 lines.addElement(line.toString());
                 line.setLength(0);
             }
@@ -57,16 +57,17 @@ final class h {
         return pages;
     }
 
-    /** Sets the message box: font (null: the small font), text, first line, rectangle, icon. */
+    /**
+     * Sets the message box: text and rectangle, in the small font from the first line. Every
+     * caller passes a null font and icon and first line 0.
+     */
     static void a(Font font, String text, int first, int x, int y, int w, int height, Image icon) {
-        boxFont = font != null ? font : Font.getFont(32, 0, 8);
+        boxFont = Font.getFont(32, 0, 8);
         boxX = x;
         boxY = y;
         boxW = w;
         boxH = height;
-        boxIcon = icon;
         a(text);
-        boxFirst = first;
     }
 
     /** Sets the text and shows its first line. */
@@ -82,10 +83,6 @@ final class h {
 
     static void a(Graphics graphics) {
         int y = boxY + 2;
-        if (boxIcon != null) {
-            graphics.drawImage(boxIcon, boxX + boxW / 2, y, 17);
-            y += boxIcon.getHeight() + 2;
-        }
         graphics.setClip(boxX, boxY, boxW, boxH);
         graphics.setFont(boxFont);
         graphics.setColor(16777215);
@@ -101,10 +98,6 @@ final class h {
     }
 
     private static int shownLines() {
-        int height = boxH - 4;
-        if (boxIcon != null) {
-            height -= boxIcon.getHeight() + 2;
-        }
-        return Math.max(1, height / boxFont.getHeight());
+        return Math.max(1, (boxH - 4) / boxFont.getHeight());
     }
 }

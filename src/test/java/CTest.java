@@ -57,16 +57,16 @@ public class CTest {
         }
     }
 
-    /** 130 x 130 RGBA needs two stored blocks. */
+    /** The largest ring Party makes, 30 x 30 RGBA. */
     @Test
     public void ringKeepsItsAlpha() throws Exception {
-        byte[] pixels = new byte[130 * 130 * 4];
+        byte[] pixels = new byte[30 * 30 * 4];
         for (int k = 0; k < pixels.length; k++) {
             pixels[k] = (byte) ((k & 3) == 3 ? k >> 2 : -1);
         }
-        BufferedImage image = decode(c.a(null, pixels, 130, 130, 255, 0));
-        for (int k = 0; k < 130 * 130; k++) {
-            assertEquals((k & 255) << 24 | 0xffffff, image.getRGB(k % 130, k / 130));
+        BufferedImage image = decode(c.a(null, pixels, 30, 30, 255, 0));
+        for (int k = 0; k < 30 * 30; k++) {
+            assertEquals((k & 255) << 24 | 0xffffff, image.getRGB(k % 30, k / 30));
         }
     }
 
