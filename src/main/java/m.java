@@ -9,8 +9,11 @@ import java.io.IOException;
  */
 final class m {
 
-    /** Appeal thresholds for the dancer count and the crowd extras. */
-    static int[] a = {10, 25, 45, 70, 100};
+    /**
+     * Appeal thresholds for the dancer count and the crowd extras; the first is the one without a
+     * floor, which the tutorial's lights and booth (12) do not pass.
+     */
+    static int[] a = {12, 25, 45, 70, 100};
 
     /** Event kinds a() picks from every 30th second. */
     private static final int[] eventKinds = {0, 1, 8, 9, 10, 14};
@@ -129,7 +132,8 @@ final class m {
         int appeal = a_5();
         visitors += Math.max(-2, Math.min(2, 2 * appeal - visitors));
         money += visitors / 2;
-        points += appeal / 4;
+        // an eighth of the appeal: the tutorial ends before the first mission's 100 points
+        points += appeal / 8;
         a_4 += (visitors << 8) - a_4 >> 3;
         int track = a(11, 0);
         b_4 = new int[5];

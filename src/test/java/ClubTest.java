@@ -154,32 +154,42 @@ public class ClubTest {
         int points = club.b();
         phone.play(1);
         assertEquals(money + club.d() / 2, club.e());
-        assertEquals(points + club.a_5() / 4, club.b());
+        assertEquals(points + club.a_5() / 8, club.b());
         assertTrue(club.a_4 >> 8 < club.d());
     }
 
+    /** Plays until money covers the item, then buys it from row of the list behind entry. */
+    private static Phone buyWhenPaid(Phone phone, int entry, int row, int item) throws Exception {
+        while (!phone.club().c(item)) {
+            second(phone);
+        }
+        return choose(phone.open(entry), row).run(200, 40);
+    }
+
     @Test
-    public void tutorialChainsLightsBoothFloorTrackThenOpensTheMenus() throws Exception {
+    public void tutorialBoughtAsSoonAsMoneyAllowsShowsEachHintAndEndsBeforeTheFirstMission() throws Exception {
         Phone phone = start();
         m club = phone.club();
         assertFalse(club.a(16));
-        phone.open(0).pick(0);
+        buyWhenPaid(phone, 0, 0, 0);
         assertTrue(club.a(16));
-        assertFalse(club.a(12));
-        assertEquals(4, phone.number("stage"));
-        phone.open(0).pick(1);
+        assertEquals(g.a_7(95), message());
+        buyWhenPaid(phone, 0, 1, 16);
         assertTrue(club.a(12));
-        assertEquals(6, phone.number("stage"));
-        phone.play(40).open(0).pick(2);
-        assertTrue(club.a(29));
-        assertEquals(8, phone.number("stage"));
+        assertEquals(g.a_7(97), message());
+        buyWhenPaid(phone, 0, 2, 12);
+        assertEquals(g.a_7(99), message());
+        // the crowd extras and their hint come after the floor
+        assertFalse(flag(phone, "crowdHintShown"));
         // the extras stay shut before a track is bought
         phone.open(2);
         assertEquals(1, phone.number("screen"));
         assertFalse(club.a_3);
-        phone.play(15).open(1).pick(0);
+        buyWhenPaid(phone, 1, 0, 29);
         assertTrue(club.b(29));
         assertEquals(10, phone.number("stage"));
+        assertEquals(g.a(101, new String[]{"100", g.a_7(65)}), message());
+        assertTrue("points " + club.b(), club.b() < 100);
         assertTrue(club.a_3);
         second(phone).open(2);
         assertEquals(3, phone.number("screen"));
@@ -423,7 +433,7 @@ public class ClubTest {
         // the load runs the club's first second at once
         assertEquals(second + 1, club.b_3);
         assertEquals(money + club.d() / 2, club.e());
-        assertEquals(points + club.a_5() / 4, club.b());
+        assertEquals(points + club.a_5() / 8, club.b());
         assertEquals(left - 1, club.b_2(11));
         assertTrue(club.b(0) && club.b(16) && club.b(12) && club.b(29));
         options(phone).key(Phone.DOWN).key(Phone.FIRE);

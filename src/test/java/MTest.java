@@ -109,10 +109,10 @@ public class MTest {
         club.a();
         assertEquals(2, club.d());
         assertEquals(1000 - 500 + 1, club.e());
-        assertEquals(3, club.b());
+        assertEquals(1, club.b());
         seconds(club, 19);
         assertEquals(24, club.d());
-        assertEquals(60, club.b());
+        assertEquals(20, club.b());
         assertTrue(club.a_4 > 0 && club.a_4 < 24 << 8);
         seconds(club, 5);
         assertEquals(24, club.d());
