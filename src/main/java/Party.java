@@ -418,6 +418,7 @@ public final class Party extends GameMIDlet implements e {
         }
         if (introState == 1) {
             if (introTimer < now || introSkip) {
+                introSkip = false;
                 pageIndex++;
                 introTimer = now + 4000;
                 if (pageIndex >= introPages.length) {
@@ -3455,6 +3456,7 @@ public final class Party extends GameMIDlet implements e {
             DataInputStream stream;
             (stream = g.a_2(335)).skip(saveOffset);
             progress.a(world, stream);
+            stream.close();
             if (world == 0) {
                 progress.a(12, true);
                 progress.a(16, true);
