@@ -327,6 +327,8 @@ public final class Party extends GameMIDlet implements e {
 
     private void openOptions() {
         subScreen = 0;
+        nextWorld = false;
+        breakShown = false;
         openMenu(6);
         updateMusic();
     }

@@ -344,6 +344,26 @@ public class ClubTest {
     }
 
     @Test
+    public void anInterruptionDropsTheNextWorldPromptAndLaterMessagesContinue() throws Exception {
+        Phone phone = start();
+        m club = phone.club();
+        // points for all of world 0's missions, and money for the next club
+        for (int k = 0; k < 3; k++) {
+            club.b_3('9', 0);
+        }
+        choose(phone.play(1).open(0), 6);
+        assertEquals(g.a_7(124), message());
+        GameMIDlet.a_4.hideNotify();
+        // Back to club from the options the interruption opened
+        tap(phone.run(600, 40), Phone.FIRE);
+        club.a_3 = false;
+        event(phone, 9, -1);
+        phone.run(5000, 250).settle();
+        assertEquals(1, phone.number("screen"));
+        assertEquals(0, phone.number("world"));
+    }
+
+    @Test
     public void chordAfterWorldTwosLastMissionCostsFiftyAndWaitsForItsSound() throws Exception {
         Phone phone = new Phone(false, false);
         // as saved after worlds 0 and 1 were cleared
