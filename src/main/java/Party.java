@@ -424,7 +424,6 @@ public final class Party extends GameMIDlet implements e {
                 pageIndex++;
                 introTimer = now + 4000;
                 if (pageIndex >= introPages.length) {
-                    introSkip = false;
                     // After the last page the outro gets 5 s instead of 4.
                     introTimer = now + 5000;
                     introState = 2;
