@@ -36,7 +36,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         c_4 = a_4.getHeight();
         a_5 = new Sound();
         a_6 = new Menu(this);
-        a_7 = new Scores((e) this);
+        a_7 = new Scores((Game) this);
         a_8 = new Share(this);
     }
 
@@ -150,10 +150,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             case 14:
                 setStepping(true);
                 if (previous != 3 && previous != 14) {
-                    ((e) this).g();
+                    ((Game) this).enter();
                 }
-                ((e) this).a(elapsed, a_4.keys);
-                ((e) this).h();
+                ((Game) this).update(elapsed, a_4.keys);
+                ((Game) this).handOnLeave();
                 setStepping(false);
                 break;
             case 2:

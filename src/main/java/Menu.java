@@ -90,8 +90,8 @@ final class Menu {
             }
             return;
         }
-        e game = (e) midlet;
-        int[][] table = game.a_4();
+        Game game = (Game) midlet;
+        int[][] table = game.scoreTable();
         graphics.setColor(16777215);
         graphics.drawString(g.a_7(1), x, y, 17);
         for (int r = 0; r < table.length; r++) {
@@ -100,7 +100,7 @@ final class Menu {
             graphics.drawString(g.a_7(table[r][0]), x, y, 17);
             StringBuffer results = new StringBuffer();
             for (int k = 0; k < table[r][1]; k++) {
-                results.append(k > 0 ? "  " : "").append(game.a(r, k, GameMIDlet.a_7.a_2(r, k)[0]));
+                results.append(k > 0 ? "  " : "").append(game.scoreText(r, k, GameMIDlet.a_7.a_2(r, k)[0]));
             }
             y += lineH;
             graphics.setColor(16777215);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * options, 7 world cards, 8 messages, 11 loading, 13 mission detail. Key and command handlers only
  * set pendingKey; the update step does the work.
  */
-public final class Party extends GameMIDlet implements e {
+public final class Party extends GameMIDlet implements Game {
 
     private int introState = -1;
     private int introTimer = -1;
@@ -981,7 +981,7 @@ public final class Party extends GameMIDlet implements e {
         pendingKey = 0;
     }
 
-    public final void a(int elapsed, int flags) {
+    public final void update(int elapsed, int flags) {
         if (f.b_3) {
             inputIdle += elapsed;
             // Play time and the break timer count only while a key or command came in the last 30
@@ -1671,7 +1671,7 @@ public final class Party extends GameMIDlet implements e {
         hintsOn = false;
     }
 
-    public final void g() {
+    public final void enter() {
         suspended = false;
         nextState = 0;
         if (f.c_4 && f.a() == 14) {
@@ -1720,7 +1720,7 @@ public final class Party extends GameMIDlet implements e {
         updateCommands();
     }
 
-    public final void h() {
+    public final void handOnLeave() {
         lastState = nextState;
         switch (nextState) {
             case 1:
@@ -1750,7 +1750,7 @@ public final class Party extends GameMIDlet implements e {
         nextState = 0;
     }
 
-    public final void a(Graphics graphics, boolean forced) {
+    public final void paint(Graphics graphics, boolean forced) {
         if (nextState == 3) {
             return;
         }
@@ -2907,7 +2907,7 @@ public final class Party extends GameMIDlet implements e {
         graphics.fillRect(0, 0, GameMIDlet.b_3, GameMIDlet.c_4);
     }
 
-    public final void b(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         inputIdle = 0;
         // Any key during the splash only marks a skip.
         if (introState == -1) {
@@ -3122,7 +3122,7 @@ public final class Party extends GameMIDlet implements e {
     /**
      * Releasing a key stops free-look scrolling on that axis only.
      */
-    public final void c(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         int action = toAction(keyCode, gameAction);
         if (screen == 1 && viewMode) {
             if (action == 2 || action == 3) {
@@ -3138,7 +3138,7 @@ public final class Party extends GameMIDlet implements e {
      * cmdBack, cmdNo, cmdClose and cmdResume queue a cancel; the listed select-type commands queue
      * a select; anything else is ignored. The work runs in the next update step.
      */
-    public final void a(Command command) {
+    public final void command(Command command) {
         inputIdle = 0;
         if (command != cmdBack && command != cmdNo && command != cmdClose && command != cmdResume) {
             if (command == cmdSelect || command == cmdYes || command == cmdContinue || command == cmdBuy || command == cmdPlay
@@ -3467,11 +3467,11 @@ public final class Party extends GameMIDlet implements e {
         }
     }
 
-    public final int[][] a_4() {
+    public final int[][] scoreTable() {
         return defaultRows;
     }
 
-    public final String a(int row, int col, int value) {
+    public final String scoreText(int row, int col, int value) {
         return new StringBuffer().append("").append(value).toString();
     }
 

@@ -11,10 +11,10 @@ import java.util.Vector;
  */
 final class Scores {
 
-    private final e game;
+    private final Game game;
     private Hashtable entries;
 
-    Scores(e game) {
+    Scores(Game game) {
         this.game = game;
     }
 
@@ -29,7 +29,7 @@ final class Scores {
             rank++;
         }
         results.insertElementAt(values, rank);
-        int[][] table = game.a_4();
+        int[][] table = game.scoreTable();
         results.setSize(Math.min(results.size(), entry >= 0 && entry < table.length ? table[entry][1] : 1));
         save();
     }

@@ -47,7 +47,7 @@ final class Screen extends Canvas implements CommandListener {
                 // left out keeps the last picture, and the next m() paints.
                 synchronized (midlet) {
                     if (!midlet.stepping && midlet.previousState == f.a()) {
-                        ((e) midlet).a(graphics, forced);
+                        ((Game) midlet).paint(graphics, forced);
                         forced = false;
                     }
                 }
@@ -68,7 +68,7 @@ final class Screen extends Canvas implements CommandListener {
             case 0:
             case 3:
             case 14:
-                ((e) midlet).b(keyCode, action);
+                ((Game) midlet).keyPressed(keyCode, action);
                 break;
             case 4:
                 GameMIDlet.a_6.key(action);
@@ -86,7 +86,7 @@ final class Screen extends Canvas implements CommandListener {
         keys &= ~(1 << action);
         int state = f.a();
         if (state == 0 || state == 3 || state == 14) {
-            ((e) midlet).c(keyCode, action);
+            ((Game) midlet).keyReleased(keyCode, action);
         }
     }
 
@@ -94,7 +94,7 @@ final class Screen extends Canvas implements CommandListener {
         switch (f.a()) {
             case 3:
             case 14:
-                ((e) midlet).a(command);
+                ((Game) midlet).command(command);
                 break;
             case 4:
                 GameMIDlet.a_6.command(command);

@@ -134,6 +134,6 @@ public class FrameworkTest {
         phone.party.pauseApp();
         phone.run(200, 40);
         assertEquals(4, f.a());
-        assertTrue(phone.party.a_4() != null);
+        assertTrue(phone.party.scoreTable() != null);
     }
 }

@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Graphics;
 /**
  * What the framework calls on the game while the game states (3 and 14) run.
  */
-interface e {
+interface Game {
 
     /** Update by elapsed ms; flags are the held keys as game-action bits. */
-    void a(int elapsed, int flags);
+    void update(int elapsed, int flags);
 
     /** Enter the game from another state. */
-    void g();
+    void enter();
 
     /** Hand on the game's request to leave; called every game frame. */
-    void h();
+    void handOnLeave();
 
-    void a(Graphics graphics, boolean forced);
+    void paint(Graphics graphics, boolean forced);
 
-    void b(int keyCode, int gameAction);
+    void keyPressed(int keyCode, int gameAction);
 
-    void c(int keyCode, int gameAction);
+    void keyReleased(int keyCode, int gameAction);
 
-    void a(Command command);
+    void command(Command command);
 
     /** The score table, rows {text id of the row's name, results kept}. */
-    int[][] a_4();
+    int[][] scoreTable();
 
-    String a(int row, int column, int value);
+    String scoreText(int row, int column, int value);
 }
