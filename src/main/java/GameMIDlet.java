@@ -22,7 +22,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     private boolean splashLoaded;
     /** The state of the last step; the game is painted once the loop has entered it. */
     int previousState;
-    /** Set while the game's step runs, but for the paints m() asks for. */
+    /** Set while the game's step runs, but for the paints paintNow() asks for. */
     boolean stepping;
     private int clock;
     private long frameStart;
@@ -41,36 +41,36 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /** Loads the splash images. */
-    protected abstract void d();
+    protected abstract void loadSplash();
 
     /** One splash step; now is ms since the app started. False when the splash ends. */
-    protected abstract boolean a_3(int elapsed, int now);
+    protected abstract boolean splashStep(int elapsed, int now);
 
-    protected abstract void a(Graphics graphics);
+    protected abstract void paintSplash(Graphics graphics);
 
     /** Splash end. */
-    protected abstract void e();
+    protected abstract void endSplash();
 
     /** Applies the stored settings. */
-    protected abstract void f();
+    protected abstract void applySettings();
 
     /** Menu background step. */
-    protected abstract void d(int elapsed, int flags);
+    protected abstract void menuStep(int elapsed, int flags);
 
     /** Menu background paint. */
-    protected abstract void b(Graphics graphics);
+    protected abstract void paintMenuBackground(Graphics graphics);
 
     /** Resumed. */
-    protected abstract void a_2();
+    protected abstract void resumed();
 
     /** Interrupted. */
-    protected abstract void b();
+    protected abstract void interrupted();
 
     /** Leaving the app. */
-    protected abstract void c();
+    protected abstract void exiting();
 
     /** Paints now. */
-    protected final void m() {
+    protected final void paintNow() {
         boolean inStep = stepping;
         setStepping(false);
         a_4.repaint();
@@ -84,28 +84,28 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /** Restarts the frame clock, so time spent building is not handed on as elapsed time. */
-    protected final void n() {
+    protected final void restartClock() {
         frameStart = System.currentTimeMillis();
     }
 
     protected void startApp() {
         if (started) {
-            a_2();
+            resumed();
             return;
         }
         started = true;
         Display.getDisplay(this).setCurrent(a_4);
-        f();
-        n();
+        applySettings();
+        restartClock();
         new Thread(this).start();
     }
 
     protected void pauseApp() {
-        b();
+        interrupted();
     }
 
     protected void destroyApp(boolean unconditional) {
-        c();
+        exiting();
     }
 
     public void run() {
@@ -132,15 +132,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             case 0:
                 if (!splashLoaded) {
                     splashLoaded = true;
-                    d();
+                    loadSplash();
                 }
-                if (!a_3(elapsed, clock)) {
-                    e();
+                if (!splashStep(elapsed, clock)) {
+                    endSplash();
                     a_6.b(2);
                 }
                 break;
             case 4:
-                d(elapsed, a_4.keys);
+                menuStep(elapsed, a_4.keys);
                 if (!f.a_3) {
                     return;
                 }
@@ -157,7 +157,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 setStepping(false);
                 break;
             case 2:
-                c();
+                exiting();
                 notifyDestroyed();
                 return;
             default:
@@ -166,6 +166,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         if (f.a() == 6 && state != 6) {
             a_8.open();
         }
-        m();
+        paintNow();
     }
 }

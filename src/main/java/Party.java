@@ -251,7 +251,7 @@ public final class Party extends GameMIDlet implements Game {
             }
         }
         // hintsOn was just read by loadMissions. f.a(11, …) stores 0 for on and 1 for off, the
-        // encoding f() reads back.
+        // encoding applySettings() reads back.
         if (hintsOn) {
             f.a(11, 0);
             return;
@@ -295,7 +295,7 @@ public final class Party extends GameMIDlet implements Game {
         }
     }
 
-    protected final void a_2() {
+    protected final void resumed() {
         if (f.c_4 && lastState == 3) {
             return;
         }
@@ -310,7 +310,7 @@ public final class Party extends GameMIDlet implements Game {
     /**
      * Setting suspended makes a level load in progress stop at its next loadStep.
      */
-    protected final void b() {
+    protected final void interrupted() {
         if (f.c_4 && lastState == 3) {
             return;
         }
@@ -340,7 +340,7 @@ public final class Party extends GameMIDlet implements Game {
         updateMusic();
     }
 
-    protected final void c() {
+    protected final void exiting() {
         j();
     }
 
@@ -377,12 +377,12 @@ public final class Party extends GameMIDlet implements Game {
         }
     }
 
-    protected final void d() {
+    protected final void loadSplash() {
         introImage = g.a_3(4);
         outroImage = g.a_3(6);
     }
 
-    protected final void e() {
+    protected final void endSplash() {
         introPages = null;
         introTitle = null;
         introImage = null;
@@ -395,7 +395,7 @@ public final class Party extends GameMIDlet implements Game {
      * 4 s or on a key, and 2 shows outroImage for 5 s. Returns false once it ends and resets to
      * -1.
      */
-    protected final boolean a_3(int delta, int now) {
+    protected final boolean splashStep(int delta, int now) {
         boolean running = true;
         if (introState == -1) {
             introTimer = now + 2000;
@@ -439,7 +439,7 @@ public final class Party extends GameMIDlet implements Game {
         return running;
     }
 
-    protected final void a(Graphics graphics) {
+    protected final void paintSplash(Graphics graphics) {
         if (introDirty) {
             if (introState == 0) {
                 graphics.setClip(0, 0, GameMIDlet.b_3, GameMIDlet.c_4);
@@ -655,7 +655,7 @@ public final class Party extends GameMIDlet implements Game {
                                 String toggle;
                                 if (soundOn) {
                                     soundOn = false;
-                                    // Stored as 0 for on and 1 for off, as f() reads it.
+                                    // Stored as 0 for on and 1 for off, as applySettings() reads it.
                                     f.a(3, 1);
                                     toggle = g.a_7(14);
                                 } else {
@@ -806,7 +806,7 @@ public final class Party extends GameMIDlet implements Game {
                     // Missions already met at load are marked done without a message.
                     pendingMission = -1;
                     updateCommands();
-                    n();
+                    restartClock();
                     gameRunning = true;
                     // All slots start empty; the first logic step fills them.
                     for (int k = 0; k < unitSlots.length; k++) {
@@ -1287,7 +1287,7 @@ public final class Party extends GameMIDlet implements Game {
                     // ms.
                     introTime += step;
                 } else {
-                    d(step, flags);
+                    menuStep(step, flags);
                 }
                 if (cardSlide > 0) {
                     cardSlide -= step;
@@ -1650,7 +1650,7 @@ public final class Party extends GameMIDlet implements Game {
         }
     }
 
-    protected final void f() {
+    protected final void applySettings() {
         boolean wasOn = soundOn;
         // Settings slots 3 and 11 read 0 as on. The a_5.a(7, -1) call reruns when sound turns on
         // or resetMusic is pending.
@@ -1758,7 +1758,7 @@ public final class Party extends GameMIDlet implements Game {
             // On the first launch the card is drawn once, and after that only the message is drawn
             // over it.
             if (stage != 0 || lastHint != 0 || !cardShown) {
-                b(graphics);
+                paintMenuBackground(graphics);
                 cardShown = true;
                 graphics.setFont(bodyFont);
                 int color = 16777215;
@@ -1837,7 +1837,7 @@ public final class Party extends GameMIDlet implements Game {
             if (redrawAll) {
                 drawRoom(screenImage.getGraphics());
                 redrawAll = false;
-                n();
+                restartClock();
             }
             graphics.setClip(0, topBarH, GameMIDlet.b_3, clipBottom - topBarH);
             int savedCamY = camY;
@@ -3506,7 +3506,7 @@ public final class Party extends GameMIDlet implements Game {
         return action;
     }
 
-    protected final void d(int elapsed, int flags) {
+    protected final void menuStep(int elapsed, int flags) {
         if (f.a() == 4) {
             if (fillTime > 500) {
                 fillTime = 500;
@@ -3521,7 +3521,7 @@ public final class Party extends GameMIDlet implements Game {
         f.a_3 = true;
     }
 
-    protected final void b(Graphics graphics) {
+    protected final void paintMenuBackground(Graphics graphics) {
         graphics.setClip(0, 0, GameMIDlet.b_3, GameMIDlet.c_4);
         graphics.setColor(6719539);
         graphics.fillRect(0, 0, GameMIDlet.b_3, GameMIDlet.c_4);
@@ -3704,7 +3704,7 @@ public final class Party extends GameMIDlet implements Game {
 
     private boolean loadStep(int percent) {
         this.loadPct = percent;
-        m();
+        paintNow();
         return suspended;
     }
 
@@ -4239,7 +4239,7 @@ public final class Party extends GameMIDlet implements Game {
         msgH -= 2;
         h.a(null, "", 0, msgX, msgY, msgW, msgH, null);
         h.a(text);
-        n();
+        restartClock();
     }
 
     private void showMenu(String title, String[] labels, String[] values) {
@@ -4293,7 +4293,7 @@ public final class Party extends GameMIDlet implements Game {
         for (first = 0; !isSelectable(activeTable[first][0]); first++) {
         }
         selRow = first;
-        n();
+        restartClock();
     }
 
     private int sin(int angle) {

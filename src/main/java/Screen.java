@@ -35,16 +35,16 @@ final class Screen extends Canvas implements CommandListener {
     protected void paint(Graphics graphics) {
         switch (f.a()) {
             case 0:
-                midlet.a(graphics);
+                midlet.paintSplash(graphics);
                 break;
             case 4:
-                midlet.b(graphics);
+                midlet.paintMenuBackground(graphics);
                 GameMIDlet.a_6.paint(graphics);
                 break;
             case 3:
             case 14:
                 // Party is painted between its steps, once the loop has entered the game; a paint
-                // left out keeps the last picture, and the next m() paints.
+                // left out keeps the last picture, and the next paintNow() paints.
                 synchronized (midlet) {
                     if (!midlet.stepping && midlet.previousState == f.a()) {
                         ((Game) midlet).paint(graphics, forced);
@@ -53,7 +53,7 @@ final class Screen extends Canvas implements CommandListener {
                 }
                 break;
             case 6:
-                midlet.b(graphics);
+                midlet.paintMenuBackground(graphics);
                 GameMIDlet.a_8.paint(graphics);
                 break;
             default:
@@ -109,10 +109,10 @@ final class Screen extends Canvas implements CommandListener {
 
     protected void showNotify() {
         forced = true;
-        midlet.a_2();
+        midlet.resumed();
     }
 
     protected void hideNotify() {
-        midlet.b();
+        midlet.interrupted();
     }
 }

@@ -68,7 +68,7 @@ final class Phone {
         party = new Party();
         // What the first startApp does, without the loop thread.
         Display.getDisplay(party).setCurrent(GameMIDlet.a_4);
-        party.f();
+        party.applySettings();
         screen = Image.createImage(GameMIDlet.b_3, GameMIDlet.c_4);
     }
 
