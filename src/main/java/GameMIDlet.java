@@ -13,10 +13,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     static int c_4;
 
     protected static Screen a_4;
-    protected static Sound a_5;
-    protected static Menu a_6;
-    protected static Scores a_7;
-    protected static Share a_8;
+    protected static Sound sound;
+    protected static Menu menu;
+    protected static Scores scores;
+    protected static Share share;
 
     private boolean started;
     private boolean splashLoaded;
@@ -34,10 +34,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         a_4 = new Screen(this);
         b_3 = a_4.getWidth();
         c_4 = a_4.getHeight();
-        a_5 = new Sound();
-        a_6 = new Menu(this);
-        a_7 = new Scores((Game) this);
-        a_8 = new Share(this);
+        sound = new Sound();
+        menu = new Menu(this);
+        scores = new Scores((Game) this);
+        share = new Share(this);
     }
 
     /** Loads the splash images. */
@@ -136,7 +136,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 }
                 if (!splashStep(elapsed, clock)) {
                     endSplash();
-                    a_6.b(2);
+                    menu.show(2);
                 }
                 break;
             case 4:
@@ -164,7 +164,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 break;
         }
         if (f.a() == 6 && state != 6) {
-            a_8.open();
+            share.open();
         }
         paintNow();
     }

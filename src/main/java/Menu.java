@@ -24,7 +24,7 @@ final class Menu {
     }
 
     /** Goes to state 4 and shows page. */
-    void b(int newPage) {
+    void show(int newPage) {
         if (cmdSelect == null) {
             cmdSelect = new Command(g.a_7(4), Command.OK, 1);
             cmdBack = new Command(g.a_7(7), Command.BACK, 1);
@@ -65,12 +65,12 @@ final class Menu {
 
     private void choose() {
         if (page == 1) {
-            b(2);
+            show(2);
             return;
         }
         int target = rows[selected][1];
         if (target == -1) {
-            b(1);
+            show(1);
             return;
         }
         removeCommands();
@@ -100,7 +100,7 @@ final class Menu {
             graphics.drawString(g.a_7(table[r][0]), x, y, 17);
             StringBuffer results = new StringBuffer();
             for (int k = 0; k < table[r][1]; k++) {
-                results.append(k > 0 ? "  " : "").append(game.scoreText(r, k, GameMIDlet.a_7.a_2(r, k)[0]));
+                results.append(k > 0 ? "  " : "").append(game.scoreText(r, k, GameMIDlet.scores.result(r, k)[0]));
             }
             y += lineH;
             graphics.setColor(16777215);

@@ -359,7 +359,7 @@ public final class Party extends GameMIDlet implements Game {
             }
             int[] values;
             (values = new int[1])[0] = activeTime / 450 - 7 * activeTime / (3600 + 24 * gain);
-            a_7.a(-1, values, null);
+            scores.add(-1, values, null);
             // baseScore and activeTime restart, so each entry covers only the span since the last
             // one.
             baseScore = nowScore;
@@ -367,13 +367,13 @@ public final class Party extends GameMIDlet implements Game {
         }
         if (!cheatActive) {
             // Each world's entry gets progress.b(); entry 3 gets the sum of entries 0–2 as read
-            // back from a_7.
-            a_7.a(world, new int[]{progress.b()}, null);
+            // back from scores.
+            scores.add(world, new int[]{progress.b()}, null);
             int total = 0;
             for (int k = 0; k < 3; k++) {
-                total += a_7.a_2(k, 0)[0];
+                total += scores.result(k, 0)[0];
             }
-            a_7.a(3, new int[]{total}, null);
+            scores.add(3, new int[]{total}, null);
         }
     }
 
@@ -387,7 +387,7 @@ public final class Party extends GameMIDlet implements Game {
         introTitle = null;
         introImage = null;
         outroImage = null;
-        a_5.a(7, -1);
+        sound.play(7, -1);
     }
 
     /**
@@ -563,10 +563,10 @@ public final class Party extends GameMIDlet implements Game {
                     if (screenTimer >= 500) {
                         int item = activeTable[selRow][0];
                         if (f.c_4 && item == 43) {
-                            a_5.b();
+                            sound.stop();
                             clearBuffer();
                             screenTimer = 0;
-                            a_8.a = f.a();
+                            share.returnState = f.a();
                             demoMode = false;
                             submitScores(true);
                             nextState = 3;
@@ -663,7 +663,7 @@ public final class Party extends GameMIDlet implements Game {
                                     f.a(3, 0);
                                     toggle = g.a_7(13);
                                 }
-                                a_5.a(soundOn);
+                                sound.setOn(soundOn);
                                 rowLines[selRow] = h.a(new StringBuffer().append(g.a_7(optionRows[selRow][1])).append(" [").append(toggle)
                                         .append("]").toString(), pageW, font);
                                 updateMusic();
@@ -709,7 +709,7 @@ public final class Party extends GameMIDlet implements Game {
                         } else if (world <= cleared && cardSlide <= 0) {
                             a_4.a(cmdSelect);
                             a_4.a(cmdBack);
-                            a_5.c();
+                            sound.close();
                             // Loading does not start here. The paint pass sees worldChosen,
                             // switches to screen 11 and queues a select, so the load bar is drawn
                             // before loading begins.
@@ -814,7 +814,7 @@ public final class Party extends GameMIDlet implements Game {
                     }
                     if (f.c_4 && giveItems) {
                         giveItems = false;
-                        if (a_8.a()) {
+                        if (share.wasSent()) {
                             progress.a_3(43);
                         }
                         progress.a(35, true);
@@ -1588,7 +1588,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * Picks the a_5 call by state and retunes unit animation to the held track's tempo.
+     * Picks the sound call by state and retunes unit animation to the held track's tempo.
      */
     private void updateMusic() {
         int track = -1;
@@ -1597,21 +1597,21 @@ public final class Party extends GameMIDlet implements Game {
         }
         if (soundOn) {
             if (!gameRunning) {
-                a_5.a(7, -1);
+                sound.play(7, -1);
             } else if (screen == 6) {
-                a_5.b();
+                sound.stop();
             } else if (track == -1) {
-                a_5.a(7, -1);
+                sound.play(7, -1);
             } else {
                 if (track == 29) {
-                    a_5.a(8, -1);
+                    sound.play(8, -1);
                 } else if (track == 30) {
-                    a_5.a(9, -1);
+                    sound.play(9, -1);
                 }
                 if (track == 31) {
-                    a_5.a(11, -1);
+                    sound.play(11, -1);
                 } else if (track == 32) {
-                    a_5.a(10, -1);
+                    sound.play(10, -1);
                 }
             }
         }
@@ -1652,16 +1652,16 @@ public final class Party extends GameMIDlet implements Game {
 
     protected final void applySettings() {
         boolean wasOn = soundOn;
-        // Settings slots 3 and 11 read 0 as on. The a_5.a(7, -1) call reruns when sound turns on
+        // Settings slots 3 and 11 read 0 as on. The sound.play(7, -1) call reruns when sound turns on
         // or resetMusic is pending.
         if (f.a(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
         }
-        a_5.a(soundOn);
+        sound.setOn(soundOn);
         if (!wasOn && soundOn || soundOn && resetMusic) {
-            a_5.a(7, -1);
+            sound.play(7, -1);
             resetMusic = false;
         }
         if (f.a(11) == 0) {
@@ -1676,7 +1676,7 @@ public final class Party extends GameMIDlet implements Game {
         nextState = 0;
         if (f.c_4 && f.a() == 14) {
             nextState = 3;
-            a_8.a = 4;
+            share.returnState = 4;
             demoMode = true;
             resetMusic = true;
             return;
@@ -1697,7 +1697,7 @@ public final class Party extends GameMIDlet implements Game {
             cmdChord = new Command(g.a_7(45), 4, 1);
         }
         if (f.c_4 && lastState == 3 && !demoMode) {
-            if (a_8.a()) {
+            if (share.wasSent()) {
                 progress.a_3(43);
                 progress.a(35, true);
             }
@@ -1725,18 +1725,18 @@ public final class Party extends GameMIDlet implements Game {
         switch (nextState) {
             case 1:
                 removeCommands();
-                a_6.b(1);
+                menu.show(1);
                 break;
             case 2:
                 removeCommands();
-                a_6.b(2);
+                menu.show(2);
                 break;
             case 3:
                 if (f.c_4) {
-                    a_5.c();
+                    sound.close();
                     removeCommands();
-                    int[] totals = a_7.a_2(3, 0);
-                    a_8.a_8 = g.a(91, new String[]{new StringBuffer().append("").append(totals[0]).toString()});
+                    int[] totals = scores.result(3, 0);
+                    share.message = g.a(91, new String[]{new StringBuffer().append("").append(totals[0]).toString()});
                     f.b_2(6);
                 }
                 break;

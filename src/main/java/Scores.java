@@ -22,7 +22,7 @@ final class Scores {
      * Records a result; the entry keeps as many best results as its table row says, others one.
      * Every caller passes a null name.
      */
-    void a(int entry, int[] values, String name) {
+    void add(int entry, int[] values, String name) {
         Vector results = results(entry);
         int rank = 0;
         while (rank < results.size() && ((int[]) results.elementAt(rank))[0] >= values[0]) {
@@ -35,7 +35,7 @@ final class Scores {
     }
 
     /** The entry's result at rank, {0} when there is none. */
-    int[] a_2(int entry, int rank) {
+    int[] result(int entry, int rank) {
         Vector results = results(entry);
         return rank < results.size() ? (int[]) results.elementAt(rank) : new int[1];
     }

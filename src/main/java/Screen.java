@@ -39,7 +39,7 @@ final class Screen extends Canvas implements CommandListener {
                 break;
             case 4:
                 midlet.paintMenuBackground(graphics);
-                GameMIDlet.a_6.paint(graphics);
+                GameMIDlet.menu.paint(graphics);
                 break;
             case 3:
             case 14:
@@ -54,7 +54,7 @@ final class Screen extends Canvas implements CommandListener {
                 break;
             case 6:
                 midlet.paintMenuBackground(graphics);
-                GameMIDlet.a_8.paint(graphics);
+                GameMIDlet.share.paint(graphics);
                 break;
             default:
                 break;
@@ -71,10 +71,10 @@ final class Screen extends Canvas implements CommandListener {
                 ((Game) midlet).keyPressed(keyCode, action);
                 break;
             case 4:
-                GameMIDlet.a_6.key(action);
+                GameMIDlet.menu.key(action);
                 break;
             case 6:
-                GameMIDlet.a_8.key(action);
+                GameMIDlet.share.key(action);
                 break;
             default:
                 break;
@@ -97,10 +97,10 @@ final class Screen extends Canvas implements CommandListener {
                 ((Game) midlet).command(command);
                 break;
             case 4:
-                GameMIDlet.a_6.command(command);
+                GameMIDlet.menu.command(command);
                 break;
             case 6:
-                GameMIDlet.a_8.command(command);
+                GameMIDlet.share.command(command);
                 break;
             default:
                 break;

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 final class Share {
 
     /** The state to return to. */
-    int a;
+    int returnState;
 
     /** The message. */
-    String a_8;
+    String message;
 
     private final GameMIDlet midlet;
     private boolean sent;
@@ -24,7 +24,7 @@ final class Share {
     }
 
     /** True when the last share went out. */
-    boolean a() {
+    boolean wasSent() {
         return sent;
     }
 
@@ -33,7 +33,7 @@ final class Share {
             cmdYes = new Command(g.a_7(9), Command.OK, 1);
             cmdNo = new Command(g.a_7(10), Command.BACK, 1);
         }
-        h.a(null, a_8, 0, 4, 4, GameMIDlet.b_3 - 8, GameMIDlet.c_4 - 8, null);
+        h.a(null, message, 0, 4, 4, GameMIDlet.b_3 - 8, GameMIDlet.c_4 - 8, null);
         GameMIDlet.a_4.a(cmdYes, null);
         GameMIDlet.a_4.a(cmdNo, null);
     }
@@ -48,17 +48,17 @@ final class Share {
         sent = false;
         if (command == cmdYes) {
             try {
-                midlet.platformRequest(new StringBuffer().append("sms:?body=").append(a_8).toString());
+                midlet.platformRequest(new StringBuffer().append("sms:?body=").append(message).toString());
                 sent = true;
             } catch (ConnectionNotFoundException e1) {
             }
         }
         GameMIDlet.a_4.a(cmdYes);
         GameMIDlet.a_4.a(cmdNo);
-        if (a == 4) {
-            GameMIDlet.a_6.b(2);
+        if (returnState == 4) {
+            GameMIDlet.menu.show(2);
         } else {
-            f.b_2(a);
+            f.b_2(returnState);
         }
     }
 

@@ -14,11 +14,11 @@ final class Sound {
     private boolean on = true;
 
     /** Plays tune id (loops -1: for ever) unless sound is off or it is already playing. */
-    void a(int id, int loops) {
+    void play(int id, int loops) {
         if (!on || id == playing) {
             return;
         }
-        c();
+        close();
         playing = id;
         try {
             player = Manager.createPlayer(g.a_2(id), "audio/midi");
@@ -30,7 +30,7 @@ final class Sound {
     }
 
     /** Stops the tune. */
-    void b() {
+    void stop() {
         playing = -1;
         if (player != null) {
             try {
@@ -41,18 +41,18 @@ final class Sound {
     }
 
     /** Stops and frees the player. */
-    void c() {
-        b();
+    void close() {
+        stop();
         if (player != null) {
             player.close();
             player = null;
         }
     }
 
-    void a(boolean soundOn) {
+    void setOn(boolean soundOn) {
         on = soundOn;
         if (!on) {
-            c();
+            close();
         }
     }
 }

@@ -235,7 +235,7 @@ public class ClubTest {
         int track = club.b_3;
         choose(phone, 0);
         assertEquals(60 - (club.b_3 - track), club.b_2(11));
-        assertEquals(8, ((Integer) Phone.get(GameMIDlet.a_5, "playing")).intValue());
+        assertEquals(8, ((Integer) Phone.get(GameMIDlet.sound, "playing")).intValue());
         second(phone);
         // events off: they could bring or end items
         club.a_3 = false;
@@ -260,7 +260,7 @@ public class ClubTest {
         toSecond(phone, track + 60);
         phone.run(250, 250);
         assertFalse(club.b(29));
-        assertEquals(7, ((Integer) Phone.get(GameMIDlet.a_5, "playing")).intValue());
+        assertEquals(7, ((Integer) Phone.get(GameMIDlet.sound, "playing")).intValue());
         assertEquals(8, phone.number("screen"));
         assertEquals(g.a(114, new String[]{g.a_7(76)}), message());
         toSecond(phone, bonus + 59);

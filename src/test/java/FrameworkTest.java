@@ -53,7 +53,7 @@ public class FrameworkTest {
         assertEquals(0, f.a());
         phone.run(600, 40);
         assertEquals(4, f.a());
-        assertEquals(7, ((Integer) Phone.get(GameMIDlet.a_5, "playing")).intValue());
+        assertEquals(7, ((Integer) Phone.get(GameMIDlet.sound, "playing")).intValue());
         assertNotNull(phone.find(4));
     }
 
@@ -68,9 +68,9 @@ public class FrameworkTest {
     public void mainMenuPlaysShowsScoresAndExits() throws Exception {
         Phone phone = new Phone(false, false).until(4);
         phone.key(Phone.DOWN).key(Phone.FIRE);
-        assertEquals(1, ((Integer) Phone.get(GameMIDlet.a_6, "page")).intValue());
+        assertEquals(1, ((Integer) Phone.get(GameMIDlet.menu, "page")).intValue());
         phone.command(7);
-        assertEquals(2, ((Integer) Phone.get(GameMIDlet.a_6, "page")).intValue());
+        assertEquals(2, ((Integer) Phone.get(GameMIDlet.menu, "page")).intValue());
         phone.key(Phone.UP).key(Phone.FIRE);
         assertEquals(2, f.a());
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
@@ -119,7 +119,7 @@ public class FrameworkTest {
         phone = new Phone(false, false);
         assertFalse(((Boolean) phone.get("soundOn")).booleanValue());
         assertFalse(((Boolean) phone.get("hintsOn")).booleanValue());
-        assertFalse(((Boolean) Phone.get(GameMIDlet.a_5, "on")).booleanValue());
+        assertFalse(((Boolean) Phone.get(GameMIDlet.sound, "on")).booleanValue());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ShareTest {
         Phone phone = new Phone(true, true).play().tutorial().open(3);
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
         assertEquals(6, f.a());
-        assertEquals(g.a(91, new String[]{"" + GameMIDlet.a_7.a_2(3, 0)[0]}), GameMIDlet.a_8.a_8);
+        assertEquals(g.a(91, new String[]{"" + GameMIDlet.scores.result(3, 0)[0]}), GameMIDlet.share.message);
         return phone.command(send ? 9 : 10);
     }
 
@@ -49,7 +49,7 @@ public class ShareTest {
         assertEquals(6, f.a());
         phone.command(9);
         assertEquals(4, f.a());
-        assertEquals(2, ((Integer) Phone.get(GameMIDlet.a_6, "page")).intValue());
+        assertEquals(2, ((Integer) Phone.get(GameMIDlet.menu, "page")).intValue());
         phone.play();
         assertTrue(phone.club().b(43));
         assertTrue(phone.club().a(35));
@@ -71,7 +71,7 @@ public class ShareTest {
         assertTrue(active >= 1800000 && active < 1830000);
         phone.command(9);
         assertEquals(2, f.a());
-        assertTrue(GameMIDlet.a_7.a_2(-1, 0)[0] > 0);
+        assertTrue(GameMIDlet.scores.result(-1, 0)[0] > 0);
     }
 
     @Test
@@ -95,16 +95,16 @@ public class ShareTest {
         Phone phone = playUntilBreak(new Phone(true, true).play(), 3);
         phone.command(7).command(41).command(6);
         assertEquals(4, f.a());
-        assertTrue(GameMIDlet.a_7.a_2(-1, 0)[0] > 0);
+        assertTrue(GameMIDlet.scores.result(-1, 0)[0] > 0);
     }
 
     @Test
     public void withBothModesOffNoGuest43NoRecommendNoPrompt() throws Exception {
         Phone phone = new Phone(false, false).until(4);
-        assertEquals(3, ((int[][]) Phone.get(GameMIDlet.a_6, "rows")).length);
+        assertEquals(3, ((int[][]) Phone.get(GameMIDlet.menu, "rows")).length);
         assertEquals(2, ((int[][]) phone.get("bonusRowsAvail")).length);
         playUntilBreak(phone.play(), 2);
         assertEquals(0, phone.number("breakTime"));
-        assertEquals(0, GameMIDlet.a_7.a_2(-1, 0)[0]);
+        assertEquals(0, GameMIDlet.scores.result(-1, 0)[0]);
     }
 }
