@@ -12,7 +12,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     static int b_3;
     static int c_4;
 
-    protected static Screen a_4;
+    protected static Screen canvas;
     protected static Sound sound;
     protected static Menu menu;
     protected static Scores scores;
@@ -31,9 +31,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         f.c_4 = "true".equals(getAppProperty("Party-Share"));
         f.b_3 = "true".equals(getAppProperty("Party-Break"));
         f.b_2(0);
-        a_4 = new Screen(this);
-        b_3 = a_4.getWidth();
-        c_4 = a_4.getHeight();
+        canvas = new Screen(this);
+        b_3 = canvas.getWidth();
+        c_4 = canvas.getHeight();
         sound = new Sound();
         menu = new Menu(this);
         scores = new Scores((Game) this);
@@ -73,8 +73,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     protected final void paintNow() {
         boolean inStep = stepping;
         setStepping(false);
-        a_4.repaint();
-        a_4.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         setStepping(inStep);
     }
 
@@ -94,7 +94,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             return;
         }
         started = true;
-        Display.getDisplay(this).setCurrent(a_4);
+        Display.getDisplay(this).setCurrent(canvas);
         applySettings();
         restartClock();
         new Thread(this).start();
@@ -140,7 +140,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 }
                 break;
             case 4:
-                menuStep(elapsed, a_4.keys);
+                menuStep(elapsed, canvas.keys);
                 if (!f.a_3) {
                     return;
                 }
@@ -152,7 +152,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 if (previous != 3 && previous != 14) {
                     ((Game) this).enter();
                 }
-                ((Game) this).update(elapsed, a_4.keys);
+                ((Game) this).update(elapsed, canvas.keys);
                 ((Game) this).handOnLeave();
                 setStepping(false);
                 break;

@@ -38,14 +38,14 @@ final class Menu {
             }
         }
         removeCommands();
-        GameMIDlet.a_4.a(page == 2 ? cmdSelect : cmdBack, null);
+        GameMIDlet.canvas.addCommand(page == 2 ? cmdSelect : cmdBack);
         f.b_2(4);
         f.a_3 = true;
     }
 
     private void removeCommands() {
-        GameMIDlet.a_4.a(cmdSelect);
-        GameMIDlet.a_4.a(cmdBack);
+        GameMIDlet.canvas.removeCommand(cmdSelect);
+        GameMIDlet.canvas.removeCommand(cmdBack);
     }
 
     void key(int action) {

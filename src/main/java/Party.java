@@ -707,8 +707,8 @@ public final class Party extends GameMIDlet implements Game {
                                 updateCommands();
                             }
                         } else if (world <= cleared && cardSlide <= 0) {
-                            a_4.a(cmdSelect);
-                            a_4.a(cmdBack);
+                            canvas.removeCommand(cmdSelect);
+                            canvas.removeCommand(cmdBack);
                             sound.close();
                             // Loading does not start here. The paint pass sees worldChosen,
                             // switches to screen 11 and queues a select, so the load bar is drawn
@@ -3154,17 +3154,17 @@ public final class Party extends GameMIDlet implements Game {
 
     private void removeCommands() {
         if (cmdSelect != null) {
-            a_4.a(cmdSelect);
-            a_4.a(cmdContinue);
-            a_4.a(cmdBuy);
-            a_4.a(cmdBack);
-            a_4.a(cmdYes);
-            a_4.a(cmdNo);
-            a_4.a(cmdClose);
-            a_4.a(cmdResume);
-            a_4.a(cmdUse);
-            a_4.a(cmdPlay);
-            a_4.a(cmdChord);
+            canvas.removeCommand(cmdSelect);
+            canvas.removeCommand(cmdContinue);
+            canvas.removeCommand(cmdBuy);
+            canvas.removeCommand(cmdBack);
+            canvas.removeCommand(cmdYes);
+            canvas.removeCommand(cmdNo);
+            canvas.removeCommand(cmdClose);
+            canvas.removeCommand(cmdResume);
+            canvas.removeCommand(cmdUse);
+            canvas.removeCommand(cmdPlay);
+            canvas.removeCommand(cmdChord);
         }
     }
 
@@ -3177,15 +3177,15 @@ public final class Party extends GameMIDlet implements Game {
             case 1:
                 if (viewMode) {
                     if (alertTimer <= 0) {
-                        a_4.a(cmdChord, null);
+                        canvas.addCommand(cmdChord);
                     }
-                    a_4.a(cmdClose, null);
+                    canvas.addCommand(cmdClose);
                     return;
                 }
                 if (alertTimer <= 0) {
-                    a_4.a(cmdSelect, null);
+                    canvas.addCommand(cmdSelect);
                 }
-                a_4.a(cmdBack, null);
+                canvas.addCommand(cmdBack);
                 return;
             case 2:
             case 3:
@@ -3193,57 +3193,57 @@ public final class Party extends GameMIDlet implements Game {
             case 5:
                 if (screen != 3 && screen != 4) {
                     if (screen == 5) {
-                        a_4.a(cmdUse, null);
+                        canvas.addCommand(cmdUse);
                     } else {
-                        a_4.a(cmdBuy, null);
+                        canvas.addCommand(cmdBuy);
                     }
                 } else {
-                    a_4.a(cmdPlay, null);
+                    canvas.addCommand(cmdPlay);
                 }
-                a_4.a(cmdBack, null);
+                canvas.addCommand(cmdBack);
                 return;
             case 6:
                 switch (subScreen) {
                     case 0:
-                        a_4.a(cmdSelect, null);
-                        a_4.a(cmdResume, null);
+                        canvas.addCommand(cmdSelect);
+                        canvas.addCommand(cmdResume);
                         return;
                     case 1:
-                        a_4.a(cmdYes, null);
-                        a_4.a(cmdNo, null);
+                        canvas.addCommand(cmdYes);
+                        canvas.addCommand(cmdNo);
                         return;
                     default:
                         return;
                 }
             case 7:
                 if (stage == 0) {
-                    a_4.a(cmdContinue, null);
+                    canvas.addCommand(cmdContinue);
                     return;
                 }
-                a_4.a(cmdSelect, null);
-                a_4.a(cmdBack, null);
+                canvas.addCommand(cmdSelect);
+                canvas.addCommand(cmdBack);
                 break;
             case 8:
                 if (f.b_3 && breakShown) {
-                    a_4.a(cmdYes, null);
-                    a_4.a(cmdNo, null);
+                    canvas.addCommand(cmdYes);
+                    canvas.addCommand(cmdNo);
                     return;
                 }
                 if (nextWorld) {
-                    a_4.a(cmdYes, null);
-                    a_4.a(cmdNo, null);
+                    canvas.addCommand(cmdYes);
+                    canvas.addCommand(cmdNo);
                     return;
                 }
-                a_4.a(cmdContinue, null);
+                canvas.addCommand(cmdContinue);
                 return;
             case 10:
                 return;
             case 12:
-                a_4.a(cmdSelect, null);
-                a_4.a(cmdBack, null);
+                canvas.addCommand(cmdSelect);
+                canvas.addCommand(cmdBack);
                 return;
             case 13:
-                a_4.a(cmdContinue, null);
+                canvas.addCommand(cmdContinue);
                 return;
             default:
                 break;

@@ -22,16 +22,6 @@ final class Screen extends Canvas implements CommandListener {
         setCommandListener(this);
     }
 
-    /** Removes a command. */
-    void a(Command command) {
-        removeCommand(command);
-    }
-
-    /** Adds a command; every caller passes a null listener. */
-    void a(Command command, CommandListener listener) {
-        addCommand(command);
-    }
-
     protected void paint(Graphics graphics) {
         switch (f.a()) {
             case 0:

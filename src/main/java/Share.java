@@ -34,8 +34,8 @@ final class Share {
             cmdNo = new Command(g.a_7(10), Command.BACK, 1);
         }
         h.a(null, message, 0, 4, 4, GameMIDlet.b_3 - 8, GameMIDlet.c_4 - 8, null);
-        GameMIDlet.a_4.a(cmdYes, null);
-        GameMIDlet.a_4.a(cmdNo, null);
+        GameMIDlet.canvas.addCommand(cmdYes);
+        GameMIDlet.canvas.addCommand(cmdNo);
     }
 
     void key(int action) {
@@ -53,8 +53,8 @@ final class Share {
             } catch (ConnectionNotFoundException e1) {
             }
         }
-        GameMIDlet.a_4.a(cmdYes);
-        GameMIDlet.a_4.a(cmdNo);
+        GameMIDlet.canvas.removeCommand(cmdYes);
+        GameMIDlet.canvas.removeCommand(cmdNo);
         if (returnState == 4) {
             GameMIDlet.menu.show(2);
         } else {

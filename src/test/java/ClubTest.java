@@ -353,7 +353,7 @@ public class ClubTest {
         }
         choose(phone.play(1).open(0), 6);
         assertEquals(g.a_7(124), message());
-        GameMIDlet.a_4.hideNotify();
+        GameMIDlet.canvas.hideNotify();
         // Back to club from the options the interruption opened
         tap(phone.run(600, 40), Phone.FIRE);
         club.a_3 = false;

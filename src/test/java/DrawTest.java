@@ -301,8 +301,8 @@ public class DrawTest {
     }
 
     private static void hold(Phone phone, int key, int ms) {
-        GameMIDlet.a_4.keyPressed(key);
+        GameMIDlet.canvas.keyPressed(key);
         phone.run(ms, 40);
-        GameMIDlet.a_4.keyReleased(key);
+        GameMIDlet.canvas.keyReleased(key);
     }
 }

@@ -103,7 +103,7 @@ public class FrameworkTest {
         new Phone(false, false).play().open(0).pick(0);
         // the next run loads the saved club, which holds the lights
         Phone phone = new Phone(false, false).paintsAtOnce().until(4).press(Phone.FIRE);
-        GameMIDlet.a_4.paint(phone.screen().getGraphics());
+        GameMIDlet.canvas.paint(phone.screen().getGraphics());
         phone.run(1000, 40).key(Phone.FIRE).run(400, 40);
         assertEquals(1, phone.number("screen"));
         assertTrue(phone.club().b(0));
@@ -125,7 +125,7 @@ public class FrameworkTest {
     @Test
     public void interruptionOpensOptionsInPlayAndLeavesALoad() throws Exception {
         Phone phone = new Phone(false, false).play().run(1000, 40);
-        GameMIDlet.a_4.hideNotify();
+        GameMIDlet.canvas.hideNotify();
         phone.run(200, 40);
         assertEquals(6, phone.number("screen"));
         phone.command(7).run(200, 40).key(Phone.FIRE).run(1000, 40);

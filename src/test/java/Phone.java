@@ -67,7 +67,7 @@ final class Phone {
         field.set(null, null);
         party = new Party();
         // What the first startApp does, without the loop thread.
-        Display.getDisplay(party).setCurrent(GameMIDlet.a_4);
+        Display.getDisplay(party).setCurrent(GameMIDlet.canvas);
         party.applySettings();
         screen = Image.createImage(GameMIDlet.b_3, GameMIDlet.c_4);
     }
@@ -89,7 +89,7 @@ final class Phone {
         field.set(Display.getDisplay(party), new EventDispatcher() {
             public void put(Event event) {
                 if (event instanceof PaintEvent) {
-                    GameMIDlet.a_4.paint(screen.getGraphics());
+                    GameMIDlet.canvas.paint(screen.getGraphics());
                 }
             }
         });
@@ -106,7 +106,7 @@ final class Phone {
 
     private void frame(int ms) {
         party.step(ms);
-        GameMIDlet.a_4.paint(screen.getGraphics());
+        GameMIDlet.canvas.paint(screen.getGraphics());
     }
 
     /** Runs frames until the state is reached, at most 60 s of frames. */
@@ -193,8 +193,8 @@ final class Phone {
     }
 
     Phone press(int keyCode) {
-        GameMIDlet.a_4.keyPressed(keyCode);
-        GameMIDlet.a_4.keyReleased(keyCode);
+        GameMIDlet.canvas.keyPressed(keyCode);
+        GameMIDlet.canvas.keyReleased(keyCode);
         return this;
     }
 
@@ -204,7 +204,7 @@ final class Phone {
         if (command == null) {
             throw new AssertionError("no command " + g.a_7(textId) + " on screen " + get("screen"));
         }
-        GameMIDlet.a_4.commandAction(command, GameMIDlet.a_4);
+        GameMIDlet.canvas.commandAction(command, GameMIDlet.canvas);
         return run(200, 40);
     }
 
@@ -223,7 +223,7 @@ final class Phone {
         Method method = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
         method.setAccessible(true);
         Vector result = new Vector();
-        Vector list = (Vector) method.invoke(GameMIDlet.a_4, new Object[0]);
+        Vector list = (Vector) method.invoke(GameMIDlet.canvas, new Object[0]);
         for (int k = 0; k < list.size(); k++) {
             Object entry = list.elementAt(k);
             result.addElement(entry instanceof Command ? entry : entry.getClass().getMethod("getCommand").invoke(entry));
