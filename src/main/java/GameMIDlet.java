@@ -28,9 +28,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     private long frameStart;
 
     protected GameMIDlet() {
-        f.c_4 = "true".equals(getAppProperty("Party-Share"));
-        f.b_3 = "true".equals(getAppProperty("Party-Break"));
-        f.b_2(0);
+        Store.shareMode = "true".equals(getAppProperty("Party-Share"));
+        Store.breakMode = "true".equals(getAppProperty("Party-Break"));
+        Store.setState(0);
         canvas = new Screen(this);
         b_3 = canvas.getWidth();
         c_4 = canvas.getHeight();
@@ -109,7 +109,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        while (f.a() != 2) {
+        while (Store.state() != 2) {
             long now = System.currentTimeMillis();
             int elapsed = (int) (now - frameStart);
             frameStart = now;
@@ -124,7 +124,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     /** One frame of the current state, then its paint. */
     final void step(int elapsed) {
-        int state = f.a();
+        int state = Store.state();
         int previous = previousState;
         previousState = state;
         clock += elapsed;
@@ -141,10 +141,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 break;
             case 4:
                 menuStep(elapsed, canvas.keys);
-                if (!f.a_3) {
+                if (!Store.repaintMenu) {
                     return;
                 }
-                f.a_3 = false;
+                Store.repaintMenu = false;
                 break;
             case 3:
             case 14:
@@ -163,7 +163,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             default:
                 break;
         }
-        if (f.a() == 6 && state != 6) {
+        if (Store.state() == 6 && state != 6) {
             share.open();
         }
         paintNow();

@@ -31,16 +31,16 @@ final class Menu {
         }
         page = newPage;
         selected = 0;
-        rows = new int[f.c_4 ? 4 : 3][];
+        rows = new int[Store.shareMode ? 4 : 3][];
         for (int k = 0, row = 0; k < mainRows.length; k++) {
-            if (mainRows[k][1] != 14 || f.c_4) {
+            if (mainRows[k][1] != 14 || Store.shareMode) {
                 rows[row++] = mainRows[k];
             }
         }
         removeCommands();
         GameMIDlet.canvas.addCommand(page == 2 ? cmdSelect : cmdBack);
-        f.b_2(4);
-        f.a_3 = true;
+        Store.setState(4);
+        Store.repaintMenu = true;
     }
 
     private void removeCommands() {
@@ -56,7 +56,7 @@ final class Menu {
         } else if (action == Canvas.FIRE) {
             choose();
         }
-        f.a_3 = true;
+        Store.repaintMenu = true;
     }
 
     void command(Command command) {
@@ -74,7 +74,7 @@ final class Menu {
             return;
         }
         removeCommands();
-        f.b_2(target);
+        Store.setState(target);
     }
 
     void paint(Graphics graphics) {

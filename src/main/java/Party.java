@@ -231,11 +231,11 @@ public final class Party extends GameMIDlet implements Game {
         }
         loadCommon();
         loadMissions();
-        // Rows with id 43 are dropped unless f.c_4 is set. The length is cut by exactly one, so
+        // Rows with id 43 are dropped unless Store.shareMode is set. The length is cut by exactly one, so
         // bonusRows must hold exactly one such row.
         int length = bonusRows.length;
         int skip = 0;
-        if (!f.c_4) {
+        if (!Store.shareMode) {
             skip = 1;
             length--;
         }
@@ -250,13 +250,13 @@ public final class Party extends GameMIDlet implements Game {
                 row++;
             }
         }
-        // hintsOn was just read by loadMissions. f.a(11, …) stores 0 for on and 1 for off, the
+        // hintsOn was just read by loadMissions. Setting 11 stores 0 for on and 1 for off, the
         // encoding applySettings() reads back.
         if (hintsOn) {
-            f.a(11, 0);
+            Store.setSetting(11, 0);
             return;
         }
-        f.a(11, 1);
+        Store.setSetting(11, 1);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     protected final void resumed() {
-        if (f.c_4 && lastState == 3) {
+        if (Store.shareMode && lastState == 3) {
             return;
         }
         if (gameRunning) {
@@ -311,7 +311,7 @@ public final class Party extends GameMIDlet implements Game {
      * Setting suspended makes a level load in progress stop at its next loadStep.
      */
     protected final void interrupted() {
-        if (f.c_4 && lastState == 3) {
+        if (Store.shareMode && lastState == 3) {
             return;
         }
         if (gameRunning) {
@@ -345,9 +345,9 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     private void submitScores(boolean skipPlayTime) {
-        // The play-time entry (-1) is sent only with f.b_3 set, no cheat, more than 2 minutes
+        // The play-time entry (-1) is sent only with Store.breakMode set, no cheat, more than 2 minutes
         // counted, and skipPlayTime false.
-        if (f.b_3 && !cheatActive && activeTime > 120000 && !skipPlayTime) {
+        if (Store.breakMode && !cheatActive && activeTime > 120000 && !skipPlayTime) {
             nowScore = progress.b();
             int gain;
             // The play-time value is activeTime/450 - 7 * activeTime / (3600 + 24 * gain), with
@@ -525,7 +525,7 @@ public final class Party extends GameMIDlet implements Game {
                 break;
             case 8:
                 if (screenTimer >= 500) {
-                    if (f.b_3 && breakShown) {
+                    if (Store.breakMode && breakShown) {
                         breakShown = false;
                     }
                     nextWorld = false;
@@ -562,11 +562,11 @@ public final class Party extends GameMIDlet implements Game {
                 case 5:
                     if (screenTimer >= 500) {
                         int item = activeTable[selRow][0];
-                        if (f.c_4 && item == 43) {
+                        if (Store.shareMode && item == 43) {
                             sound.stop();
                             clearBuffer();
                             screenTimer = 0;
-                            share.returnState = f.a();
+                            share.returnState = Store.state();
                             demoMode = false;
                             submitScores(true);
                             nextState = 3;
@@ -656,11 +656,11 @@ public final class Party extends GameMIDlet implements Game {
                                 if (soundOn) {
                                     soundOn = false;
                                     // Stored as 0 for on and 1 for off, as applySettings() reads it.
-                                    f.a(3, 1);
+                                    Store.setSetting(3, 1);
                                     toggle = g.a_7(14);
                                 } else {
                                     soundOn = true;
-                                    f.a(3, 0);
+                                    Store.setSetting(3, 0);
                                     toggle = g.a_7(13);
                                 }
                                 sound.setOn(soundOn);
@@ -673,11 +673,11 @@ public final class Party extends GameMIDlet implements Game {
                                 String toggle;
                                 if (hintsOn) {
                                     hintsOn = false;
-                                    f.a(11, 1);
+                                    Store.setSetting(11, 1);
                                     toggle = g.a_7(14);
                                 } else {
                                     hintsOn = true;
-                                    f.a(11, 0);
+                                    Store.setSetting(11, 0);
                                     toggle = g.a_7(13);
                                 }
                                 rowLines[selRow] = h.a(new StringBuffer().append(g.a_7(optionRows[selRow][1])).append(" [").append(toggle)
@@ -719,7 +719,7 @@ public final class Party extends GameMIDlet implements Game {
                     break l1;
                 case 8:
                     if (screenTimer >= 500) {
-                        if (f.b_3 && breakShown) {
+                        if (Store.breakMode && breakShown) {
                             breakShown = false;
                             // Yes on the break prompt leaves for state 4.
                             resetStage();
@@ -812,7 +812,7 @@ public final class Party extends GameMIDlet implements Game {
                     for (int k = 0; k < unitSlots.length; k++) {
                         unitSlots[k] = -1;
                     }
-                    if (f.c_4 && giveItems) {
+                    if (Store.shareMode && giveItems) {
                         giveItems = false;
                         if (share.wasSent()) {
                             progress.a_3(43);
@@ -982,7 +982,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     public final void update(int elapsed, int flags) {
-        if (f.b_3) {
+        if (Store.breakMode) {
             inputIdle += elapsed;
             // Play time and the break timer count only while a key or command came in the last 30
             // s.
@@ -1075,9 +1075,9 @@ public final class Party extends GameMIDlet implements Game {
                 // remainder for the next step.
                 if (stepAcc >= 1000) {
                     event = progress.a();
-                    // In f.b_3 mode, progress.b() at the first step becomes the base for the
+                    // In Store.breakMode, progress.b() at the first step becomes the base for the
                     // play-time entry.
-                    if (f.b_3 && needBase) {
+                    if (Store.breakMode && needBase) {
                         needBase = false;
                         baseScore = progress.b();
                     }
@@ -1098,7 +1098,7 @@ public final class Party extends GameMIDlet implements Game {
                     if (event[0] == -1) {
                         if (pendingMission >= 0) {
                             pendingKey = 1;
-                        } else if (f.b_3 && breakTime >= 1800000) {
+                        } else if (Store.breakMode && breakTime >= 1800000) {
                             breakTime = 0;
                             showMessage(g.a_7(145));
                             screen = 8;
@@ -1328,7 +1328,7 @@ public final class Party extends GameMIDlet implements Game {
         if (progress.b(42)) {
             decorSprites[1].a(elapsed);
         }
-        if (progress.b(43) && f.c_4) {
+        if (progress.b(43) && Store.shareMode) {
             decorSprites[2].a(elapsed);
         }
         int floor;
@@ -1571,7 +1571,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * The options list accepts every row; item 43 is selectable only with f.c_4 set and
+     * The options list accepts every row; item 43 is selectable only with Store.shareMode set and
      * progress.a(43) true.
      */
     private boolean isSelectable(int item) {
@@ -1579,7 +1579,7 @@ public final class Party extends GameMIDlet implements Game {
             return true;
         }
         if (item == 43) {
-            if (f.c_4 && progress.a(item)) {
+            if (Store.shareMode && progress.a(item)) {
                 return true;
             }
             return false;
@@ -1654,7 +1654,7 @@ public final class Party extends GameMIDlet implements Game {
         boolean wasOn = soundOn;
         // Settings slots 3 and 11 read 0 as on. The sound.play(7, -1) call reruns when sound turns on
         // or resetMusic is pending.
-        if (f.a(3) == 0) {
+        if (Store.setting(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
@@ -1664,7 +1664,7 @@ public final class Party extends GameMIDlet implements Game {
             sound.play(7, -1);
             resetMusic = false;
         }
-        if (f.a(11) == 0) {
+        if (Store.setting(11) == 0) {
             hintsOn = true;
             return;
         }
@@ -1674,7 +1674,7 @@ public final class Party extends GameMIDlet implements Game {
     public final void enter() {
         suspended = false;
         nextState = 0;
-        if (f.c_4 && f.a() == 14) {
+        if (Store.shareMode && Store.state() == 14) {
             nextState = 3;
             share.returnState = 4;
             demoMode = true;
@@ -1696,7 +1696,7 @@ public final class Party extends GameMIDlet implements Game {
             cmdUse = new Command(g.a_7(40), 4, 1);
             cmdChord = new Command(g.a_7(45), 4, 1);
         }
-        if (f.c_4 && lastState == 3 && !demoMode) {
+        if (Store.shareMode && lastState == 3 && !demoMode) {
             if (share.wasSent()) {
                 progress.a_3(43);
                 progress.a(35, true);
@@ -1711,7 +1711,7 @@ public final class Party extends GameMIDlet implements Game {
         }
         // Entering the world cards turns saving off until a world has loaded.
         saveEnabled = false;
-        if (f.c_4 && lastState == 3 && demoMode) {
+        if (Store.shareMode && lastState == 3 && demoMode) {
             giveItems = true;
         }
         cardShown = false;
@@ -1732,17 +1732,17 @@ public final class Party extends GameMIDlet implements Game {
                 menu.show(2);
                 break;
             case 3:
-                if (f.c_4) {
+                if (Store.shareMode) {
                     sound.close();
                     removeCommands();
                     int[] totals = scores.result(3, 0);
                     share.message = g.a(91, new String[]{new StringBuffer().append("").append(totals[0]).toString()});
-                    f.b_2(6);
+                    Store.setState(6);
                 }
                 break;
             case 4:
                 removeCommands();
-                f.b_2(2);
+                Store.setState(2);
                 break;
             default:
                 break;
@@ -1920,7 +1920,7 @@ public final class Party extends GameMIDlet implements Game {
                 int pulse = (decorSprites[1].d() >> 1) * (500 - tick % 500) / 500;
                 graphics.drawRect(iconX - pulse, iconY - pulse, pulse << 1, pulse << 1);
             }
-            if (progress.b(43) && f.c_4) {
+            if (progress.b(43) && Store.shareMode) {
                 int lastX = iconX - decorSprites[2].d() * 3 / 2;
                 decorSprites[2].a(graphics, lastX, iconY);
                 int pulse = (decorSprites[2].d() >> 1) * (500 - tick % 500) / 500;
@@ -3224,7 +3224,7 @@ public final class Party extends GameMIDlet implements Game {
                 canvas.addCommand(cmdBack);
                 break;
             case 8:
-                if (f.b_3 && breakShown) {
+                if (Store.breakMode && breakShown) {
                     canvas.addCommand(cmdYes);
                     canvas.addCommand(cmdNo);
                     return;
@@ -3507,7 +3507,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     protected final void menuStep(int elapsed, int flags) {
-        if (f.a() == 4) {
+        if (Store.state() == 4) {
             if (fillTime > 500) {
                 fillTime = 500;
             }
@@ -3518,7 +3518,7 @@ public final class Party extends GameMIDlet implements Game {
         } else {
             fillTime += elapsed;
         }
-        f.a_3 = true;
+        Store.repaintMenu = true;
     }
 
     protected final void paintMenuBackground(Graphics graphics) {
@@ -3583,7 +3583,7 @@ public final class Party extends GameMIDlet implements Game {
         if (loadStep(25)) {
             return false;
         }
-        if (f.c_4) {
+        if (Store.shareMode) {
             decorSprites = new c[3];
             decorSprites[2] = new c(0, 13);
         } else {
@@ -4315,11 +4315,11 @@ public final class Party extends GameMIDlet implements Game {
     protected final void i() throws RecordStoreNotFoundException, IOException {
         DataInputStream stream;
         if (world == 0) {
-            stream = f.a("disco1");
+            stream = Store.read("disco1");
         } else if (world == 1) {
-            stream = f.a("disco2");
+            stream = Store.read("disco2");
         } else {
-            stream = f.a("disco3");
+            stream = Store.read("disco3");
         }
         if (stream == null) {
             throw new RecordStoreNotFoundException();
@@ -4327,7 +4327,7 @@ public final class Party extends GameMIDlet implements Game {
         progress.a_2(stream);
         progress.b_3 = stream.readInt();
         saveSeq = stream.readInt();
-        f.a_5();
+        Store.close();
     }
 
     protected final void j() {
@@ -4338,16 +4338,16 @@ public final class Party extends GameMIDlet implements Game {
                 try {
                     DataOutputStream stream;
                     if (world == 0) {
-                        stream = f.a_4("disco1");
+                        stream = Store.write("disco1");
                     } else if (world == 1) {
-                        stream = f.a_4("disco2");
+                        stream = Store.write("disco2");
                     } else {
-                        stream = f.a_4("disco3");
+                        stream = Store.write("disco3");
                     }
                     progress.a(stream);
                     stream.writeInt(progress.b_3);
                     stream.writeInt(saveSeq);
-                    f.a_5();
+                    Store.close();
                 } catch (Exception e1) {
                 }
             }
@@ -4369,7 +4369,7 @@ public final class Party extends GameMIDlet implements Game {
         cleared = 0;
         try {
             DataInputStream stream;
-            if ((stream = f.a("missions")) != null) {
+            if ((stream = Store.read("missions")) != null) {
                 for (int k = 0; k < missionDone.length; k++) {
                     for (int q = 0; q < missionDone[k].length; q++) {
                         missionDone[k][q] = stream.readBoolean();
@@ -4386,7 +4386,7 @@ public final class Party extends GameMIDlet implements Game {
                 hintsOn = stream.readBoolean();
                 cleared = stream.readByte();
             }
-            f.a_5();
+            Store.close();
         } catch (Exception e1) {
         }
     }
@@ -4396,7 +4396,7 @@ public final class Party extends GameMIDlet implements Game {
             return;
         }
         try {
-            DataOutputStream stream = f.a_4("missions");
+            DataOutputStream stream = Store.write("missions");
             for (int k = 0; k < missionDone.length; k++) {
                 for (int q = 0; q < missionDone[k].length; q++) {
                     stream.writeBoolean(missionDone[k][q]);
@@ -4405,7 +4405,7 @@ public final class Party extends GameMIDlet implements Game {
             stream.writeByte(stage);
             stream.writeBoolean(hintsOn);
             stream.writeByte(cleared);
-            f.a_5();
+            Store.close();
         } catch (Exception e1) {
         }
     }

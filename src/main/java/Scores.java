@@ -56,7 +56,7 @@ final class Scores {
     /** Layout: entry count, then per entry its id, result count and results (count and values). */
     private void load() {
         entries = new Hashtable();
-        DataInputStream in = f.a("scores");
+        DataInputStream in = Store.read("scores");
         try {
             for (int count = in == null ? 0 : in.readInt(); count > 0; count--) {
                 Vector results = results(in.readInt());
@@ -73,7 +73,7 @@ final class Scores {
     }
 
     private void save() {
-        DataOutputStream out = f.a_4("scores");
+        DataOutputStream out = Store.write("scores");
         try {
             out.writeInt(entries.size());
             for (Enumeration keys = entries.keys(); keys.hasMoreElements();) {
@@ -91,6 +91,6 @@ final class Scores {
             }
         } catch (IOException e1) {
         }
-        f.a_5();
+        Store.close();
     }
 }

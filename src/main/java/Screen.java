@@ -23,7 +23,7 @@ final class Screen extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics graphics) {
-        switch (f.a()) {
+        switch (Store.state()) {
             case 0:
                 midlet.paintSplash(graphics);
                 break;
@@ -36,7 +36,7 @@ final class Screen extends Canvas implements CommandListener {
                 // Party is painted between its steps, once the loop has entered the game; a paint
                 // left out keeps the last picture, and the next paintNow() paints.
                 synchronized (midlet) {
-                    if (!midlet.stepping && midlet.previousState == f.a()) {
+                    if (!midlet.stepping && midlet.previousState == Store.state()) {
                         ((Game) midlet).paint(graphics, forced);
                         forced = false;
                     }
@@ -54,7 +54,7 @@ final class Screen extends Canvas implements CommandListener {
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
         keys |= 1 << action;
-        switch (f.a()) {
+        switch (Store.state()) {
             case 0:
             case 3:
             case 14:
@@ -74,14 +74,14 @@ final class Screen extends Canvas implements CommandListener {
     protected void keyReleased(int keyCode) {
         int action = getGameAction(keyCode);
         keys &= ~(1 << action);
-        int state = f.a();
+        int state = Store.state();
         if (state == 0 || state == 3 || state == 14) {
             ((Game) midlet).keyReleased(keyCode, action);
         }
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        switch (f.a()) {
+        switch (Store.state()) {
             case 3:
             case 14:
                 ((Game) midlet).command(command);

@@ -58,7 +58,7 @@ final class Share {
         if (returnState == 4) {
             GameMIDlet.menu.show(2);
         } else {
-            f.b_2(returnState);
+            Store.setState(returnState);
         }
     }
 

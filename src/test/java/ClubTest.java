@@ -126,7 +126,7 @@ public class ClubTest {
     }
 
     private static byte[] record(String name) throws Exception {
-        DataInputStream in = f.a(name);
+        DataInputStream in = Store.read(name);
         byte[] data = new byte[in.available()];
         in.readFully(data);
         return data;
@@ -442,7 +442,7 @@ public class ClubTest {
         int second = club.b_3;
         int left = club.b_2(11);
         phone.command(7);
-        assertEquals(4, f.a());
+        assertEquals(4, Store.state());
         // what the club holds in memory now must not count: the load reads the save
         club.b_3('9', 0);
         // Play, then Select once the card has slid in

@@ -50,9 +50,9 @@ public class FrameworkTest {
         assertEquals(2, phone.number("introState"));
         assertEquals(centreOf(6), centre(phone));
         phone.run(4500, 40);
-        assertEquals(0, f.a());
+        assertEquals(0, Store.state());
         phone.run(600, 40);
-        assertEquals(4, f.a());
+        assertEquals(4, Store.state());
         assertEquals(7, ((Integer) Phone.get(GameMIDlet.sound, "playing")).intValue());
         assertNotNull(phone.find(4));
     }
@@ -72,12 +72,12 @@ public class FrameworkTest {
         phone.command(7);
         assertEquals(2, ((Integer) Phone.get(GameMIDlet.menu, "page")).intValue());
         phone.key(Phone.UP).key(Phone.FIRE);
-        assertEquals(2, f.a());
+        assertEquals(2, Store.state());
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertTrue(destroyed.getBoolean(phone.party));
         phone = new Phone(false, false).until(4).key(Phone.FIRE);
-        assertEquals(3, f.a());
+        assertEquals(3, Store.state());
         assertEquals(7, phone.number("screen"));
     }
 
@@ -88,7 +88,7 @@ public class FrameworkTest {
         assertEquals(6, phone.number("screen"));
         assertNull(phone.find(45));
         phone.command(7).run(200, 40);
-        assertEquals(4, f.a());
+        assertEquals(4, Store.state());
         int money = phone.club().e();
         // Only what was saved comes back.
         phone.club().b_3('9', 0);
@@ -114,8 +114,8 @@ public class FrameworkTest {
         Phone phone = new Phone(false, false).play().run(1000, 40);
         phone.command(7).command(41);
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE).key(Phone.DOWN).key(Phone.FIRE);
-        assertEquals(1, f.a(3));
-        assertEquals(1, f.a(11));
+        assertEquals(1, Store.setting(3));
+        assertEquals(1, Store.setting(11));
         phone = new Phone(false, false);
         assertFalse(((Boolean) phone.get("soundOn")).booleanValue());
         assertFalse(((Boolean) phone.get("hintsOn")).booleanValue());
@@ -133,7 +133,7 @@ public class FrameworkTest {
         assertEquals(11, phone.number("screen"));
         phone.party.pauseApp();
         phone.run(200, 40);
-        assertEquals(4, f.a());
+        assertEquals(4, Store.state());
         assertTrue(phone.party.scoreTable() != null);
     }
 }

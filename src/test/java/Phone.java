@@ -62,7 +62,7 @@ final class Phone {
         field.set(emulator, jad);
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         // A new run starts with nothing of the last one in memory.
-        field = f.class.getDeclaredField("settings");
+        field = Store.class.getDeclaredField("settings");
         field.setAccessible(true);
         field.set(null, null);
         party = new Party();
@@ -111,7 +111,7 @@ final class Phone {
 
     /** Runs frames until the state is reached, at most 60 s of frames. */
     Phone until(int state) {
-        for (int k = 0; k < 1500 && f.a() != state; k++) {
+        for (int k = 0; k < 1500 && Store.state() != state; k++) {
             frame(40);
         }
         return this;
@@ -119,7 +119,7 @@ final class Phone {
 
     /** From the main menu into the club of the world on the card, past the first launch's welcome. */
     Phone play() throws Exception {
-        if (f.a() != 3) {
+        if (Store.state() != 3) {
             until(4).key(FIRE);
         }
         for (int k = 0; k < 40 && number("stage") == 0; k++) {

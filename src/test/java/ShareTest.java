@@ -20,7 +20,7 @@ public class ShareTest {
     private static Phone shareFromGuestList(boolean send) throws Exception {
         Phone phone = new Phone(true, true).play().tutorial().open(3);
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
-        assertEquals(6, f.a());
+        assertEquals(6, Store.state());
         assertEquals(g.a(91, new String[]{"" + GameMIDlet.scores.result(3, 0)[0]}), GameMIDlet.share.message);
         return phone.command(send ? 9 : 10);
     }
@@ -28,7 +28,7 @@ public class ShareTest {
     @Test
     public void guestListShareSentGivesBonusAndItem35() throws Exception {
         Phone phone = shareFromGuestList(true);
-        assertEquals(3, f.a());
+        assertEquals(3, Store.state());
         assertEquals(1, phone.number("screen"));
         assertTrue(phone.club().b(43));
         assertTrue(phone.club().a(35));
@@ -37,7 +37,7 @@ public class ShareTest {
     @Test
     public void guestListShareDeclinedGivesNothing() throws Exception {
         Phone phone = shareFromGuestList(false);
-        assertEquals(3, f.a());
+        assertEquals(3, Store.state());
         assertFalse(phone.club().b(43));
         assertFalse(phone.club().a(35));
     }
@@ -46,9 +46,9 @@ public class ShareTest {
     public void recommendReturnsToMenuAndTheNextLoadGetsTheReward() throws Exception {
         Phone phone = new Phone(true, true).until(4);
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE).run(200, 40);
-        assertEquals(6, f.a());
+        assertEquals(6, Store.state());
         phone.command(9);
-        assertEquals(4, f.a());
+        assertEquals(4, Store.state());
         assertEquals(2, ((Integer) Phone.get(GameMIDlet.menu, "page")).intValue());
         phone.play();
         assertTrue(phone.club().b(43));
@@ -70,14 +70,14 @@ public class ShareTest {
         int active = phone.number("activeTime");
         assertTrue(active >= 1800000 && active < 1830000);
         phone.command(9);
-        assertEquals(2, f.a());
+        assertEquals(2, Store.state());
         assertTrue(GameMIDlet.scores.result(-1, 0)[0] > 0);
     }
 
     @Test
     public void breakPromptNoPlaysOn() throws Exception {
         Phone phone = playUntilBreak(new Phone(true, true).play(), 31).command(10);
-        assertEquals(3, f.a());
+        assertEquals(3, Store.state());
         assertEquals(1, phone.number("screen"));
         assertEquals(0, phone.number("breakTime") / 20000);
     }
@@ -94,7 +94,7 @@ public class ShareTest {
     public void playTimeEntryIsRecordedOnLeavingAfterTwoMinutes() throws Exception {
         Phone phone = playUntilBreak(new Phone(true, true).play(), 3);
         phone.command(7).command(41).command(6);
-        assertEquals(4, f.a());
+        assertEquals(4, Store.state());
         assertTrue(GameMIDlet.scores.result(-1, 0)[0] > 0);
     }
 

@@ -10,35 +10,35 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Settings, the current state, stored records and the two modes.
  */
-final class f {
+final class Store {
 
     /** Share mode and break-reminder mode, from the application properties. */
-    static boolean c_4;
-    static boolean b_3;
+    static boolean shareMode;
+    static boolean breakMode;
 
     /** Repaint the menu. */
-    static boolean a_3;
+    static boolean repaintMenu;
 
     private static int state;
     private static int[] settings;
     private static String writeName;
     private static ByteArrayOutputStream written;
 
-    static int a() {
+    static int state() {
         return state;
     }
 
-    static void b_2(int newState) {
+    static void setState(int newState) {
         state = newState;
     }
 
     /** Setting slot; slot 3 sound and slot 11 hints, 0 on and 1 off. */
-    static int a(int slot) {
+    static int setting(int slot) {
         loadSettings();
         return settings[slot];
     }
 
-    static void a(int slot, int value) {
+    static void setSetting(int slot, int value) {
         loadSettings();
         settings[slot] = value;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -55,7 +55,7 @@ final class f {
     private static void loadSettings() {
         if (settings == null) {
             settings = new int[12];
-            DataInputStream in = a("settings");
+            DataInputStream in = read("settings");
             try {
                 for (int k = 0; in != null && k < settings.length; k++) {
                     settings[k] = in.readInt();
@@ -66,7 +66,7 @@ final class f {
     }
 
     /** The stored record name, or null when there is none. */
-    static DataInputStream a(String name) {
+    static DataInputStream read(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -77,15 +77,15 @@ final class f {
         }
     }
 
-    /** A stream whose bytes become record name at a_5(). */
-    static DataOutputStream a_4(String name) {
+    /** A stream whose bytes become record name at close(). */
+    static DataOutputStream write(String name) {
         writeName = name;
         written = new ByteArrayOutputStream();
         return new DataOutputStream(written);
     }
 
     /** Finishes the open read or write; a write replaces the stored record. */
-    static void a_5() {
+    static void close() {
         if (writeName != null) {
             store(writeName, written.toByteArray());
             writeName = null;
