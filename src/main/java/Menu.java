@@ -26,8 +26,8 @@ final class Menu {
     /** Goes to state 4 and shows page. */
     void show(int newPage) {
         if (cmdSelect == null) {
-            cmdSelect = new Command(g.a_7(4), Command.OK, 1);
-            cmdBack = new Command(g.a_7(7), Command.BACK, 1);
+            cmdSelect = new Command(Resources.text(4), Command.OK, 1);
+            cmdBack = new Command(Resources.text(7), Command.BACK, 1);
         }
         page = newPage;
         selected = 0;
@@ -86,18 +86,18 @@ final class Menu {
         if (page == 2) {
             for (int k = 0; k < rows.length; k++) {
                 graphics.setColor(k == selected ? 16776960 : 16777215);
-                graphics.drawString(g.a_7(rows[k][0]), x, y + k * lineH, 17);
+                graphics.drawString(Resources.text(rows[k][0]), x, y + k * lineH, 17);
             }
             return;
         }
         Game game = (Game) midlet;
         int[][] table = game.scoreTable();
         graphics.setColor(16777215);
-        graphics.drawString(g.a_7(1), x, y, 17);
+        graphics.drawString(Resources.text(1), x, y, 17);
         for (int r = 0; r < table.length; r++) {
             y += lineH;
             graphics.setColor(16776960);
-            graphics.drawString(g.a_7(table[r][0]), x, y, 17);
+            graphics.drawString(Resources.text(table[r][0]), x, y, 17);
             StringBuffer results = new StringBuffer();
             for (int k = 0; k < table[r][1]; k++) {
                 results.append(k > 0 ? "  " : "").append(game.scoreText(r, k, GameMIDlet.scores.result(r, k)[0]));

@@ -277,18 +277,18 @@ public final class Party extends GameMIDlet implements Game {
         int[] tracks = {29, 30, 31, 32};
         progress = new m((int) System.currentTimeMillis(), tracks);
         try {
-            DataInputStream stream = g.a_2(335);
+            DataInputStream stream = Resources.stream(335);
             // The returned offset marks where the per-world data starts in resource 335;
             // restartWorld and the load fallback skip to it.
             saveOffset = progress.a(stream);
             stream.close();
         } catch (IOException e1) {
         }
-        g.a_3(3);
+        Resources.image(3);
         menuText = new String[menuRows.length][];
         for (int k = 0; k < menuRows.length; k++) {
             // Menu captions are built at 80% of the screen width.
-            menuText[k] = h.a(g.a_7(menuRows[k][2]), GameMIDlet.b_3 * 8 / 10, bodyFont);
+            menuText[k] = h.a(Resources.text(menuRows[k][2]), GameMIDlet.b_3 * 8 / 10, bodyFont);
         }
         if (stage >= 10) {
             progress.a_3 = true;
@@ -378,8 +378,8 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     protected final void loadSplash() {
-        introImage = g.a_3(4);
-        outroImage = g.a_3(6);
+        introImage = Resources.image(4);
+        outroImage = Resources.image(6);
     }
 
     protected final void endSplash() {
@@ -409,10 +409,10 @@ public final class Party extends GameMIDlet implements Game {
             if (introTimer < now || introSkip) {
                 introSkip = false;
                 introTimer = now + 4000;
-                introTitle = h.a(g.a_7(130), GameMIDlet.b_3 - 20, bodyFont);
+                introTitle = h.a(Resources.text(130), GameMIDlet.b_3 - 20, bodyFont);
                 // Pages get the height left under the title lines, minus 30 px of margin.
                 int pageHeight = GameMIDlet.c_4 - 30 - bodyFont.getHeight() * introTitle.length;
-                introPages = h.a(g.a_7(131), pageHeight, GameMIDlet.b_3 - 20, font);
+                introPages = h.a(Resources.text(131), pageHeight, GameMIDlet.b_3 - 20, font);
                 pageIndex = 0;
                 introState = 1;
             }
@@ -616,7 +616,7 @@ public final class Party extends GameMIDlet implements Game {
                                     cleared++;
                                     saveMissions();
                                     nextWorld = true;
-                                    showMessage(g.a_7(124));
+                                    showMessage(Resources.text(124));
                                     screen = 8;
                                     screenTimer = 0;
                                     needRedraw = true;
@@ -647,7 +647,7 @@ public final class Party extends GameMIDlet implements Game {
                                 break;
                             case 1:
                                 subScreen = 1;
-                                showMessage(g.a_7(132));
+                                showMessage(Resources.text(132));
                                 updateCommands();
                                 needRedraw = true;
                                 break;
@@ -657,14 +657,14 @@ public final class Party extends GameMIDlet implements Game {
                                     soundOn = false;
                                     // Stored as 0 for on and 1 for off, as applySettings() reads it.
                                     Store.setSetting(3, 1);
-                                    toggle = g.a_7(14);
+                                    toggle = Resources.text(14);
                                 } else {
                                     soundOn = true;
                                     Store.setSetting(3, 0);
-                                    toggle = g.a_7(13);
+                                    toggle = Resources.text(13);
                                 }
                                 sound.setOn(soundOn);
-                                rowLines[selRow] = h.a(new StringBuffer().append(g.a_7(optionRows[selRow][1])).append(" [").append(toggle)
+                                rowLines[selRow] = h.a(new StringBuffer().append(Resources.text(optionRows[selRow][1])).append(" [").append(toggle)
                                         .append("]").toString(), pageW, font);
                                 updateMusic();
                                 break;
@@ -674,13 +674,13 @@ public final class Party extends GameMIDlet implements Game {
                                 if (hintsOn) {
                                     hintsOn = false;
                                     Store.setSetting(11, 1);
-                                    toggle = g.a_7(14);
+                                    toggle = Resources.text(14);
                                 } else {
                                     hintsOn = true;
                                     Store.setSetting(11, 0);
-                                    toggle = g.a_7(13);
+                                    toggle = Resources.text(13);
                                 }
-                                rowLines[selRow] = h.a(new StringBuffer().append(g.a_7(optionRows[selRow][1])).append(" [").append(toggle)
+                                rowLines[selRow] = h.a(new StringBuffer().append(Resources.text(optionRows[selRow][1])).append(" [").append(toggle)
                                         .append("]").toString(), pageW, font);
                                 // hintsOn is also part of the missions stream, so it is saved
                                 // there as well.
@@ -786,7 +786,7 @@ public final class Party extends GameMIDlet implements Game {
                     } catch (Exception e1) {
                         try {
                             DataInputStream stream;
-                            (stream = g.a_2(335)).skip(saveOffset);
+                            (stream = Resources.stream(335)).skip(saveOffset);
                             progress.a(world, stream);
                             stream.close();
                             saveSeq = 0;
@@ -833,9 +833,9 @@ public final class Party extends GameMIDlet implements Game {
                     break l1;
                 }
                 case 12: {
-                    String text = g.a(120,
+                    String text = Resources.text(120,
                             new String[]{new StringBuffer().append("").append(missionData[world][selRow][2]).toString(),
-                            g.a_7(missionData[world][selRow][1])});
+                            Resources.text(missionData[world][selRow][1])});
                     screen = 13;
                     showMessage(text);
                     updateCommands();
@@ -877,19 +877,19 @@ public final class Party extends GameMIDlet implements Game {
                 // These messages also name the next mission, which is why the last mission of each
                 // world takes its own branch.
                 if (world == 0 && pendingMission == 0) {
-                    text = g.a(121,
-                            new String[]{g.a_7(missionData[world][pendingMission][1]),
+                    text = Resources.text(121,
+                            new String[]{Resources.text(missionData[world][pendingMission][1]),
                             new StringBuffer().append("").append(missionData[world][pendingMission + 1][2]).toString(),
-                            g.a_7(missionData[world][pendingMission + 1][1])});
+                            Resources.text(missionData[world][pendingMission + 1][1])});
                 } else if (world < 2 && pendingMission == missionData[world].length - 1) {
-                    text = g.a(123, new String[]{g.a_7(missionData[world][pendingMission][1])});
+                    text = Resources.text(123, new String[]{Resources.text(missionData[world][pendingMission][1])});
                 } else if (world == 2 && pendingMission == missionData[world].length - 1) {
-                    text = g.a_7(125);
+                    text = Resources.text(125);
                 } else {
-                    text = g.a(122,
-                            new String[]{g.a_7(missionData[world][pendingMission][1]),
+                    text = Resources.text(122,
+                            new String[]{Resources.text(missionData[world][pendingMission][1]),
                             new StringBuffer().append("").append(missionData[world][pendingMission + 1][2]).toString(),
-                            g.a_7(missionData[world][pendingMission + 1][1])});
+                            Resources.text(missionData[world][pendingMission + 1][1])});
                 }
                 showMessage(text);
                 screen = 8;
@@ -1100,7 +1100,7 @@ public final class Party extends GameMIDlet implements Game {
                             pendingKey = 1;
                         } else if (Store.breakMode && breakTime >= 1800000) {
                             breakTime = 0;
-                            showMessage(g.a_7(145));
+                            showMessage(Resources.text(145));
                             screen = 8;
                             needRedraw = true;
                             breakShown = true;
@@ -1684,17 +1684,17 @@ public final class Party extends GameMIDlet implements Game {
         // Commands are built once and reused.
         if (!commandsMade) {
             commandsMade = true;
-            cmdContinue = new Command(g.a_7(5), 4, 1);
-            cmdBack = new Command(g.a_7(7), 2, 1);
-            cmdSelect = new Command(g.a_7(4), 4, 1);
-            cmdYes = new Command(g.a_7(9), 4, 1);
-            cmdNo = new Command(g.a_7(10), 2, 1);
-            cmdClose = new Command(g.a_7(41), 2, 1);
-            cmdResume = new Command(g.a_7(6), 2, 1);
-            cmdBuy = new Command(g.a_7(38), 4, 1);
-            cmdPlay = new Command(g.a_7(39), 4, 1);
-            cmdUse = new Command(g.a_7(40), 4, 1);
-            cmdChord = new Command(g.a_7(45), 4, 1);
+            cmdContinue = new Command(Resources.text(5), Command.OK, 1);
+            cmdBack = new Command(Resources.text(7), Command.BACK, 1);
+            cmdSelect = new Command(Resources.text(4), Command.OK, 1);
+            cmdYes = new Command(Resources.text(9), Command.OK, 1);
+            cmdNo = new Command(Resources.text(10), Command.BACK, 1);
+            cmdClose = new Command(Resources.text(41), Command.BACK, 1);
+            cmdResume = new Command(Resources.text(6), Command.BACK, 1);
+            cmdBuy = new Command(Resources.text(38), Command.OK, 1);
+            cmdPlay = new Command(Resources.text(39), Command.OK, 1);
+            cmdUse = new Command(Resources.text(40), Command.OK, 1);
+            cmdChord = new Command(Resources.text(45), Command.OK, 1);
         }
         if (Store.shareMode && lastState == 3 && !demoMode) {
             if (share.wasSent()) {
@@ -1736,7 +1736,7 @@ public final class Party extends GameMIDlet implements Game {
                     sound.close();
                     removeCommands();
                     int[] totals = scores.result(3, 0);
-                    share.message = g.a(91, new String[]{new StringBuffer().append("").append(totals[0]).toString()});
+                    share.message = Resources.text(91, new String[]{new StringBuffer().append("").append(totals[0]).toString()});
                     Store.setState(6);
                 }
                 break;
@@ -2938,7 +2938,7 @@ public final class Party extends GameMIDlet implements Game {
                                     cheatActive = true;
                                     cheatPos = 0;
                                     needRedraw = true;
-                                    showMessage(g.a_7(126));
+                                    showMessage(Resources.text(126));
                                     screen = 8;
                                     updateCommands();
                                 }
@@ -3251,7 +3251,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * Builds the list for screen kind from its table; labels come from g.a_7 and values from
+     * Builds the list for screen kind from its table; labels come from Resources.text and values from
      * progress or the tables.
      */
     private void openMenu(int kind) {
@@ -3289,7 +3289,7 @@ public final class Party extends GameMIDlet implements Game {
         for (int k = 0; k < activeTable.length; k++) {
             int special = 0;
             if (kind == 12) {
-                labels[k] = g.a_7(missionData[world][k][1]);
+                labels[k] = Resources.text(missionData[world][k][1]);
             } else if (kind == 2) {
                 int textId = activeTable[k][1];
                 // Once a world is cleared, this row shows the second offer and its id becomes
@@ -3366,28 +3366,28 @@ public final class Party extends GameMIDlet implements Game {
                         }
                     }
                 }
-                labels[k] = g.a_7(textId);
+                labels[k] = Resources.text(textId);
             } else {
-                labels[k] = g.a_7(activeTable[k][1]);
+                labels[k] = Resources.text(activeTable[k][1]);
             }
             if (kind == 6) {
                 if (activeTable[k][0] == 4) {
                     String state;
                     if (hintsOn) {
-                        state = g.a_7(13);
+                        state = Resources.text(13);
                     } else {
-                        state = g.a_7(14);
+                        state = Resources.text(14);
                     }
-                    labels[k] = new StringBuffer().append(g.a_7(activeTable[k][1])).append(" [").append(state).append("]").toString();
+                    labels[k] = new StringBuffer().append(Resources.text(activeTable[k][1])).append(" [").append(state).append("]").toString();
                 }
                 if (activeTable[k][0] == 3) {
                     String state;
                     if (soundOn) {
-                        state = g.a_7(13);
+                        state = Resources.text(13);
                     } else {
-                        state = g.a_7(14);
+                        state = Resources.text(14);
                     }
-                    labels[k] = new StringBuffer().append(g.a_7(activeTable[k][1])).append(" [").append(state).append("]").toString();
+                    labels[k] = new StringBuffer().append(Resources.text(activeTable[k][1])).append(" [").append(state).append("]").toString();
                 }
             }
             if (kind == 6) {
@@ -3407,7 +3407,7 @@ public final class Party extends GameMIDlet implements Game {
             }
         }
         screen = kind;
-        showMenu(g.a_7(titleId), labels, values);
+        showMenu(Resources.text(titleId), labels, values);
         needRedraw = true;
         updateCommands();
         progress.c_5 = (int) System.currentTimeMillis();
@@ -3455,7 +3455,7 @@ public final class Party extends GameMIDlet implements Game {
         try {
             submitScores(false);
             DataInputStream stream;
-            (stream = g.a_2(335)).skip(saveOffset);
+            (stream = Resources.stream(335)).skip(saveOffset);
             progress.a(world, stream);
             stream.close();
             if (world == 0) {
@@ -3539,9 +3539,9 @@ public final class Party extends GameMIDlet implements Game {
         if (worldText == null) {
             int textW = GameMIDlet.b_3 - 8;
             worldText = new String[3][];
-            worldText[1] = h.a(g.a_7(127), textW, bodyFont);
-            worldText[2] = h.a(g.a_7(128), textW, bodyFont);
-            worldText[0] = h.a(g.a_7(129), textW, bodyFont);
+            worldText[1] = h.a(Resources.text(127), textW, bodyFont);
+            worldText[2] = h.a(Resources.text(128), textW, bodyFont);
+            worldText[0] = h.a(Resources.text(129), textW, bodyFont);
         }
     }
 
@@ -4025,7 +4025,7 @@ public final class Party extends GameMIDlet implements Game {
         switch (hint) {
             case 0:
                 if (stage == 0) {
-                    showMessage(g.a_7(92));
+                    showMessage(Resources.text(92));
                     updateCommands();
                     return;
                 }
@@ -4055,9 +4055,9 @@ public final class Party extends GameMIDlet implements Game {
                 } else {
                     textId = 118;
                 }
-                String text = g.a_7(textId);
+                String text = Resources.text(textId);
                 if (addSuffix != 0) {
-                    text = new StringBuffer().append(text).append(" ").append(g.a_7(146)).toString();
+                    text = new StringBuffer().append(text).append(" ").append(Resources.text(146)).toString();
                 }
                 showMessage(text);
                 screen = 8;
@@ -4107,9 +4107,9 @@ public final class Party extends GameMIDlet implements Game {
                 } else if (hint == 17) {
                     textId = 107;
                 }
-                String text = g.a_7(textId);
+                String text = Resources.text(textId);
                 if (addSuffix != 0) {
-                    text = new StringBuffer().append(text).append(" ").append(g.a_7(146)).toString();
+                    text = new StringBuffer().append(text).append(" ").append(Resources.text(146)).toString();
                 }
                 showMessage(text);
                 screen = 8;
@@ -4124,9 +4124,9 @@ public final class Party extends GameMIDlet implements Game {
             case 8:
                 return;
             case 21:
-                showMessage(g.a(101,
+                showMessage(Resources.text(101,
                         new String[]{new StringBuffer().append("").append(missionData[0][0][2]).toString(),
-                        g.a_7(missionData[0][0][1])}));
+                        Resources.text(missionData[0][0][1])}));
                 screen = 8;
                 needRedraw = true;
                 updateCommands();
@@ -4192,11 +4192,11 @@ public final class Party extends GameMIDlet implements Game {
                     if (table != null) {
                         for (int k = 0; k < table.length; k++) {
                             if (table[k][0] == event[1]) {
-                                args[0] = g.a_7(table[k][1]);
+                                args[0] = Resources.text(table[k][1]);
                                 break;
                             }
                         }
-                        showMessage(g.a(textId, args));
+                        showMessage(Resources.text(textId, args));
                         screen = 8;
                         needRedraw = true;
                         updateCommands();
@@ -4206,7 +4206,7 @@ public final class Party extends GameMIDlet implements Game {
             }
             case 1:
                 if (hintsOn) {
-                    showMessage(new StringBuffer().append(g.a_7(113)).append(" ").append(g.a_7(146)).toString());
+                    showMessage(new StringBuffer().append(Resources.text(113)).append(" ").append(Resources.text(146)).toString());
                     screen = 8;
                     needRedraw = true;
                     updateCommands();
@@ -4216,7 +4216,7 @@ public final class Party extends GameMIDlet implements Game {
             case 10:
                 // Event 10 sets playerBoost for 3 s.
                 playerBoost = 3000;
-                showMessage(g.a_7(116));
+                showMessage(Resources.text(116));
                 screen = 8;
                 needRedraw = true;
                 updateCommands();

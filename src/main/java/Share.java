@@ -30,8 +30,8 @@ final class Share {
 
     void open() {
         if (cmdYes == null) {
-            cmdYes = new Command(g.a_7(9), Command.OK, 1);
-            cmdNo = new Command(g.a_7(10), Command.BACK, 1);
+            cmdYes = new Command(Resources.text(9), Command.OK, 1);
+            cmdNo = new Command(Resources.text(10), Command.BACK, 1);
         }
         h.a(null, message, 0, 4, 4, GameMIDlet.b_3 - 8, GameMIDlet.c_4 - 8, null);
         GameMIDlet.canvas.addCommand(cmdYes);

@@ -21,7 +21,7 @@ final class Sound {
         close();
         playing = id;
         try {
-            player = Manager.createPlayer(g.a_2(id), "audio/midi");
+            player = Manager.createPlayer(Resources.stream(id), "audio/midi");
             player.setLoopCount(loops);
             player.start();
         } catch (MediaException e1) {

@@ -32,13 +32,13 @@ final class c {
      * points as id, x, y, w, h.
      */
     static void b_2() throws IOException {
-        DataInputStream in = g.a_2(1);
+        DataInputStream in = Resources.stream(1);
         for (int type = 0; type < 2; type++) {
             int id;
-            while ((id = g.readNumber(in)) != 0) {
+            while ((id = Resources.readNumber(in)) != 0) {
                 int[] header = readNumbers(in, 3);
-                int[] frameIds = readNumbers(in, g.readNumber(in));
-                int[][] definition = new int[2 + g.readNumber(in)][];
+                int[] frameIds = readNumbers(in, Resources.readNumber(in));
+                int[][] definition = new int[2 + Resources.readNumber(in)][];
                 definition[0] = header;
                 definition[1] = frameIds;
                 for (int k = 2; k < definition.length; k++) {
@@ -53,14 +53,14 @@ final class c {
     private static int[] readNumbers(DataInputStream in, int count) throws IOException {
         int[] numbers = new int[count];
         for (int k = 0; k < count; k++) {
-            numbers[k] = g.readNumber(in);
+            numbers[k] = Resources.readNumber(in);
         }
         return numbers;
     }
 
     /** Image r/id, kept until a_4; null when it cannot be loaded. */
     static Image a_3(int id) {
-        return g.keptImage(images, id);
+        return Resources.keptImage(images, id);
     }
 
     static void a_4() {

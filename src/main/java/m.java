@@ -51,17 +51,17 @@ final class m {
      * Reads the item table (its row count, then the rows) and returns the bytes it took.
      */
     int a(DataInputStream in) throws IOException {
-        g.bytesRead = 0;
-        items = new int[g.readNumber(in)][4];
+        Resources.bytesRead = 0;
+        items = new int[Resources.readNumber(in)][4];
         for (int k = 0; k < items.length; k++) {
             for (int q = 0; q < 4; q++) {
-                items[k][q] = g.readNumber(in);
+                items[k][q] = Resources.readNumber(in);
             }
         }
         available = new boolean[items.length];
         held = new boolean[items.length];
         timeLeft = new int[items.length];
-        return g.bytesRead;
+        return Resources.bytesRead;
     }
 
     /**
@@ -70,17 +70,17 @@ final class m {
      */
     void a(int world, DataInputStream in) throws IOException {
         for (int k = 0; k <= world; k++) {
-            money = g.readNumber(in);
+            money = Resources.readNumber(in);
             for (int q = 0; q < items.length; q++) {
                 available[q] = false;
                 held[q] = false;
                 timeLeft[q] = 0;
             }
-            for (int q = g.readNumber(in); q > 0; q--) {
-                available[g.readNumber(in)] = true;
+            for (int q = Resources.readNumber(in); q > 0; q--) {
+                available[Resources.readNumber(in)] = true;
             }
-            for (int q = g.readNumber(in); q > 0; q--) {
-                int item = g.readNumber(in);
+            for (int q = Resources.readNumber(in); q > 0; q--) {
+                int item = Resources.readNumber(in);
                 hold(item, items[item][3]);
             }
         }

@@ -173,12 +173,12 @@ public class ClubTest {
         assertFalse(club.a(16));
         buyWhenPaid(phone, 0, 0, 0);
         assertTrue(club.a(16));
-        assertEquals(g.a_7(95), message());
+        assertEquals(Resources.text(95), message());
         buyWhenPaid(phone, 0, 1, 16);
         assertTrue(club.a(12));
-        assertEquals(g.a_7(97), message());
+        assertEquals(Resources.text(97), message());
         buyWhenPaid(phone, 0, 2, 12);
-        assertEquals(g.a_7(99), message());
+        assertEquals(Resources.text(99), message());
         // the crowd extras and their hint come after the floor
         assertFalse(flag(phone, "crowdHintShown"));
         // the extras stay shut before a track is bought
@@ -188,7 +188,7 @@ public class ClubTest {
         buyWhenPaid(phone, 1, 0, 29);
         assertTrue(club.b(29));
         assertEquals(10, phone.number("stage"));
-        assertEquals(g.a(101, new String[]{"100", g.a_7(65)}), message());
+        assertEquals(Resources.text(101, new String[]{"100", Resources.text(65)}), message());
         assertTrue("points " + club.b(), club.b() < 100);
         assertTrue(club.a_3);
         second(phone).open(2);
@@ -262,7 +262,7 @@ public class ClubTest {
         assertFalse(club.b(29));
         assertEquals(7, ((Integer) Phone.get(GameMIDlet.sound, "playing")).intValue());
         assertEquals(8, phone.number("screen"));
-        assertEquals(g.a(114, new String[]{g.a_7(76)}), message());
+        assertEquals(Resources.text(114, new String[]{Resources.text(76)}), message());
         toSecond(phone, bonus + 59);
         assertTrue(club.b(41) && club.b(45));
         toSecond(phone, bonus + 60);
@@ -318,7 +318,7 @@ public class ClubTest {
         assertTrue(done[0]);
         assertFalse(done[1]);
         assertEquals(8, phone.number("screen"));
-        assertEquals(g.a(121, new String[]{g.a_7(65), "200", g.a_7(62)}), message());
+        assertEquals(Resources.text(121, new String[]{Resources.text(65), "200", Resources.text(62)}), message());
         assertTrue(club.a(9));
         assertEquals(0, phone.number("unlockLevel"));
         phone.settle();
@@ -328,7 +328,7 @@ public class ClubTest {
         toSecond(phone, club.b_3 + 1);
         phone.run(250, 250);
         assertTrue(done[3]);
-        assertEquals(g.a(123, new String[]{g.a_7(127)}), message());
+        assertEquals(Resources.text(123, new String[]{Resources.text(127)}), message());
         assertEquals(1, phone.number("unlockLevel"));
         phone.settle().open(0);
         assertEquals(1000, ((int[][]) phone.get("activeTable"))[6][0]);
@@ -337,7 +337,7 @@ public class ClubTest {
         choose(phone, 6);
         assertEquals(money - 20000, club.e());
         assertEquals(8, phone.number("screen"));
-        assertEquals(g.a_7(124), message());
+        assertEquals(Resources.text(124), message());
         phone.run(600, 40).command(9);
         assertEquals(7, phone.number("screen"));
         assertEquals(1, phone.number("world"));
@@ -352,7 +352,7 @@ public class ClubTest {
             club.b_3('9', 0);
         }
         choose(phone.play(1).open(0), 6);
-        assertEquals(g.a_7(124), message());
+        assertEquals(Resources.text(124), message());
         GameMIDlet.canvas.hideNotify();
         // Back to club from the options the interruption opened
         tap(phone.run(600, 40), Phone.FIRE);
@@ -379,7 +379,7 @@ public class ClubTest {
         // events off: their messages would take the selects
         club.a_3 = false;
         tap(entry(phone, 4), Phone.FIRE);
-        assertEquals(g.a_7(107), message());
+        assertEquals(Resources.text(107), message());
         assertFalse(club.a(38));
         for (int k = 0; k < 5; k++) {
             club.b_3('9', 2);
@@ -414,17 +414,17 @@ public class ClubTest {
         assertEquals(5000 - 40, phone.number("alertTimer"));
         assertFalse(flag(phone, "bonusMode"));
         phone.run(5000, 250);
-        assertEquals(g.a_7(117), message());
+        assertEquals(Resources.text(117), message());
         event(phone.settle(), 8, -1);
         assertEquals(5000 - 40, phone.number("alertTimer"));
         assertTrue(flag(phone, "bonusMode"));
         phone.run(5000, 250);
-        assertEquals(g.a_7(118), message());
+        assertEquals(Resources.text(118), message());
         event(phone.settle(), 0, 39);
         assertTrue(club.b(39));
-        assertEquals(g.a(110, new String[]{g.a_7(82)}), message());
+        assertEquals(Resources.text(110, new String[]{Resources.text(82)}), message());
         event(phone.settle(), 10, -1);
-        assertEquals(g.a_7(116), message());
+        assertEquals(Resources.text(116), message());
         assertEquals(3000, phone.number("playerBoost"));
     }
 
@@ -457,7 +457,7 @@ public class ClubTest {
         assertEquals(left - 1, club.b_2(11));
         assertTrue(club.b(0) && club.b(16) && club.b(12) && club.b(29));
         options(phone).key(Phone.DOWN).key(Phone.FIRE);
-        assertEquals(g.a_7(132), message());
+        assertEquals(Resources.text(132), message());
         phone.command(9);
         assertEquals(400, club.e());
         assertEquals(0, club.b());
@@ -481,7 +481,7 @@ public class ClubTest {
             phone.press(code.charAt(k)).run(40, 40);
         }
         assertEquals(8, phone.number("screen"));
-        assertEquals(g.a_7(126), message());
+        assertEquals(Resources.text(126), message());
         second(phone);
         int[] items = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 29, 30, 31, 32, 38, 39, 40, 41, 42};
         for (int k = 0; k < items.length; k++) {

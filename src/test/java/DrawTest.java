@@ -30,7 +30,7 @@ public class DrawTest {
 
     /** The colour of image id, read from a copy drawn into a mutable image. */
     private static int color(int id) {
-        Image image = g.a_3(id);
+        Image image = Resources.image(id);
         Image copy = Image.createImage(image.getWidth(), image.getHeight());
         copy.getGraphics().drawImage(image, 0, 0, 20);
         return rgb(copy, image.getWidth() / 2, image.getHeight() / 2);
@@ -97,7 +97,7 @@ public class DrawTest {
         // the welcome over the card
         phone.run(1000, 40);
         assertTrue(count(phone, 6978635, 38, 48, 100, 80) > 4000);
-        assertEquals(g.a_7(92), String.join(" ", (String[]) hField("boxLines")));
+        assertEquals(Resources.text(92), String.join(" ", (String[]) hField("boxLines")));
         for (int k = 0; k < 20 && phone.number("stage") == 0; k++) {
             phone.key(Phone.FIRE);
         }

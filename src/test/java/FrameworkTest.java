@@ -29,8 +29,8 @@ public class FrameworkTest {
     }
 
     private static int centreOf(int id) {
-        Image image = Image.createImage(g.a_3(id).getWidth(), g.a_3(id).getHeight());
-        image.getGraphics().drawImage(g.a_3(id), 0, 0, 20);
+        Image image = Image.createImage(Resources.image(id).getWidth(), Resources.image(id).getHeight());
+        image.getGraphics().drawImage(Resources.image(id), 0, 0, 20);
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
         return pixel[0] & 0xffffff;

@@ -18,10 +18,10 @@ public class MTest {
     /** The club of the world as Party builds it: table, then the start data past the offset. */
     private static m club(int world) throws Exception {
         m club = new m(12345, new int[]{29, 30, 31, 32});
-        DataInputStream in = g.a_2(335);
+        DataInputStream in = Resources.stream(335);
         int offset = club.a(in);
         in.close();
-        in = g.a_2(335);
+        in = Resources.stream(335);
         in.skip(offset);
         club.a(world, in);
         return club;

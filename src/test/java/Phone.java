@@ -202,7 +202,7 @@ final class Phone {
     Phone command(int textId) throws Exception {
         Command command = find(textId);
         if (command == null) {
-            throw new AssertionError("no command " + g.a_7(textId) + " on screen " + get("screen"));
+            throw new AssertionError("no command " + Resources.text(textId) + " on screen " + get("screen"));
         }
         GameMIDlet.canvas.commandAction(command, GameMIDlet.canvas);
         return run(200, 40);
@@ -212,7 +212,7 @@ final class Phone {
         Vector commands = commands();
         for (int k = 0; k < commands.size(); k++) {
             Object command = commands.elementAt(k);
-            if (command instanceof Command && ((Command) command).getLabel().equals(g.a_7(textId))) {
+            if (command instanceof Command && ((Command) command).getLabel().equals(Resources.text(textId))) {
                 return (Command) command;
             }
         }

@@ -21,7 +21,7 @@ public class ShareTest {
         Phone phone = new Phone(true, true).play().tutorial().open(3);
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
         assertEquals(6, Store.state());
-        assertEquals(g.a(91, new String[]{"" + GameMIDlet.scores.result(3, 0)[0]}), GameMIDlet.share.message);
+        assertEquals(Resources.text(91, new String[]{"" + GameMIDlet.scores.result(3, 0)[0]}), GameMIDlet.share.message);
         return phone.command(send ? 9 : 10);
     }
 

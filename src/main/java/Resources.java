@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Resources and texts. Every resource is the file /r/<id> of the jar; r/0 holds the texts, one a
  * line, and the numeric data files are read with readNumber.
  */
-final class g {
+final class Resources {
 
     private static final Hashtable images = new Hashtable();
     private static String[] texts;
@@ -19,8 +19,8 @@ final class g {
     /** Bytes taken by readNumber; a reader sets it to 0 to measure what it reads. */
     static int bytesRead;
 
-    static DataInputStream a_2(int id) throws IOException {
-        InputStream in = g.class.getResourceAsStream(new StringBuffer().append("/r/").append(id).toString());
+    static DataInputStream stream(int id) throws IOException {
+        InputStream in = Resources.class.getResourceAsStream(new StringBuffer().append("/r/").append(id).toString());
         if (in == null) {
             throw new IOException(new StringBuffer().append("r/").append(id).toString());
         }
@@ -28,7 +28,7 @@ final class g {
     }
 
     /** Image r/id, kept once loaded; null when it cannot be loaded. */
-    static Image a_3(int id) {
+    static Image image(int id) {
         return keptImage(images, id);
     }
 
@@ -46,7 +46,7 @@ final class g {
         return image;
     }
 
-    static String a_7(int id) {
+    static String text(int id) {
         if (texts == null) {
             loadTexts();
         }
@@ -54,8 +54,8 @@ final class g {
     }
 
     /** Text id with %0, %1 ... replaced by args. */
-    static String a(int id, String[] args) {
-        String text = a_7(id);
+    static String text(int id, String[] args) {
+        String text = text(id);
         StringBuffer out = new StringBuffer();
         for (int k = 0; k < text.length(); k++) {
             char ch = text.charAt(k);
@@ -71,7 +71,7 @@ final class g {
     private static void loadTexts() {
         Vector lines = new Vector();
         try {
-            DataInputStream in = a_2(0);
+            DataInputStream in = stream(0);
             byte[] data = new byte[in.available()];
             int length = 0;
             int read;
