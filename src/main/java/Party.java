@@ -288,7 +288,7 @@ public final class Party extends GameMIDlet implements Game {
         menuText = new String[menuRows.length][];
         for (int k = 0; k < menuRows.length; k++) {
             // Menu captions are built at 80% of the screen width.
-            menuText[k] = h.a(Resources.text(menuRows[k][2]), GameMIDlet.b_3 * 8 / 10, bodyFont);
+            menuText[k] = Text.wrap(Resources.text(menuRows[k][2]), GameMIDlet.b_3 * 8 / 10, bodyFont);
         }
         if (stage >= 10) {
             progress.a_3 = true;
@@ -409,10 +409,10 @@ public final class Party extends GameMIDlet implements Game {
             if (introTimer < now || introSkip) {
                 introSkip = false;
                 introTimer = now + 4000;
-                introTitle = h.a(Resources.text(130), GameMIDlet.b_3 - 20, bodyFont);
+                introTitle = Text.wrap(Resources.text(130), GameMIDlet.b_3 - 20, bodyFont);
                 // Pages get the height left under the title lines, minus 30 px of margin.
                 int pageHeight = GameMIDlet.c_4 - 30 - bodyFont.getHeight() * introTitle.length;
-                introPages = h.a(Resources.text(131), pageHeight, GameMIDlet.b_3 - 20, font);
+                introPages = Text.pages(Resources.text(131), pageHeight, GameMIDlet.b_3 - 20, font);
                 pageIndex = 0;
                 introState = 1;
             }
@@ -664,7 +664,7 @@ public final class Party extends GameMIDlet implements Game {
                                     toggle = Resources.text(13);
                                 }
                                 sound.setOn(soundOn);
-                                rowLines[selRow] = h.a(new StringBuffer().append(Resources.text(optionRows[selRow][1])).append(" [").append(toggle)
+                                rowLines[selRow] = Text.wrap(new StringBuffer().append(Resources.text(optionRows[selRow][1])).append(" [").append(toggle)
                                         .append("]").toString(), pageW, font);
                                 updateMusic();
                                 break;
@@ -680,7 +680,7 @@ public final class Party extends GameMIDlet implements Game {
                                     Store.setSetting(11, 0);
                                     toggle = Resources.text(13);
                                 }
-                                rowLines[selRow] = h.a(new StringBuffer().append(Resources.text(optionRows[selRow][1])).append(" [").append(toggle)
+                                rowLines[selRow] = Text.wrap(new StringBuffer().append(Resources.text(optionRows[selRow][1])).append(" [").append(toggle)
                                         .append("]").toString(), pageW, font);
                                 // hintsOn is also part of the missions stream, so it is saved
                                 // there as well.
@@ -2648,8 +2648,8 @@ public final class Party extends GameMIDlet implements Game {
         if (amount > 0) {
             drawPanel(graphics, amount, null, msgX, msgY, msgW, msgH);
             if (amount >= 500) {
-                h.a(0);
-                h.a(graphics);
+                Text.scrollBox(0);
+                Text.drawBox(graphics);
             }
         }
     }
@@ -3010,13 +3010,13 @@ public final class Party extends GameMIDlet implements Game {
                     if (subScreen != 0 && screen != 12) {
                         if (subScreen == 1) {
                             if (action == 0) {
-                                h.a(-1);
+                                Text.scrollBox(-1);
                                 return;
                             }
                             if (action != 1 && action != 4) {
                                 break;
                             }
-                            h.a(1);
+                            Text.scrollBox(1);
                             return;
                         }
                         break;
@@ -3047,19 +3047,19 @@ public final class Party extends GameMIDlet implements Game {
                 case 7:
                     if (stage == 0 && introTime > 500) {
                         if (action == 0) {
-                            h.a(-1);
+                            Text.scrollBox(-1);
                             return;
                         }
                         if (action == 1) {
-                            h.a(1);
+                            Text.scrollBox(1);
                             return;
                         }
                         if (action == 4) {
-                            if (h.a_2()) {
+                            if (Text.boxAtEnd()) {
                                 pendingKey = 1;
                                 return;
                             }
-                            h.a(1);
+                            Text.scrollBox(1);
                             return;
                         }
                         break;
@@ -3091,11 +3091,11 @@ public final class Party extends GameMIDlet implements Game {
                     break;
                 case 8:
                     if (action == 0) {
-                        h.a(-1);
+                        Text.scrollBox(-1);
                         return;
                     }
                     if (action == 1) {
-                        h.a(1);
+                        Text.scrollBox(1);
                         return;
                     }
                     if (action == 4) {
@@ -3539,9 +3539,9 @@ public final class Party extends GameMIDlet implements Game {
         if (worldText == null) {
             int textW = GameMIDlet.b_3 - 8;
             worldText = new String[3][];
-            worldText[1] = h.a(Resources.text(127), textW, bodyFont);
-            worldText[2] = h.a(Resources.text(128), textW, bodyFont);
-            worldText[0] = h.a(Resources.text(129), textW, bodyFont);
+            worldText[1] = Text.wrap(Resources.text(127), textW, bodyFont);
+            worldText[2] = Text.wrap(Resources.text(128), textW, bodyFont);
+            worldText[0] = Text.wrap(Resources.text(129), textW, bodyFont);
         }
     }
 
@@ -4237,8 +4237,8 @@ public final class Party extends GameMIDlet implements Game {
         msgY++;
         msgW -= 2;
         msgH -= 2;
-        h.a(null, "", 0, msgX, msgY, msgW, msgH, null);
-        h.a(text);
+        Text.openBox(null, "", 0, msgX, msgY, msgW, msgH, null);
+        Text.setBoxText(text);
         restartClock();
     }
 
@@ -4262,7 +4262,7 @@ public final class Party extends GameMIDlet implements Game {
         this.pageY++;
         pageW -= 2;
         pageH -= 2;
-        pageLines = h.a(title, pageW - 4, bodyFont);
+        pageLines = Text.wrap(title, pageW - 4, bodyFont);
         colWidth = charW[0] * 6;
         rowCount = 0;
         int textW = pageW - 4;
@@ -4277,7 +4277,7 @@ public final class Party extends GameMIDlet implements Game {
             textW -= hudImages[1].getWidth();
         }
         for (int k = 0; k < labels.length; k++) {
-            rowLines[k] = h.a(labels[k], textW, font);
+            rowLines[k] = Text.wrap(labels[k], textW, font);
             labels[k] = null;
             if (values != null) {
                 hasValues = true;

@@ -33,14 +33,14 @@ final class Share {
             cmdYes = new Command(Resources.text(9), Command.OK, 1);
             cmdNo = new Command(Resources.text(10), Command.BACK, 1);
         }
-        h.a(null, message, 0, 4, 4, GameMIDlet.b_3 - 8, GameMIDlet.c_4 - 8, null);
+        Text.openBox(null, message, 0, 4, 4, GameMIDlet.b_3 - 8, GameMIDlet.c_4 - 8, null);
         GameMIDlet.canvas.addCommand(cmdYes);
         GameMIDlet.canvas.addCommand(cmdNo);
     }
 
     void key(int action) {
         if (action == Canvas.UP || action == Canvas.DOWN) {
-            h.a(action == Canvas.UP ? -1 : 1);
+            Text.scrollBox(action == Canvas.UP ? -1 : 1);
         }
     }
 
@@ -63,6 +63,6 @@ final class Share {
     }
 
     void paint(Graphics graphics) {
-        h.a(graphics);
+        Text.drawBox(graphics);
     }
 }

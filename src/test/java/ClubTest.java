@@ -103,7 +103,7 @@ public class ClubTest {
 
     /** The text of the message box. */
     private static String message() throws Exception {
-        return String.join(" ", (String[]) field(h.class, "boxLines").get(null));
+        return String.join(" ", (String[]) field(Text.class, "boxLines").get(null));
     }
 
     private static Field field(Class type, String name) throws Exception {

@@ -79,8 +79,8 @@ public class DrawTest {
         phone.run(40, 40);
     }
 
-    private static Object hField(String name) throws Exception {
-        Field field = h.class.getDeclaredField(name);
+    private static Object textField(String name) throws Exception {
+        Field field = Text.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
     }
@@ -97,7 +97,7 @@ public class DrawTest {
         // the welcome over the card
         phone.run(1000, 40);
         assertTrue(count(phone, 6978635, 38, 48, 100, 80) > 4000);
-        assertEquals(Resources.text(92), String.join(" ", (String[]) hField("boxLines")));
+        assertEquals(Resources.text(92), String.join(" ", (String[]) textField("boxLines")));
         for (int k = 0; k < 20 && phone.number("stage") == 0; k++) {
             phone.key(Phone.FIRE);
         }
@@ -283,11 +283,11 @@ public class DrawTest {
     public void onASmallScreenTheWelcomeAndHeldArrowsScrollWithinTheRoom() throws Exception {
         // there the first launch's welcome is longer than its box, and up and down scroll it
         Phone phone = new Phone(false, false, 120, 130).until(4).key(Phone.FIRE).run(2000, 40);
-        assertFalse(h.a_2());
+        assertFalse(Text.boxAtEnd());
         phone.key(Phone.DOWN);
-        assertEquals(1, ((Integer) hField("boxFirst")).intValue());
+        assertEquals(1, ((Integer) textField("boxFirst")).intValue());
         phone.key(Phone.UP);
-        assertEquals(0, ((Integer) hField("boxFirst")).intValue());
+        assertEquals(0, ((Integer) textField("boxFirst")).intValue());
         phone.play().command(7);
         assertTrue(((Boolean) phone.get("scrollH")).booleanValue() && ((Boolean) phone.get("scrollV")).booleanValue());
         hold(phone, Phone.RIGHT, 3000);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Word-wrapped text, pages, and the message box.
  */
-final class h {
+final class Text {
 
     private static Font boxFont;
     private static String[] boxLines;
@@ -18,7 +18,7 @@ final class h {
     private static int boxH;
 
     /** Lines of text no wider than width, broken at spaces. */
-    static String[] a(String text, int width, Font font) {
+    static String[] wrap(String text, int width, Font font) {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         int start = 0;
@@ -46,8 +46,8 @@ final class h {
     }
 
     /** Those lines in pages of height px. */
-    static String[][] a(String text, int height, int width, Font font) {
-        String[] lines = a(text, width, font);
+    static String[][] pages(String text, int height, int width, Font font) {
+        String[] lines = wrap(text, width, font);
         int perPage = Math.max(1, height / font.getHeight());
         String[][] pages = new String[(lines.length + perPage - 1) / perPage][];
         for (int k = 0; k < pages.length; k++) {
@@ -61,27 +61,27 @@ final class h {
      * Sets the message box: text and rectangle, in the small font from the first line. Every
      * caller passes a null font and icon and first line 0.
      */
-    static void a(Font font, String text, int first, int x, int y, int w, int height, Image icon) {
+    static void openBox(Font font, String text, int first, int x, int y, int w, int height, Image icon) {
         boxFont = Font.getFont(32, 0, 8);
         boxX = x;
         boxY = y;
         boxW = w;
         boxH = height;
-        a(text);
+        setBoxText(text);
     }
 
     /** Sets the text and shows its first line. */
-    static void a(String text) {
-        boxLines = a(text, boxW - 4, boxFont);
+    static void setBoxText(String text) {
+        boxLines = wrap(text, boxW - 4, boxFont);
         boxFirst = 0;
     }
 
     /** Moves the first shown line by delta, kept within the text. */
-    static void a(int delta) {
+    static void scrollBox(int delta) {
         boxFirst = Math.max(0, Math.min(boxFirst + delta, boxLines.length - shownLines()));
     }
 
-    static void a(Graphics graphics) {
+    static void drawBox(Graphics graphics) {
         int y = boxY + 2;
         graphics.setClip(boxX, boxY, boxW, boxH);
         graphics.setFont(boxFont);
@@ -93,7 +93,7 @@ final class h {
     }
 
     /** True when the last line is shown. */
-    static boolean a_2() {
+    static boolean boxAtEnd() {
         return boxFirst + shownLines() >= boxLines.length;
     }
 
