@@ -144,7 +144,7 @@ public final class Party extends GameMIDlet implements Game {
     private Image[] lightImages;
     private Image[] glowImages;
     private Image[] ringImages;
-    m progress;
+    Club progress;
     private int menuSwitchTime;
     private int playerBoost;
     private int topBarH = 13;
@@ -275,12 +275,12 @@ public final class Party extends GameMIDlet implements Game {
 
     private void initProgress() {
         int[] tracks = {29, 30, 31, 32};
-        progress = new m((int) System.currentTimeMillis(), tracks);
+        progress = new Club((int) System.currentTimeMillis(), tracks);
         try {
             DataInputStream stream = Resources.stream(335);
             // The returned offset marks where the per-world data starts in resource 335;
             // restartWorld and the load fallback skip to it.
-            saveOffset = progress.a(stream);
+            saveOffset = progress.readItems(stream);
             stream.close();
         } catch (IOException e1) {
         }
@@ -291,7 +291,7 @@ public final class Party extends GameMIDlet implements Game {
             menuText[k] = Text.wrap(Resources.text(menuRows[k][2]), GameMIDlet.b_3 * 8 / 10, bodyFont);
         }
         if (stage >= 10) {
-            progress.a_3 = true;
+            progress.eventsOn = true;
         }
     }
 
@@ -348,10 +348,10 @@ public final class Party extends GameMIDlet implements Game {
         // The play-time entry (-1) is sent only with Store.breakMode set, no cheat, more than 2 minutes
         // counted, and skipPlayTime false.
         if (Store.breakMode && !cheatActive && activeTime > 120000 && !skipPlayTime) {
-            nowScore = progress.b();
+            nowScore = progress.points();
             int gain;
             // The play-time value is activeTime/450 - 7 * activeTime / (3600 + 24 * gain), with
-            // gain taken as 200/208 of the rise in progress.b() and floored at 0. Example: 180000
+            // gain taken as 200/208 of the rise in progress.points() and floored at 0. Example: 180000
             // ms and no gain give 400 - 350 = 50; gain 100 makes the divisor 6000 and the value
             // 400 - 210 = 190.
             if ((gain = (nowScore - baseScore) * 200 / 208) < 0) {
@@ -366,9 +366,9 @@ public final class Party extends GameMIDlet implements Game {
             activeTime = 0;
         }
         if (!cheatActive) {
-            // Each world's entry gets progress.b(); entry 3 gets the sum of entries 0–2 as read
+            // Each world's entry gets progress.points(); entry 3 gets the sum of entries 0–2 as read
             // back from scores.
-            scores.add(world, new int[]{progress.b()}, null);
+            scores.add(world, new int[]{progress.points()}, null);
             int total = 0;
             for (int k = 0; k < 3; k++) {
                 total += scores.result(k, 0)[0];
@@ -573,10 +573,10 @@ public final class Party extends GameMIDlet implements Game {
                         } else {
                             int buy = 0;
                             if (item != 1000 && item != 1001) {
-                                if (!progress.b(item) && progress.c(item) && progress.a(item)) {
+                                if (!progress.isHeld(item) && progress.canAfford(item) && progress.isAvailable(item)) {
                                     buy = 1;
                                 }
-                            } else if (cleared < 2 && progress.c(item) && cleared < unlockLevel) {
+                            } else if (cleared < 2 && progress.canAfford(item) && cleared < unlockLevel) {
                                 buy = 1;
                             }
                             if (buy != 0) {
@@ -589,24 +589,24 @@ public final class Party extends GameMIDlet implements Game {
                                 if (item == 0 && stage <= 2) {
                                     stage = 3;
                                     saveMissions();
-                                    progress.a(16, true);
+                                    progress.setAvailable(16, true);
                                     j();
                                 } else if (item == 16 && stage <= 4) {
                                     stage = 5;
                                     saveMissions();
-                                    progress.a(12, true);
+                                    progress.setAvailable(12, true);
                                     j();
                                 } else if (item == 12 && stage <= 6) {
                                     stage = 7;
                                     saveMissions();
-                                    progress.a(29, true);
+                                    progress.setAvailable(29, true);
                                     j();
                                 } else if (item >= 29 && item <= 34 && stage <= 8) {
                                     stage = 9;
                                     saveMissions();
                                 }
                                 rowLines = null;
-                                progress.a_3(item);
+                                progress.buy(item);
                                 // Items return to the play view. Next-world rows count a cleared
                                 // world and show a yes/no message instead.
                                 if (item != 1000 && item != 1001) {
@@ -727,8 +727,8 @@ public final class Party extends GameMIDlet implements Game {
                         } else if (nextWorld) {
                             cardShown = false;
                             cardSlide = 800;
-                            worldPoints[world] = progress.b();
-                            worldMoney[world] = progress.e();
+                            worldPoints[world] = progress.points();
+                            worldMoney[world] = progress.money();
                             gameRunning = false;
                             loadCommon();
                             j();
@@ -787,7 +787,7 @@ public final class Party extends GameMIDlet implements Game {
                         try {
                             DataInputStream stream;
                             (stream = Resources.stream(335)).skip(saveOffset);
-                            progress.a(world, stream);
+                            progress.start(world, stream);
                             stream.close();
                             saveSeq = 0;
                         } catch (IOException e2) {
@@ -815,9 +815,9 @@ public final class Party extends GameMIDlet implements Game {
                     if (Store.shareMode && giveItems) {
                         giveItems = false;
                         if (share.wasSent()) {
-                            progress.a_3(43);
+                            progress.buy(43);
                         }
-                        progress.a(35, true);
+                        progress.setAvailable(35, true);
                         j();
                     }
                     sparksOn = false;
@@ -933,8 +933,8 @@ public final class Party extends GameMIDlet implements Game {
                         break;
                     case 3:
                         if (stage >= 10) {
-                            // The chord needs progress.a(38); otherwise only hint 17 shows.
-                            if (progress.a(38)) {
+                            // The chord needs progress.isAvailable(38); otherwise only hint 17 shows.
+                            if (progress.isAvailable(38)) {
                                 if (!chordHintShown && hintsOn) {
                                     chordHintShown = true;
                                     showHint(11);
@@ -1013,14 +1013,14 @@ public final class Party extends GameMIDlet implements Game {
                 tiltX += dirX * step;
                 tiltY += dirY * step;
                 // During an alert the scene and logic are frozen. Only the dust moves, and an
-                // entry whose time has run out gets a new position and time from progress.f.
+                // entry whose time has run out gets a new position and time from progress.random.
                 if (alertTimer > 0) {
                     for (int k = 0; k < dustT.length; k++) {
                         dustT[k] -= step;
                         if (dustT[k] < 0) {
-                            dustX[k] = progress.f(GameMIDlet.b_3);
-                            dustY[k] = progress.f(GameMIDlet.c_4);
-                            dustT[k] = progress.f(512);
+                            dustX[k] = progress.random(GameMIDlet.b_3);
+                            dustY[k] = progress.random(GameMIDlet.c_4);
+                            dustT[k] = progress.random(512);
                         }
                     }
                     return;
@@ -1043,7 +1043,7 @@ public final class Party extends GameMIDlet implements Game {
                     stage = 10;
                     saveMissions();
                     showHint(21);
-                    progress.a_3 = true;
+                    progress.eventsOn = true;
                 } else if (lastAlert > 0) {
                     if (bonusMode) {
                         showHint(15);
@@ -1074,12 +1074,12 @@ public final class Party extends GameMIDlet implements Game {
                 // Game logic steps once per 1000 ms of update time. Subtracting 1000 keeps the
                 // remainder for the next step.
                 if (stepAcc >= 1000) {
-                    event = progress.a();
-                    // In Store.breakMode, progress.b() at the first step becomes the base for the
+                    event = progress.runSecond();
+                    // In Store.breakMode, progress.points() at the first step becomes the base for the
                     // play-time entry.
                     if (Store.breakMode && needBase) {
                         needBase = false;
-                        baseScore = progress.b();
+                        baseScore = progress.points();
                     }
                     // An event is queued as a select so that handleSelect shows it in the next
                     // update.
@@ -1109,13 +1109,13 @@ public final class Party extends GameMIDlet implements Game {
                         }
                     }
                     // Slot refill for this tick. wanted is split into specials (one for each of
-                    // items 45–47 for which progress.b holds) and regular units, which are shared
-                    // by the progress.b_4 weights.
+                    // items 45–47 for which progress.isHeld holds) and regular units, which are shared
+                    // by the progress.fanWeights weights.
                     int wanted = calcUnitCount();
                     int specials = 0;
                     int specialCount = 0;
                     for (int k = 0; k < 3; k++) {
-                        if (progress.b(45 + k)) {
+                        if (progress.isHeld(45 + k)) {
                             specials++;
                         }
                     }
@@ -1154,7 +1154,7 @@ public final class Party extends GameMIDlet implements Game {
                     }
                     int[] weights;
                     int[] remaining;
-                    int[] order = new int[(remaining = new int[(weights = progress.b_4).length]).length];
+                    int[] order = new int[(remaining = new int[(weights = progress.fanWeights).length]).length];
                     for (int k = 0; k < order.length; k++) {
                         remaining[k] = weights[k];
                         order[k] = k;
@@ -1210,12 +1210,12 @@ public final class Party extends GameMIDlet implements Game {
                     }
                     for (int k = 0; k < remaining.length; k++) {
                         while (unitCount[k] < unitCap[k]) {
-                            // Slots are picked with progress.f(maxUnits()) until a free one turns
+                            // Slots are picked with progress.random(maxUnits()) until a free one turns
                             // up. There is room because the caps add up to regular, and regular
                             // plus specials never exceeds maxUnits(): wanted is capped by
                             // maxUnits(), and when specials exceed wanted, regular is 0 and
                             // specials is at most 3.
-                            int free = progress.f(maxUnits());
+                            int free = progress.random(maxUnits());
                             if (unitSlots[free] == -1) {
                                 if (k == 0) {
                                     // Type 0 uses sprite 0 on even slots and sprite 1 on odd ones.
@@ -1234,7 +1234,7 @@ public final class Party extends GameMIDlet implements Game {
                     }
                     // Specials are placed last, into slots the regular units left free.
                     while (specialCount < specials) {
-                        int free = progress.f(maxUnits());
+                        int free = progress.random(maxUnits());
                         if (unitSlots[free] == -1) {
                             unitSlots[free] = 8;
                             specialCount++;
@@ -1309,8 +1309,8 @@ public final class Party extends GameMIDlet implements Game {
     private void updateScene(int elapsed) {
         chordTimer -= elapsed;
         int turret;
-        if ((turret = progress.a(7, 0)) != -1) {
-            // turretSprites is indexed from 16, so progress.a(7, 0) must return -1 or an id in
+        if ((turret = progress.heldOfKind(7, 0)) != -1) {
+            // turretSprites is indexed from 16, so progress.heldOfKind(7, 0) must return -1 or an id in
             // 16–19.
             turretSprites[turret - 16].a(elapsed);
         }
@@ -1325,14 +1325,14 @@ public final class Party extends GameMIDlet implements Game {
         int wave = (tick >> 6) % 24 - 12;
         int idx = 0;
         int axis = (tick >> 7) % 24 / 12;
-        if (progress.b(42)) {
+        if (progress.isHeld(42)) {
             decorSprites[1].a(elapsed);
         }
-        if (progress.b(43) && Store.shareMode) {
+        if (progress.isHeld(43) && Store.shareMode) {
             decorSprites[2].a(elapsed);
         }
         int floor;
-        if ((floor = progress.a(6, 0)) == 12 || floor == 14) {
+        if ((floor = progress.heldOfKind(6, 0)) == 12 || floor == 14) {
             int cols;
             int rows;
             // Floor 14 is 4 columns by 5 rows and floor 12 is 3×3; drawTiles uses the same sizes,
@@ -1356,10 +1356,10 @@ public final class Party extends GameMIDlet implements Game {
                         tileLevels[idx] = dist * range / barImages.length;
                     } else {
                         // (row + col) & 1 makes odd tiles fade twice as fast. A tile that drops
-                        // below 0 restarts at progress.f(range).
+                        // below 0 restarts at progress.random(range).
                         tileLevels[idx] -= elapsed + (row + col & 1) * elapsed;
                         if (tileLevels[idx] < 0) {
-                            tileLevels[idx] = progress.f(range);
+                            tileLevels[idx] = progress.random(range);
                         }
                     }
                     idx++;
@@ -1408,7 +1408,7 @@ public final class Party extends GameMIDlet implements Game {
                 }
             }
         }
-        if (progress.a(3, 0) >= 10 || progress.b(5)) {
+        if (progress.heldOfKind(3, 0) >= 10 || progress.isHeld(5)) {
             int[][] points = rollSprite.a_2();
             int angle = tick >> 3;
             for (int k = 0; k < points.length; k++) {
@@ -1422,7 +1422,7 @@ public final class Party extends GameMIDlet implements Game {
                 gridY[k] = (-dx * sin(angle) + dy * sin(angle + 64)) * 12 >> 21;
             }
         }
-        if (progress.b(7)) {
+        if (progress.isHeld(7)) {
             for (int k = 0; k < 4; k++) {
                 // wobble values are 16.16 fractions of the effect rect. X sways with a slow sine.
                 // Y falls from 65536 toward 0, about 7 units per ms plus the sine term, so a
@@ -1435,36 +1435,36 @@ public final class Party extends GameMIDlet implements Game {
                 }
             }
         }
-        if (progress.b(8)) {
+        if (progress.isHeld(8)) {
             for (int k = 0; k < 7; k++) {
-                spikeX[k] = progress.f(17) - 8;
-                spikeY[k] = progress.f(17) - 8;
+                spikeX[k] = progress.random(17) - 8;
+                spikeY[k] = progress.random(17) - 8;
                 spikeT[k] -= elapsed;
                 if (spikeT[k] < 0) {
-                    spikeT[k] = progress.f(256);
+                    spikeT[k] = progress.random(256);
                 }
             }
         }
-        if (progress.b(6)) {
+        if (progress.isHeld(6)) {
             effectSprites[0].a(elapsed);
         }
         updateSparks(elapsed);
-        if (progress.a(1, 0) != -1) {
+        if (progress.heldOfKind(1, 0) != -1) {
             effectTime += elapsed;
             if (world == 2) {
-                // World 2 bars count down by elapsed and restart from progress.f(513); world 1
-                // takes a new progress.f(1025) - 512 every frame.
+                // World 2 bars count down by elapsed and restart from progress.random(513); world 1
+                // takes a new progress.random(1025) - 512 every frame.
                 for (int k = 0; k < waveAmp.length; k++) {
                     waveAmp[k] -= elapsed;
                     if (waveAmp[k] < 0) {
-                        waveAmp[k] = progress.f(513);
+                        waveAmp[k] = progress.random(513);
                     }
                 }
                 return;
             }
             if (world == 1) {
                 for (int k = 0; k < waveAmp.length; k++) {
-                    waveAmp[k] = progress.f(1025) - 512;
+                    waveAmp[k] = progress.random(1025) - 512;
                 }
                 return;
             }
@@ -1485,10 +1485,10 @@ public final class Party extends GameMIDlet implements Game {
                 sparkX[k] += sin(k * 25 + (tick >> 4)) * elapsed * drift >> 18;
                 sparkVel[k] -= elapsed;
                 sparkY[k] -= sparkVel[k] * elapsed >> 4;
-                // A spark reaching the top restarts at the bottom, at x = progress.f(65536).
+                // A spark reaching the top restarts at the bottom, at x = progress.random(65536).
                 if (sparkY[k] <= 0) {
                     sparkY[k] = 65536;
-                    sparkX[k] = progress.f(65536);
+                    sparkX[k] = progress.random(65536);
                 }
                 if (sparkY[k] >= 0 && sparkY[k] <= 65536) {
                     sparksOn = true;
@@ -1500,12 +1500,12 @@ public final class Party extends GameMIDlet implements Game {
     private void updateSprites(int elapsed) {
         beatFlash -= elapsed;
         playerBoost -= elapsed;
-        if (playerBoost > 0 && progress.b(39)) {
+        if (playerBoost > 0 && progress.isHeld(39)) {
             playerSprites[1].a(elapsed);
         }
-        if (progress.a(11, 0) != -1) {
+        if (progress.heldOfKind(11, 0) != -1) {
             // vehicleSprites is indexed from 29, so only track ids 29–32 have a sprite.
-            vehicleSprites[progress.a(11, 0) - 29].a(elapsed);
+            vehicleSprites[progress.heldOfKind(11, 0) - 29].a(elapsed);
         }
         for (int k = 0; k < 6; k++) {
             if (k == 0) {
@@ -1516,7 +1516,7 @@ public final class Party extends GameMIDlet implements Game {
         }
         explosionSprites[0].a(elapsed);
         specialSprite.a(elapsed);
-        if (progress.b(39)) {
+        if (progress.isHeld(39)) {
             playerSprites[0].a(elapsed);
         }
     }
@@ -1572,14 +1572,14 @@ public final class Party extends GameMIDlet implements Game {
 
     /**
      * The options list accepts every row; item 43 is selectable only with Store.shareMode set and
-     * progress.a(43) true.
+     * progress.isAvailable(43) true.
      */
     private boolean isSelectable(int item) {
         if (screen == 6) {
             return true;
         }
         if (item == 43) {
-            if (Store.shareMode && progress.a(item)) {
+            if (Store.shareMode && progress.isAvailable(item)) {
                 return true;
             }
             return false;
@@ -1593,7 +1593,7 @@ public final class Party extends GameMIDlet implements Game {
     private void updateMusic() {
         int track = -1;
         if (gameRunning) {
-            track = progress.a(11, 0);
+            track = progress.heldOfKind(11, 0);
         }
         if (soundOn) {
             if (!gameRunning) {
@@ -1698,8 +1698,8 @@ public final class Party extends GameMIDlet implements Game {
         }
         if (Store.shareMode && lastState == 3 && !demoMode) {
             if (share.wasSent()) {
-                progress.a_3(43);
-                progress.a(35, true);
+                progress.buy(43);
+                progress.setAvailable(35, true);
             }
             j();
             updateMusic();
@@ -1860,7 +1860,7 @@ public final class Party extends GameMIDlet implements Game {
                     shake = Math.min(6 * (alertTimer % 1000) / 1000, 6);
                 }
                 // camY is offset for this frame only and restored after the sprites are drawn.
-                camY = savedCamY + progress.f(shake + 1) - (shake >> 1);
+                camY = savedCamY + progress.random(shake + 1) - (shake >> 1);
             }
             drawEffect(graphics);
             floorSprite.a(graphics, camX, camY);
@@ -1871,7 +1871,7 @@ public final class Party extends GameMIDlet implements Game {
             drawGlows(graphics);
             drawStage(graphics);
             crowdSprite.a(graphics, camX, camY);
-            if (progress.a(12, 0) != -1) {
+            if (progress.heldOfKind(12, 0) != -1) {
                 int shown = 1;
                 if (playerBoost > 0) {
                     playerSprites[1].a(graphics, camX, camY);
@@ -1881,8 +1881,8 @@ public final class Party extends GameMIDlet implements Game {
                     shown = 0;
                     playerSprites[0].a(graphics, camX, camY);
                 }
-                // Blinks in 500 ms halves while progress.b_2(12) is 4 or less.
-                if (progress.b_2(12) <= 4 && tick / 500 % 2 == 0) {
+                // Blinks in 500 ms halves while progress.secondsLeft(12) is 4 or less.
+                if (progress.secondsLeft(12) <= 4 && tick / 500 % 2 == 0) {
                     flashSprite.a(graphics, camX - playerSprites[shown].b() + playerSprites[shown].d() / 2,
                             camY - playerSprites[shown].c_3() + playerSprites[shown].e() / 2);
                 }
@@ -1892,13 +1892,13 @@ public final class Party extends GameMIDlet implements Game {
             drawBeam(graphics);
             int[][] tailPoints = tailSprite.a_2();
             tailSprite.a(graphics, camX, camY);
-            if (progress.a(13, 0) != -1) {
+            if (progress.heldOfKind(13, 0) != -1) {
                 // The explosion is placed on the tail sprite's last point.
                 int ex = camX + tailPoints[tailPoints.length - 1][1] - tailSprite.b();
                 int ey = camY + tailPoints[tailPoints.length - 1][2] - tailSprite.c_3();
                 c blast;
                 (blast = explosionSprites[0]).a(graphics, ex, ey);
-                if (progress.b_2(13) <= 4 && tick / 500 % 2 == 0) {
+                if (progress.secondsLeft(13) <= 4 && tick / 500 % 2 == 0) {
                     flashSprite.a(graphics, ex - blast.b() + blast.d() / 2, ey - blast.c_3() + blast.e() / 2);
                 }
             }
@@ -1906,7 +1906,7 @@ public final class Party extends GameMIDlet implements Game {
             int iconX = GameMIDlet.b_3;
             int iconY = topBarH + (decorSprites[0].e() >> 1);
             graphics.setColor(16777215);
-            if (progress.b(41)) {
+            if (progress.isHeld(41)) {
                 // Icons stack leftward from the right edge, 1.5 sprite widths apart. The square
                 // shrinks from half a sprite width to 0 every 500 ms.
                 iconX -= decorSprites[0].d() * 3 / 2;
@@ -1914,13 +1914,13 @@ public final class Party extends GameMIDlet implements Game {
                 int pulse = (decorSprites[0].d() >> 1) * (500 - tick % 500) / 500;
                 graphics.drawRect(iconX - pulse, iconY - pulse, pulse << 1, pulse << 1);
             }
-            if (progress.b(42)) {
+            if (progress.isHeld(42)) {
                 iconX -= decorSprites[1].d() * 3 / 2;
                 decorSprites[1].a(graphics, iconX, iconY);
                 int pulse = (decorSprites[1].d() >> 1) * (500 - tick % 500) / 500;
                 graphics.drawRect(iconX - pulse, iconY - pulse, pulse << 1, pulse << 1);
             }
-            if (progress.b(43) && Store.shareMode) {
+            if (progress.isHeld(43) && Store.shareMode) {
                 int lastX = iconX - decorSprites[2].d() * 3 / 2;
                 decorSprites[2].a(graphics, lastX, iconY);
                 int pulse = (decorSprites[2].d() >> 1) * (500 - tick % 500) / 500;
@@ -1935,7 +1935,7 @@ public final class Party extends GameMIDlet implements Game {
                 graphics.drawImage(leftArrow, arrowOffset, textY, 20);
                 graphics.drawImage(rightArrow, GameMIDlet.b_3 - arrowOffset, textY, 24);
                 int color = 16777215;
-                if (menuRows[selMenu][0] == 3 && !progress.a(38) || menuRows[selMenu][0] == 4 && stage < 7
+                if (menuRows[selMenu][0] == 3 && !progress.isAvailable(38) || menuRows[selMenu][0] == 4 && stage < 7
                         || menuRows[selMenu][0] != 3 && menuRows[selMenu][0] != 4 && menuRows[selMenu][0] != 0 && stage < 10) {
                     graphics.drawImage(iconImages[2], GameMIDlet.b_3 >> 1, textY - lineH, 17);
                     color = 16711680;
@@ -2034,8 +2034,8 @@ public final class Party extends GameMIDlet implements Game {
                 int px = x1;
                 int py = y1;
                 for (int s = 1; s < 9; s++) {
-                    int nx = x1 + ((x2 - x1) * s >> 3) + progress.f(jitter + 1) - (jitter >> 1);
-                    int ny = y1 + ((y2 - y1) * s >> 3) + progress.f(jitter + 1) - (jitter >> 1);
+                    int nx = x1 + ((x2 - x1) * s >> 3) + progress.random(jitter + 1) - (jitter >> 1);
+                    int ny = y1 + ((y2 - y1) * s >> 3) + progress.random(jitter + 1) - (jitter >> 1);
                     graphics.drawLine(px, py, nx, ny);
                     px = nx;
                     py = ny;
@@ -2046,7 +2046,7 @@ public final class Party extends GameMIDlet implements Game {
 
     private void drawTurret(Graphics graphics) {
         int turret;
-        if ((turret = progress.a(7, 0)) != -1) {
+        if ((turret = progress.heldOfKind(7, 0)) != -1) {
             turretSprites[turret - 16].a(graphics, camX, camY);
         }
     }
@@ -2056,7 +2056,7 @@ public final class Party extends GameMIDlet implements Game {
         int x = camX;
         int y = camY;
         int effect;
-        if ((effect = progress.a(2, 0)) == 6) {
+        if ((effect = progress.heldOfKind(2, 0)) == 6) {
             effectSprites[0].a(graphics, x, y);
             return;
         }
@@ -2122,7 +2122,7 @@ public final class Party extends GameMIDlet implements Game {
     private void drawTiles(Graphics graphics) {
         graphics.setClip(0, 0, GameMIDlet.b_3, clipBottom);
         int floor;
-        if ((floor = progress.a(6, 0)) != -1) {
+        if ((floor = progress.heldOfKind(6, 0)) != -1) {
             int rows = 0;
             if (floor == 12) {
                 rows = 3;
@@ -2169,11 +2169,11 @@ public final class Party extends GameMIDlet implements Game {
                 int ux = camX - slotSprite.b() + points[k][1];
                 int uy = camY - slotSprite.c_3() + points[k][2];
                 sprite.a(graphics, ux, uy, (k & 1) * 251);
-                // The beat icon shows over a unit for 5 s after a purchase, when progress.b holds
+                // The beat icon shows over a unit for 5 s after a purchase, when progress.isHeld holds
                 // for the track matching its type.
-                if (beatFlash > 0 && (unitSlots[k] == 7 && progress.b(34) || unitSlots[k] == 5 && progress.b(31)
-                        || unitSlots[k] == 2 && progress.b(29) || unitSlots[k] == 3 && progress.b(30)
-                        || unitSlots[k] == 4 && progress.b(32) || unitSlots[k] == 6 && progress.b(33))) {
+                if (beatFlash > 0 && (unitSlots[k] == 7 && progress.isHeld(34) || unitSlots[k] == 5 && progress.isHeld(31)
+                        || unitSlots[k] == 2 && progress.isHeld(29) || unitSlots[k] == 3 && progress.isHeld(30)
+                        || unitSlots[k] == 4 && progress.isHeld(32) || unitSlots[k] == 6 && progress.isHeld(33))) {
                     beatSprite.a(graphics, ux, uy - (5 * sprite.e() >> 4));
                 }
             }
@@ -2185,14 +2185,14 @@ public final class Party extends GameMIDlet implements Game {
         int extra = 0;
         int level = 0;
         int floor;
-        if ((floor = progress.a(6, 0)) != -1) {
-            // level is 0 without a floor, otherwise 1 + (floor id - 12), and it indexes m.a.
+        if ((floor = progress.heldOfKind(6, 0)) != -1) {
+            // level is 0 without a floor, otherwise 1 + (floor id - 12), and it indexes appealLevels.
             level = 1 + floor - 12;
         }
-        if (progress.a_5() >= m.a[level]) {
+        if (progress.appeal() >= Club.appealLevels[level]) {
             // Each fifth of the threshold above it adds one extra figure, at most 2. Example:
-            // threshold 100 and a_5 = 110 give 2 * 10 / 20 = 1; 120 gives 2.
-            extra = 2 * (progress.a_5() - m.a[level]) / Math.max(m.a[level] / 5, 1);
+            // threshold 100 and appeal = 110 give 2 * 10 / 20 = 1; 120 gives 2.
+            extra = 2 * (progress.appeal() - Club.appealLevels[level]) / Math.max(Club.appealLevels[level] / 5, 1);
         }
         int shown;
         // The first time extras appear, the crowd hint is queued for the update step.
@@ -2228,17 +2228,17 @@ public final class Party extends GameMIDlet implements Game {
         int[][] points = stageSprite.a_2();
         stageSprite.a(graphics, x, y);
         c[] vehicles = vehicleSprites;
-        if (progress.a(11, 0) != -1) {
-            int vi = progress.a(11, 0) - 29;
+        if (progress.heldOfKind(11, 0) != -1) {
+            int vi = progress.heldOfKind(11, 0) - 29;
             vehicles[vi].a(graphics, x, y);
             if (beatFlash > 0) {
                 beatSprite.a(graphics, x - vehicles[vi].b() + vehicles[vi].d() / 2, y - vehicles[vi].c_3() + vehicles[vi].e());
             }
-            if (progress.b_2(11) <= 4 && tick / 500 % 2 == 0) {
+            if (progress.secondsLeft(11) <= 4 && tick / 500 % 2 == 0) {
                 flashSprite.a(graphics, -vehicles[vi].b() + camX + vehicles[vi].d() / 2, -vehicles[vi].c_3() + camY + vehicles[vi].e() / 2);
             }
         }
-        if (progress.a(1, 0) == -1) {
+        if (progress.heldOfKind(1, 0) == -1) {
             return;
         }
         int bx = x - stageSprite.b() + points[0][1];
@@ -2301,7 +2301,7 @@ public final class Party extends GameMIDlet implements Game {
                 int px;
                 // World 0: 8 dots per frame, x forced even, and y shifted down by x/2 to follow
                 // the slant.
-                int py = ((px = progress.f(bw) & 0xfe) >> 1) + progress.f(bh);
+                int py = ((px = progress.random(bw) & 0xfe) >> 1) + progress.random(bh);
                 graphics.fillRect(bx + px, by + py, 2, 2);
             }
         }
@@ -2309,7 +2309,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     private void drawBeam(Graphics graphics) {
-        if (progress.a(3, 0) != -1) {
+        if (progress.heldOfKind(3, 0) != -1) {
             int x = camX;
             int y = camY;
             graphics.setClip(0, 0, GameMIDlet.b_3, clipBottom);
@@ -2329,7 +2329,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     private void drawGlows(Graphics graphics) {
-        if (progress.a(3, 0) >= 10) {
+        if (progress.heldOfKind(3, 0) >= 10) {
             // Glow points are placed relative to room point (64, 134), scaled by 320/256 across
             // and 320/512 down.
             int baseX = camX + 64;
@@ -2355,14 +2355,14 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     private void drawLights(Graphics graphics) {
-        if (progress.a(0, 0) == -1) {
+        if (progress.heldOfKind(0, 0) == -1) {
             return;
         }
         int x = camX;
         int y = camY;
         graphics.setClip(0, 0, GameMIDlet.b_3, clipBottom);
-        // progress.a(0, 0) must be -1 or 0–2, one target sprite each.
-        int level = progress.a(0, 0) - 0;
+        // progress.heldOfKind(0, 0) must be -1 or 0–2, one target sprite each.
+        int level = progress.heldOfKind(0, 0) - 0;
         int[][] points = targetSprites[level].a_2();
         targetSprites[level].a(graphics, x, y);
         for (int k = 0; k < points.length; k++) {
@@ -2456,8 +2456,8 @@ public final class Party extends GameMIDlet implements Game {
                             // Pips show the tier held: owned id minus the first id of its range
                             // (0–2, 6–8, 9–11, 12–15, 16–19), plus one. The next-world row fills
                             // cleared + 1 of 3.
-                            if ((kind = progress.b(activeTable[row][0], 1)) == 6) {
-                                int owned = progress.a(6, 0);
+                            if ((kind = progress.itemColumn(activeTable[row][0], 1)) == 6) {
+                                int owned = progress.heldOfKind(6, 0);
                                 slots = 4;
                                 if (owned == -1) {
                                     filled = 0;
@@ -2466,7 +2466,7 @@ public final class Party extends GameMIDlet implements Game {
                                 }
                             }
                             if (kind == 3) {
-                                int owned = progress.a(3, 0);
+                                int owned = progress.heldOfKind(3, 0);
                                 slots = 3;
                                 if (owned == -1) {
                                     filled = 0;
@@ -2475,7 +2475,7 @@ public final class Party extends GameMIDlet implements Game {
                                 }
                             }
                             if (kind == 2) {
-                                int owned = progress.a(2, 0);
+                                int owned = progress.heldOfKind(2, 0);
                                 slots = 3;
                                 if (owned == -1) {
                                     filled = 0;
@@ -2484,7 +2484,7 @@ public final class Party extends GameMIDlet implements Game {
                                 }
                             }
                             if (kind == 0) {
-                                int owned = progress.a(0, 0);
+                                int owned = progress.heldOfKind(0, 0);
                                 slots = 3;
                                 if (owned == -1) {
                                     filled = 0;
@@ -2493,7 +2493,7 @@ public final class Party extends GameMIDlet implements Game {
                                 }
                             }
                             if (kind == 7) {
-                                int owned = progress.a(7, 0);
+                                int owned = progress.heldOfKind(7, 0);
                                 slots = 4;
                                 if (owned == -1) {
                                     filled = 0;
@@ -2502,7 +2502,7 @@ public final class Party extends GameMIDlet implements Game {
                                 }
                             }
                             if (kind == 1) {
-                                int owned = progress.a(1, 0);
+                                int owned = progress.heldOfKind(1, 0);
                                 slots = 1;
                                 if (owned == -1) {
                                     filled = 0;
@@ -2548,8 +2548,8 @@ public final class Party extends GameMIDlet implements Game {
                             iconX = left + iconImages[3].getWidth() / 2 + 2;
                         }
                         if (screen == 12) {
-                            // A mission gets a tick once progress.b() reaches its points.
-                            if (progress.b() >= missionData[world][row][2]) {
+                            // A mission gets a tick once progress.points() reaches its points.
+                            if (progress.points() >= missionData[world][row][2]) {
                                 graphics.drawImage(iconImages[1], iconX, iconY, 3);
                             }
                         } else {
@@ -2558,9 +2558,9 @@ public final class Party extends GameMIDlet implements Game {
                                     bought = 1;
                                     graphics.drawImage(iconImages[1], iconX, iconY, 3);
                                 }
-                            } else if (progress.b(activeTable[row][0])) {
+                            } else if (progress.isHeld(activeTable[row][0])) {
                                 int kind;
-                                if ((kind = progress.b(activeTable[row][0], 1)) != 6 && kind != 3 && kind != 2 && kind != 1 && kind != 7
+                                if ((kind = progress.itemColumn(activeTable[row][0], 1)) != 6 && kind != 3 && kind != 2 && kind != 1 && kind != 7
                                         && kind != 0) {
                                     bought = 1;
                                     graphics.drawImage(iconImages[1], iconX, iconY, 3);
@@ -2579,7 +2579,7 @@ public final class Party extends GameMIDlet implements Game {
                                 if (unlockLevel == 0 || unlockLevel == 1 && activeTable[row][0] == 1001) {
                                     graphics.drawImage(iconImages[2], iconX, iconY, 3);
                                 }
-                            } else if (!progress.a(activeTable[row][0])) {
+                            } else if (!progress.isAvailable(activeTable[row][0])) {
                                 graphics.drawImage(iconImages[2], iconX, iconY, 3);
                             }
                         }
@@ -2594,7 +2594,7 @@ public final class Party extends GameMIDlet implements Game {
                             // which holds because the font is monospace.
                             graphics.drawImage(hudImages[1], this.pageX + pageW - 2 - 2 - charW[0] * rowValues[row].length(),
                                     rowY + (rowH >> 1) - (hudImages[1].getHeight() >> 1), 24);
-                        } else if (!progress.c(activeTable[row][0]) && bought == 0) {
+                        } else if (!progress.canAfford(activeTable[row][0]) && bought == 0) {
                             int crossSize = rowH - 8;
                             int crossX = this.pageX + pageW - 4;
                             int crossY = rowY + 4;
@@ -2655,7 +2655,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     private void drawRays(Graphics graphics) {
-        if (progress.a(3, 0) < 11) {
+        if (progress.heldOfKind(3, 0) < 11) {
             return;
         }
         graphics.setClip(0, 0, GameMIDlet.b_3, GameMIDlet.c_4);
@@ -2694,21 +2694,21 @@ public final class Party extends GameMIDlet implements Game {
         int moneyW = charW[0] * 5;
         int midY = topBarH / 2;
         graphics.drawImage(hudImages[0], 1, topBarH / 2 - hudImages[0].getHeight() / 2, 20);
-        int money = Math.max(0, Math.min(progress.e(), 99999));
+        int money = Math.max(0, Math.min(progress.money(), 99999));
         drawNumber(graphics, 1 + hudImages[0].getWidth(), topBarH / 2, money);
         int scoreX = 1 + (hudImages[0].getWidth() + moneyW) + (scoreSprite.b() << 1);
         scoreSprite.a(graphics, scoreX, midY);
         int trendX = scoreX + (scoreSprite.d() - scoreSprite.b());
-        if (progress.a_4 >> 8 < progress.d()) {
+        if (progress.easedVisitors >> 8 < progress.visitors()) {
             graphics.drawImage(trendImages[0], trendX, midY, 36);
-        } else if (progress.a_4 >> 8 > progress.d()) {
+        } else if (progress.easedVisitors >> 8 > progress.visitors()) {
             graphics.drawImage(trendImages[1], trendX, midY, 20);
         }
         int pointsX = trendX + charW[0] * 3;
         graphics.setClip(0, 0, GameMIDlet.b_3, topBarH);
         graphics.drawImage(hudImages[1], pointsX, midY, 6);
         graphics.setClip(0, 0, GameMIDlet.b_3, topBarH);
-        drawNumber(graphics, pointsX + hudImages[1].getWidth(), midY, progress.b());
+        drawNumber(graphics, pointsX + hudImages[1].getWidth(), midY, progress.points());
     }
 
     /**
@@ -2932,7 +2932,7 @@ public final class Party extends GameMIDlet implements Game {
                             // Key codes are compared with the chars of cheatCode; for the number
                             // keys the codes equal the chars' values. A wrong key restarts
                             // matching at the first char. Once the cheat is active, keys go to
-                            // progress.b_3 and nothing is saved from then on.
+                            // progress.cheat and nothing is saved from then on.
                             if (keyCode == cheatCode[cheatPos++]) {
                                 if (cheatPos == cheatCode.length) {
                                     cheatActive = true;
@@ -2946,7 +2946,7 @@ public final class Party extends GameMIDlet implements Game {
                                 cheatPos = 0;
                             }
                         } else {
-                            progress.b_3(keyCode, world);
+                            progress.cheat(keyCode, world);
                         }
                     } else if (menuSwitchTime >= 400) {
                         if (action == 2) {
@@ -3303,9 +3303,9 @@ public final class Party extends GameMIDlet implements Game {
                         activeTable[k][0] = 1001;
                     }
                 } else {
-                    // owned is what progress.a returns for this row's kind. Each base id is
+                    // owned is what progress.heldOfKind returns for this row's kind. Each base id is
                     // replaced by the next tier, and the top tier stays once it is reached.
-                    int owned = progress.a(progress.b(activeTable[k][0], 1), 0);
+                    int owned = progress.heldOfKind(progress.itemColumn(activeTable[k][0], 1), 0);
                     // Row 3 shows a different id per world: 3 in world 1, 4 in world 2, 5 in world
                     // 0.
                     if (activeTable[k][0] == 3) {
@@ -3403,26 +3403,26 @@ public final class Party extends GameMIDlet implements Game {
                     values[k] = "30000";
                 }
             } else {
-                values[k] = new StringBuffer().append("").append(progress.b(activeTable[k][0], 0)).toString();
+                values[k] = new StringBuffer().append("").append(progress.itemColumn(activeTable[k][0], 0)).toString();
             }
         }
         screen = kind;
         showMenu(Resources.text(titleId), labels, values);
         needRedraw = true;
         updateCommands();
-        progress.c_5 = (int) System.currentTimeMillis();
+        progress.randomState = (int) System.currentTimeMillis();
     }
 
     /**
-     * Without the cheat, this needs progress.c(38) and progress.d_3(8) both true, and then calls
-     * progress.a_3(38).
+     * Without the cheat, this needs progress.canAfford(38) and progress.noneHeld(8) true, and then calls
+     * progress.buy(38).
      */
     private void playChord() {
-        if (!cheatActive && (!progress.c(38) || !progress.d_3(8))) {
+        if (!cheatActive && (!progress.canAfford(38) || !progress.noneHeld(8))) {
             return;
         }
         if (!cheatActive) {
-            progress.a_3(38);
+            progress.buy(38);
         }
         chordTimer = 1000;
         // A chord after the burst has ended starts over; a chord during a burst adds 6 sparks, up
@@ -3436,14 +3436,14 @@ public final class Party extends GameMIDlet implements Game {
             sparkCount = 15;
         }
         for (int k = 0; k < sparkCount; k++) {
-            // Sparks below the bottom restart there at rest; every spark gets progress.f(1500)
+            // Sparks below the bottom restart there at rest; every spark gets progress.random(1500)
             // more upward speed.
             if (sparkY[k] > 65536) {
                 sparkY[k] = 65536;
-                sparkX[k] = progress.f(65536);
+                sparkX[k] = progress.random(65536);
                 sparkVel[k] = 0;
             }
-            sparkVel[k] += progress.f(1500);
+            sparkVel[k] += progress.random(1500);
         }
     }
 
@@ -3456,11 +3456,11 @@ public final class Party extends GameMIDlet implements Game {
             submitScores(false);
             DataInputStream stream;
             (stream = Resources.stream(335)).skip(saveOffset);
-            progress.a(world, stream);
+            progress.start(world, stream);
             stream.close();
             if (world == 0) {
-                progress.a(12, true);
-                progress.a(16, true);
+                progress.setAvailable(12, true);
+                progress.setAvailable(16, true);
             }
             j();
         } catch (IOException e1) {
@@ -3936,20 +3936,20 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * Returns 3 when progress.b holds for none of 12–15; otherwise the first match in the order
+     * Returns 3 when progress.isHeld holds for none of 12–15; otherwise the first match in the order
      * 12, 13, 14, 15 decides.
      */
     private int maxUnits() {
-        if (progress.b(12)) {
+        if (progress.isHeld(12)) {
             return 4;
         }
-        if (progress.b(13)) {
+        if (progress.isHeld(13)) {
             return 5;
         }
-        if (progress.b(14)) {
+        if (progress.isHeld(14)) {
             return 6;
         }
-        if (progress.b(15)) {
+        if (progress.isHeld(15)) {
             return 8;
         }
         return 3;
@@ -3978,41 +3978,41 @@ public final class Party extends GameMIDlet implements Game {
         int high = 0;
         int from = 0;
         int to = 0;
-        if (progress.a_5() <= m.a[0]) {
+        if (progress.appeal() <= Club.appealLevels[0]) {
             low = 1;
             high = 3;
             from = 0;
-            to = m.a[0];
+            to = Club.appealLevels[0];
         }
-        if (progress.a_5() > m.a[0] && progress.a_5() <= m.a[1]) {
+        if (progress.appeal() > Club.appealLevels[0] && progress.appeal() <= Club.appealLevels[1]) {
             low = 3;
             high = 4;
-            from = m.a[0];
-            to = m.a[1];
+            from = Club.appealLevels[0];
+            to = Club.appealLevels[1];
         }
-        if (progress.a_5() > m.a[1] && progress.a_5() <= m.a[2]) {
+        if (progress.appeal() > Club.appealLevels[1] && progress.appeal() <= Club.appealLevels[2]) {
             low = 4;
             high = 5;
-            from = m.a[1];
-            to = m.a[2];
+            from = Club.appealLevels[1];
+            to = Club.appealLevels[2];
         }
-        if (progress.a_5() > m.a[2] && progress.a_5() <= m.a[3]) {
+        if (progress.appeal() > Club.appealLevels[2] && progress.appeal() <= Club.appealLevels[3]) {
             low = 5;
             high = 6;
-            from = m.a[2];
-            to = m.a[3];
+            from = Club.appealLevels[2];
+            to = Club.appealLevels[3];
         }
-        if (progress.a_5() > m.a[3]) {
+        if (progress.appeal() > Club.appealLevels[3]) {
             low = 6;
             high = 8;
-            from = m.a[3];
-            to = m.a[4];
+            from = Club.appealLevels[3];
+            to = Club.appealLevels[4];
         }
-        // The count rises linearly between two thresholds. Example: from = 100, to = 200, a_5 =
+        // The count rises linearly between two thresholds. Example: from = 100, to = 200, appeal =
         // 150, low 3, high 4 gives 3 + 50 * 1 / 100 = 3; integer division reaches the next count
-        // only at the upper threshold. Past m.a[3] it heads for 8 at m.a[4] and keeps rising
+        // only at the upper threshold. Past appealLevels[3] it heads for 8 at appealLevels[4] and keeps rising
         // beyond, but maxUnits() caps it.
-        return Math.min(low + (progress.a_5() - from) * (high - low) / (to - from), maxUnits());
+        return Math.min(low + (progress.appeal() - from) * (high - low) / (to - from), maxUnits());
     }
 
     /**
@@ -4156,7 +4156,7 @@ public final class Party extends GameMIDlet implements Game {
                 int textId = -1;
                 String[] args = new String[1];
                 int[][] table = null;
-                switch (progress.b(event[1], 1)) {
+                switch (progress.itemColumn(event[1], 1)) {
                     case 0:
                     case 1:
                     case 2:
@@ -4309,7 +4309,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * Layout per world: progress data, then progress.b_3 as an int, then saveSeq as an int. j()
+     * Layout per world: progress data, then progress.seconds as an int, then saveSeq as an int. j()
      * writes the same order. A missing stream throws so the caller can load start data.
      */
     protected final void i() throws RecordStoreNotFoundException, IOException {
@@ -4324,8 +4324,8 @@ public final class Party extends GameMIDlet implements Game {
         if (stream == null) {
             throw new RecordStoreNotFoundException();
         }
-        progress.a_2(stream);
-        progress.b_3 = stream.readInt();
+        progress.load(stream);
+        progress.seconds = stream.readInt();
         saveSeq = stream.readInt();
         Store.close();
     }
@@ -4344,8 +4344,8 @@ public final class Party extends GameMIDlet implements Game {
                     } else {
                         stream = Store.write("disco3");
                     }
-                    progress.a(stream);
-                    stream.writeInt(progress.b_3);
+                    progress.save(stream);
+                    stream.writeInt(progress.seconds);
                     stream.writeInt(saveSeq);
                     Store.close();
                 } catch (Exception e1) {
@@ -4416,7 +4416,7 @@ public final class Party extends GameMIDlet implements Game {
      * call; 1000 and 1001 raise unlockLevel instead of granting an item.
      */
     private int checkMissions() {
-        int points = progress.b();
+        int points = progress.points();
         int found = -1;
         for (int k = 0; k < missionDone[world].length; k++) {
             if (!missionDone[world][k] && points >= missionData[world][k][2]) {
@@ -4433,18 +4433,18 @@ public final class Party extends GameMIDlet implements Game {
                     } else if (reward == 1001) {
                         unlockLevel = 2;
                     } else {
-                        progress.a(reward, true);
+                        progress.setAvailable(reward, true);
                     }
                 }
             }
         }
-        // With the cheat active, every reward is granted and stage, progress.a_3 and cleared are
+        // With the cheat active, every reward is granted and stage, progress.eventsOn and cleared are
         // set to their final values.
         if (cheatActive) {
             stage = 10;
-            progress.a_3 = true;
-            progress.a(12, true);
-            progress.a(16, true);
+            progress.eventsOn = true;
+            progress.setAvailable(12, true);
+            progress.setAvailable(16, true);
             cleared = 2;
         }
         return found;
@@ -4499,7 +4499,7 @@ public final class Party extends GameMIDlet implements Game {
     static final int[][] defaultRows = {{129, 2}, {127, 2}, {128, 2}, {3, 2}};
 
     /**
-     * Per world, rows are {reward id, text id, progress.b() needed}, in rising order. The last
+     * Per world, rows are {reward id, text id, progress.points() needed}, in rising order. The last
      * rows of worlds 0 and 1 reward 1000 and 1001, which raise unlockLevel.
      */
     private static final int[][][] missionData = {

@@ -150,7 +150,7 @@ public class DrawTest {
         int id = SPRITES[slots[slot]];
         assertTrue(shown.contains(Integer.valueOf(color(id))) && shown.contains(Integer.valueOf(color(id + 1))));
         // the top bar: money digits, score sprite, trend arrow up once visitors come, points icon
-        phone.club().a_3(0);
+        phone.club().buy(0);
         phone.run(3000, 250).settle();
         assertTrue(count(phone, 0xc0c0c0, 0xc0c0c0, 8, 0, 30, 15) > 0);
         int[] bar = {64, 266, 300};
@@ -163,9 +163,9 @@ public class DrawTest {
     @Test
     public void eachHeldItemIsDrawnAndDancersInOddSlotsAreOutOfStep() throws Exception {
         Phone phone = new Phone(true, false).play().command(7);
-        m club = phone.club();
+        Club club = phone.club();
         for (int k = 0; k < 9; k++) {
-            club.b_3('9', 0);
+            club.cheat('9', 0);
         }
         // item, then the images (or -colour) that show it
         int[][] cases = {{0, 320}, {5, -65280}, {6, 68, 69}, {7, -14238083}, {8, 317}, {9, 48, 49}, {12, 202, 203, 204, 205, 206},
@@ -175,12 +175,12 @@ public class DrawTest {
             System.arraycopy(cases[k], 1, ids, 0, ids.length);
             // the guest comes with its bonus, held in the case before
             assertFalse("item " + cases[k][0], seen(phone, ids) && (k == 0 || cases[k - 1][0] != cases[k][0]));
-            club.a_3(cases[k][0]);
+            club.buy(cases[k][0]);
             phone.run(1250, 250).settle();
             assertTrue("item " + cases[k][0], seen(phone, ids));
         }
-        club.a_3(15);
-        club.a_3(19);
+        club.buy(15);
+        club.buy(19);
         phone.run(2000, 250).settle();
         int[] slots = (int[]) phone.get("unitSlots");
         Object[] units = (Object[]) phone.get("unitSprites");
@@ -201,8 +201,8 @@ public class DrawTest {
     @Test
     public void boughtTrackShowsItsVehicleAndBeatIconAndTheChordSparks() throws Exception {
         Phone phone = new Phone(false, false).play().tutorial();
-        m club = phone.club();
-        club.a_3 = false;
+        Club club = phone.club();
+        club.eventsOn = false;
         assertTrue(seen(phone, new int[]{54, 55}));
         assertTrue(seen(phone, new int[]{62, 63}));
         while (phone.number("beatFlash") > 0) {
@@ -211,16 +211,16 @@ public class DrawTest {
         assertFalse(seen(phone, new int[]{62, 63}));
         int[][] tracks = {{30, 57}, {31, 51}, {32, 60}};
         for (int k = 0; k < tracks.length; k++) {
-            club.a_3(tracks[k][0]);
+            club.buy(tracks[k][0]);
             phone.run(500, 250);
             int shown = rgb(phone, phone.number("camX") + 108, phone.number("camY") + 69);
             assertTrue("track " + tracks[k][0], shown == color(tracks[k][1]) || shown == color(tracks[k][1] + 1));
         }
-        club.a(38, true);
-        club.b_3('9', 0);
+        club.setAvailable(38, true);
+        club.cheat('9', 0);
         phone.run(1000, 250).settle();
         // the first select on the chord shows its hint, the next plays it
-        for (int k = 0; k < 4 && !club.b(38); k++) {
+        for (int k = 0; k < 4 && !club.isHeld(38); k++) {
             if (((Boolean) phone.get("viewMode")).booleanValue()) {
                 phone.key(Phone.FIRE);
             }
@@ -234,7 +234,7 @@ public class DrawTest {
         for (int k = 0; k < 40; k++) {
             sparks += count(phone.run(40, 40), color(92), 0, 0, 176, 176);
         }
-        assertTrue(club.b(38) + " " + phone.get("sparksOn"), sparks > 0);
+        assertTrue(club.isHeld(38) + " " + phone.get("sparksOn"), sparks > 0);
     }
 
     @Test

@@ -89,12 +89,12 @@ public class FrameworkTest {
         assertNull(phone.find(45));
         phone.command(7).run(200, 40);
         assertEquals(4, Store.state());
-        int money = phone.club().e();
+        int money = phone.club().money();
         // Only what was saved comes back.
-        phone.club().b_3('9', 0);
+        phone.club().cheat('9', 0);
         phone.key(Phone.FIRE).run(1000, 40).key(Phone.FIRE).run(400, 40);
         assertEquals(1, phone.number("screen"));
-        assertEquals(money, phone.club().e(), 20);
+        assertEquals(money, phone.club().money(), 20);
     }
 
     /** Paints asked for right after Play is chosen, and those the load's commands ask for. */
@@ -106,7 +106,7 @@ public class FrameworkTest {
         GameMIDlet.canvas.paint(phone.screen().getGraphics());
         phone.run(1000, 40).key(Phone.FIRE).run(400, 40);
         assertEquals(1, phone.number("screen"));
-        assertTrue(phone.club().b(0));
+        assertTrue(phone.club().isHeld(0));
     }
 
     @Test

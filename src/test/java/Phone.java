@@ -183,8 +183,8 @@ final class Phone {
         return open(1).pick(0);
     }
 
-    m club() throws Exception {
-        return (m) get("progress");
+    Club club() throws Exception {
+        return (Club) get("progress");
     }
 
     /** Presses and releases a key, then runs 200 ms of frames. */

@@ -30,16 +30,16 @@ public class ShareTest {
         Phone phone = shareFromGuestList(true);
         assertEquals(3, Store.state());
         assertEquals(1, phone.number("screen"));
-        assertTrue(phone.club().b(43));
-        assertTrue(phone.club().a(35));
+        assertTrue(phone.club().isHeld(43));
+        assertTrue(phone.club().isAvailable(35));
     }
 
     @Test
     public void guestListShareDeclinedGivesNothing() throws Exception {
         Phone phone = shareFromGuestList(false);
         assertEquals(3, Store.state());
-        assertFalse(phone.club().b(43));
-        assertFalse(phone.club().a(35));
+        assertFalse(phone.club().isHeld(43));
+        assertFalse(phone.club().isAvailable(35));
     }
 
     @Test
@@ -51,8 +51,8 @@ public class ShareTest {
         assertEquals(4, Store.state());
         assertEquals(2, ((Integer) Phone.get(GameMIDlet.menu, "page")).intValue());
         phone.play();
-        assertTrue(phone.club().b(43));
-        assertTrue(phone.club().a(35));
+        assertTrue(phone.club().isHeld(43));
+        assertTrue(phone.club().isAvailable(35));
     }
 
     /** Plays minutes with a key every 20 s (continuing past messages) until the break prompt. */

@@ -7,31 +7,31 @@ import java.io.IOException;
  * the item table are {price, kind, value, time}; value adds to the appeal, time is the seconds a
  * bought item lasts (0 for good). A kind holds one item at a time.
  */
-final class m {
+final class Club {
 
     /**
      * Appeal thresholds for the dancer count and the crowd extras; the first is the one without a
      * floor, which the tutorial's lights and booth (12) do not pass.
      */
-    static int[] a = {12, 25, 45, 70, 100};
+    static int[] appealLevels = {12, 25, 45, 70, 100};
 
-    /** Event kinds a() picks from every 30th second. */
+    /** Event kinds runSecond() picks from every 30th second. */
     private static final int[] eventKinds = {0, 1, 8, 9, 10, 14};
 
-    /** Visitors with 8 fraction bits, easing toward d(). */
-    int a_4;
+    /** Visitors with 8 fraction bits, easing toward visitors(). */
+    int easedVisitors;
 
-    /** Seconds counted by a(). */
-    int b_3;
+    /** Seconds counted by runSecond(). */
+    int seconds;
 
-    /** State of the random numbers f draws. */
-    int c_5;
+    /** State of the random numbers random draws. */
+    int randomState;
 
     /** Random events are on. */
-    boolean a_3;
+    boolean eventsOn;
 
     /** Unit weights, sum 256: {everyone, fans of 29, 30, 32, 31}. */
-    int[] b_4 = {256, 0, 0, 0, 0};
+    int[] fanWeights = {256, 0, 0, 0, 0};
 
     private final int[] tracks;
     private int[][] items;
@@ -42,15 +42,15 @@ final class m {
     private int points;
     private int visitors;
 
-    m(int seed, int[] tracks) {
-        c_5 = seed;
+    Club(int seed, int[] tracks) {
+        randomState = seed;
         this.tracks = tracks;
     }
 
     /**
      * Reads the item table (its row count, then the rows) and returns the bytes it took.
      */
-    int a(DataInputStream in) throws IOException {
+    int readItems(DataInputStream in) throws IOException {
         Resources.bytesRead = 0;
         items = new int[Resources.readNumber(in)][4];
         for (int k = 0; k < items.length; k++) {
@@ -68,7 +68,7 @@ final class m {
      * Reads the start data of worlds 0 to world in turn, each money, the count and ids of the
      * available items, then those of the held ones; the last one read is the club.
      */
-    void a(int world, DataInputStream in) throws IOException {
+    void start(int world, DataInputStream in) throws IOException {
         for (int k = 0; k <= world; k++) {
             money = Resources.readNumber(in);
             for (int q = 0; q < items.length; q++) {
@@ -86,15 +86,15 @@ final class m {
         }
         points = 0;
         visitors = 0;
-        a_4 = 0;
-        b_3 = 0;
+        easedVisitors = 0;
+        seconds = 0;
     }
 
-    void a(DataOutputStream out) throws IOException {
+    void save(DataOutputStream out) throws IOException {
         out.writeInt(money);
         out.writeInt(points);
         out.writeInt(visitors);
-        out.writeInt(a_4);
+        out.writeInt(easedVisitors);
         for (int k = 0; k < items.length; k++) {
             out.writeBoolean(available[k]);
             out.writeBoolean(held[k]);
@@ -102,11 +102,11 @@ final class m {
         }
     }
 
-    void a_2(DataInputStream in) throws IOException {
+    void load(DataInputStream in) throws IOException {
         money = in.readInt();
         points = in.readInt();
         visitors = in.readInt();
-        a_4 = in.readInt();
+        easedVisitors = in.readInt();
         for (int k = 0; k < items.length; k++) {
             available[k] = in.readBoolean();
             held[k] = in.readBoolean();
@@ -117,9 +117,9 @@ final class m {
     /**
      * One second of the club. Returns {event, item}, {-1, -1} for none.
      */
-    int[] a() {
+    int[] runSecond() {
         int[] event = {-1, -1};
-        b_3++;
+        seconds++;
         for (int k = 0; k < items.length; k++) {
             if (held[k] && timeLeft[k] > 0 && --timeLeft[k] == 0) {
                 held[k] = false;
@@ -129,31 +129,31 @@ final class m {
                 }
             }
         }
-        int appeal = a_5();
+        int appeal = appeal();
         visitors += Math.max(-2, Math.min(2, 2 * appeal - visitors));
         money += visitors / 2;
         // an eighth of the appeal: the tutorial ends before the first mission's 100 points
         points += appeal / 8;
-        a_4 += (visitors << 8) - a_4 >> 3;
-        int track = a(11, 0);
-        b_4 = new int[5];
-        b_4[0] = 256;
+        easedVisitors += (visitors << 8) - easedVisitors >> 3;
+        int track = heldOfKind(11, 0);
+        fanWeights = new int[5];
+        fanWeights[0] = 256;
         if (track != -1) {
             // Party pairs unit types 1-4 with tracks 29, 30, 32, 31.
-            b_4[track < 31 ? track - 28 : 35 - track] = 160;
-            b_4[0] = 96;
+            fanWeights[track < 31 ? track - 28 : 35 - track] = 160;
+            fanWeights[0] = 96;
         }
-        if (a_3 && event[0] == -1 && b_3 % 30 == 0) {
+        if (eventsOn && event[0] == -1 && seconds % 30 == 0) {
             int kind;
             int item;
             // 0, 8 and 9 always apply, so the draw ends.
             do {
-                kind = eventKinds[f(eventKinds.length)];
+                kind = eventKinds[random(eventKinds.length)];
                 item = kind == 14 ? heldUpgrade() : -1;
             } while (kind == 1 && track != -1 || kind == 10 && !held[39] || kind == 14 && item == -1);
             if (kind == 0) {
                 // a free track or one of the extras 39 and 40
-                item = f(tracks.length + 2);
+                item = random(tracks.length + 2);
                 item = item < tracks.length ? tracks[item] : 39 + item - tracks.length;
                 hold(item, items[item][3]);
             } else if (kind == 8) {
@@ -173,7 +173,7 @@ final class m {
 
     /** A held item of kinds 0-7 drawn at random, or -1. */
     private int heldUpgrade() {
-        int start = f(items.length);
+        int start = random(items.length);
         for (int q = 0; q < items.length; q++) {
             int k = (start + q) % items.length;
             if (held[k] && items[k][1] >= 0 && items[k][1] <= 7) {
@@ -183,20 +183,20 @@ final class m {
         return -1;
     }
 
-    int b() {
+    int points() {
         return points;
     }
 
-    int d() {
+    int visitors() {
         return visitors;
     }
 
-    int e() {
+    int money() {
         return money;
     }
 
     /** Appeal: the sum of the held items' values. */
-    int a_5() {
+    int appeal() {
         int appeal = 0;
         for (int k = 0; k < items.length; k++) {
             if (held[k]) {
@@ -207,7 +207,7 @@ final class m {
     }
 
     /** The n-th held item of the kind, or -1. */
-    int a(int kind, int n) {
+    int heldOfKind(int kind, int n) {
         for (int k = 0; k < items.length; k++) {
             if (held[k] && items[k][1] == kind && n-- == 0) {
                 return k;
@@ -216,20 +216,20 @@ final class m {
         return -1;
     }
 
-    boolean a(int item) {
+    boolean isAvailable(int item) {
         return available[item];
     }
 
-    void a(int item, boolean on) {
+    void setAvailable(int item, boolean on) {
         available[item] = on;
     }
 
-    boolean b(int item) {
+    boolean isHeld(int item) {
         return held[item];
     }
 
-    boolean c(int item) {
-        return money >= b(item, 0);
+    boolean canAfford(int item) {
+        return money >= itemColumn(item, 0);
     }
 
     /**
@@ -237,8 +237,8 @@ final class m {
      * bonus 41-43 brings its guest (id + 4) for the same time; the next-world rows 1000 and 1001
      * are only paid.
      */
-    void a_3(int item) {
-        money -= b(item, 0);
+    void buy(int item) {
+        money -= itemColumn(item, 0);
         if (item < 1000) {
             hold(item, items[item][3]);
             if (item >= 41 && item <= 43) {
@@ -248,7 +248,7 @@ final class m {
     }
 
     /** Column of the item's row; 1000 and 1001 cost 20000 and 30000 and have no kind. */
-    int b(int item, int column) {
+    int itemColumn(int item, int column) {
         if (item >= 1000) {
             return column == 0 ? 10000 * (item - 998) : -1;
         }
@@ -256,23 +256,23 @@ final class m {
     }
 
     /** Seconds left of the kind's held item, 0 when none. */
-    int b_2(int kind) {
-        int item = a(kind, 0);
+    int secondsLeft(int kind) {
+        int item = heldOfKind(kind, 0);
         return item == -1 ? 0 : timeLeft[item];
     }
 
-    boolean d_3(int kind) {
-        return a(kind, 0) == -1;
+    boolean noneHeld(int kind) {
+        return heldOfKind(kind, 0) == -1;
     }
 
     /** A number from 0 to n - 1, taken from the high bits of a linear congruential step. */
-    int f(int n) {
-        c_5 = c_5 * 1103515245 + 12345;
-        return (int) ((c_5 >>> 8) * (long) n >> 24);
+    int random(int n) {
+        randomState = randomState * 1103515245 + 12345;
+        return (int) ((randomState >>> 8) * (long) n >> 24);
     }
 
     /** Cheat keys: digit d adds d x 1000 x (world + 1) money and d x 100 points. */
-    void b_3(int keyCode, int world) {
+    void cheat(int keyCode, int world) {
         if (keyCode >= '0' && keyCode <= '9') {
             money += (keyCode - '0') * 1000 * (world + 1);
             points += (keyCode - '0') * 100;
