@@ -266,7 +266,7 @@ public final class Party extends GameMIDlet implements Game {
         gameRunning = false;
         nextState = 2;
         loadCommon();
-        j();
+        saveWorld();
         saveMissions();
         submitScores(false);
         updateMusic();
@@ -341,7 +341,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     protected final void exiting() {
-        j();
+        saveWorld();
     }
 
     private void submitScores(boolean skipPlayTime) {
@@ -590,17 +590,17 @@ public final class Party extends GameMIDlet implements Game {
                                     stage = 3;
                                     saveMissions();
                                     progress.setAvailable(16, true);
-                                    j();
+                                    saveWorld();
                                 } else if (item == 16 && stage <= 4) {
                                     stage = 5;
                                     saveMissions();
                                     progress.setAvailable(12, true);
-                                    j();
+                                    saveWorld();
                                 } else if (item == 12 && stage <= 6) {
                                     stage = 7;
                                     saveMissions();
                                     progress.setAvailable(29, true);
-                                    j();
+                                    saveWorld();
                                 } else if (item >= 29 && item <= 34 && stage <= 8) {
                                     stage = 9;
                                     saveMissions();
@@ -629,7 +629,7 @@ public final class Party extends GameMIDlet implements Game {
                                     updateMusic();
                                 }
                                 updateCommands();
-                                j();
+                                saveWorld();
                                 // true skips the play-time entry, so a purchase does not close a
                                 // timing span.
                                 submitScores(true);
@@ -731,10 +731,10 @@ public final class Party extends GameMIDlet implements Game {
                             worldMoney[world] = progress.money();
                             gameRunning = false;
                             loadCommon();
-                            j();
+                            saveWorld();
                             submitScores(false);
                             updateMusic();
-                            // Saving stays off while world cards are browsed, since j() would
+                            // Saving stays off while world cards are browsed, since saveWorld() would
                             // otherwise write under whichever world is showing.
                             saveEnabled = false;
                             screen = 7;
@@ -780,9 +780,9 @@ public final class Party extends GameMIDlet implements Game {
                         redrawAll = true;
                     }
                     try {
-                        // i() throws when the world has no stored stream; the start data is then
+                        // loadWorld() throws when the world has no stored stream; the start data is then
                         // read from resource 335 past saveOffset.
-                        i();
+                        loadWorld();
                     } catch (Exception e1) {
                         try {
                             DataInputStream stream;
@@ -818,7 +818,7 @@ public final class Party extends GameMIDlet implements Game {
                             progress.buy(43);
                         }
                         progress.setAvailable(35, true);
-                        j();
+                        saveWorld();
                     }
                     sparksOn = false;
                     for (int k = 0; k < sparkVel.length; k++) {
@@ -1701,7 +1701,7 @@ public final class Party extends GameMIDlet implements Game {
                 progress.buy(43);
                 progress.setAvailable(35, true);
             }
-            j();
+            saveWorld();
             updateMusic();
             updateCommands();
             redrawAll = true;
@@ -3448,7 +3448,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * Rereads the world's start data from resource 335 past saveOffset and writes it out with j().
+     * Rereads the world's start data from resource 335 past saveOffset and writes it out with saveWorld().
      * In world 0, items 12 and 16 are granted again.
      */
     private void restartWorld() {
@@ -3462,7 +3462,7 @@ public final class Party extends GameMIDlet implements Game {
                 progress.setAvailable(12, true);
                 progress.setAvailable(16, true);
             }
-            j();
+            saveWorld();
         } catch (IOException e1) {
         }
     }
@@ -4309,10 +4309,10 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * Layout per world: progress data, then progress.seconds as an int, then saveSeq as an int. j()
+     * Layout per world: progress data, then progress.seconds as an int, then saveSeq as an int. saveWorld()
      * writes the same order. A missing stream throws so the caller can load start data.
      */
-    protected final void i() throws RecordStoreNotFoundException, IOException {
+    protected final void loadWorld() throws RecordStoreNotFoundException, IOException {
         DataInputStream stream;
         if (world == 0) {
             stream = Store.read("disco1");
@@ -4330,7 +4330,7 @@ public final class Party extends GameMIDlet implements Game {
         Store.close();
     }
 
-    protected final void j() {
+    protected final void saveWorld() {
         // Writes the current world's stream. Nothing is written while saveEnabled is off, with the
         // cheat active, or before progress exists; write errors are dropped.
         if (saveEnabled) {
