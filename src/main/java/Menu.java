@@ -12,7 +12,7 @@ final class Menu {
     private static final int[][] mainRows = {{0, 3}, {1, -1}, {8, 14}, {2, 2}};
 
     private final GameMIDlet midlet;
-    private final Font font = Font.getFont(0, 1, 8);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int page;
     private int selected;
     private int[][] rows;
@@ -86,25 +86,26 @@ final class Menu {
         if (page == 2) {
             for (int k = 0; k < rows.length; k++) {
                 graphics.setColor(k == selected ? 16776960 : 16777215);
-                graphics.drawString(Resources.text(rows[k][0]), x, y + k * lineH, 17);
+                graphics.drawString(Resources.text(rows[k][0]), x, y + k * lineH,
+                        Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
         Game game = (Game) midlet;
         int[][] table = game.scoreTable();
         graphics.setColor(16777215);
-        graphics.drawString(Resources.text(1), x, y, 17);
+        graphics.drawString(Resources.text(1), x, y, Graphics.TOP | Graphics.HCENTER);
         for (int r = 0; r < table.length; r++) {
             y += lineH;
             graphics.setColor(16776960);
-            graphics.drawString(Resources.text(table[r][0]), x, y, 17);
+            graphics.drawString(Resources.text(table[r][0]), x, y, Graphics.TOP | Graphics.HCENTER);
             StringBuffer results = new StringBuffer();
             for (int k = 0; k < table[r][1]; k++) {
                 results.append(k > 0 ? "  " : "").append(game.scoreText(r, k, GameMIDlet.scores.result(r, k)[0]));
             }
             y += lineH;
             graphics.setColor(16777215);
-            graphics.drawString(results.toString(), x, y, 17);
+            graphics.drawString(results.toString(), x, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

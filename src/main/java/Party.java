@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -214,9 +215,8 @@ public final class Party extends GameMIDlet implements Game {
     private boolean commandsMade;
 
     public Party() {
-        // Face 32 is FACE_MONOSPACE, style 0 plain, size 8 SIZE_SMALL. The fixed width lets
-        // drawMenu size text as charW[0] times its length.
-        font = Font.getFont(32, 0, 8);
+        // The monospace face's fixed width lets drawMenu size text as charW[0] times its length.
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         bodyFont = font;
         charW = new int[10];
         for (int k = 0; k < 10; k++) {
@@ -241,11 +241,11 @@ public final class Party extends GameMIDlet implements Game {
         }
         bonusRowsAvail = new int[length][];
         int row = 0;
-        for (int i3 = 0; i3 < bonusRows.length; i3++) {
-            if (bonusRows[i3][0] != 43 || skip == 0) {
-                bonusRowsAvail[row] = new int[bonusRows[i3].length];
-                for (int i4 = 0; i4 < bonusRowsAvail[row].length; i4++) {
-                    bonusRowsAvail[row][i4] = bonusRows[i3][i4];
+        for (int k = 0; k < bonusRows.length; k++) {
+            if (bonusRows[k][0] != 43 || skip == 0) {
+                bonusRowsAvail[row] = new int[bonusRows[k].length];
+                for (int q = 0; q < bonusRowsAvail[row].length; q++) {
+                    bonusRowsAvail[row][q] = bonusRows[k][q];
                 }
                 row++;
             }
@@ -3476,31 +3476,30 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     /**
-     * Returns 0 up, 1 down, 2 left, 3 right, 4 fire, or -1. Number keys 2, 8, 4, 6, 5 (codes 50,
-     * 56, 52, 54, 53) take precedence; game actions 1, 6, 2, 5, 8 are the MIDP UP, DOWN, LEFT,
-     * RIGHT and FIRE.
+     * Returns 0 up, 1 down, 2 left, 3 right, 4 fire, or -1. Number keys 2, 8, 4, 6, 5 take
+     * precedence over the game actions.
      */
     private int toAction(int keyCode, int gameAction) {
         int action = -1;
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             action = 0;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             action = 1;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             action = 2;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             action = 3;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             action = 4;
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             action = 0;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             action = 1;
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             action = 2;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             action = 3;
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             action = 4;
         }
         return action;

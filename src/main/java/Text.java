@@ -62,7 +62,7 @@ final class Text {
      * caller passes a null font and icon and first line 0.
      */
     static void openBox(Font font, String text, int first, int x, int y, int w, int height, Image icon) {
-        boxFont = Font.getFont(32, 0, 8);
+        boxFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boxX = x;
         boxY = y;
         boxW = w;
@@ -87,7 +87,7 @@ final class Text {
         graphics.setFont(boxFont);
         graphics.setColor(16777215);
         for (int k = boxFirst; k < boxFirst + shownLines() && k < boxLines.length; k++) {
-            graphics.drawString(boxLines[k], boxX + 2, y, 20);
+            graphics.drawString(boxLines[k], boxX + 2, y, Graphics.TOP | Graphics.LEFT);
             y += boxFont.getHeight();
         }
     }

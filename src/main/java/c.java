@@ -171,7 +171,8 @@ final class c {
 
     /** Draws the frame shown n ms further into the animation, its pivot at x, y. */
     void a(Graphics graphics, int x, int y, int n) {
-        graphics.drawImage(frames[(time + n) / frameTime % frames.length], x - pivotX, y - pivotY, 20);
+        graphics.drawImage(frames[(time + n) / frameTime % frames.length], x - pivotX, y - pivotY,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /** The points, rows {id, x, y, w, h} relative to the frame's top left. */
