@@ -834,7 +834,7 @@ public final class Party extends GameMIDlet implements Game {
                 }
                 case 12: {
                     String text = Resources.text(120,
-                            new String[]{new StringBuffer().append("").append(missionData[world][selRow][2]).toString(),
+                            new String[]{String.valueOf(missionData[world][selRow][2]),
                             Resources.text(missionData[world][selRow][1])});
                     screen = 13;
                     showMessage(text);
@@ -879,7 +879,7 @@ public final class Party extends GameMIDlet implements Game {
                 if (world == 0 && pendingMission == 0) {
                     text = Resources.text(121,
                             new String[]{Resources.text(missionData[world][pendingMission][1]),
-                            new StringBuffer().append("").append(missionData[world][pendingMission + 1][2]).toString(),
+                            String.valueOf(missionData[world][pendingMission + 1][2]),
                             Resources.text(missionData[world][pendingMission + 1][1])});
                 } else if (world < 2 && pendingMission == missionData[world].length - 1) {
                     text = Resources.text(123, new String[]{Resources.text(missionData[world][pendingMission][1])});
@@ -888,7 +888,7 @@ public final class Party extends GameMIDlet implements Game {
                 } else {
                     text = Resources.text(122,
                             new String[]{Resources.text(missionData[world][pendingMission][1]),
-                            new StringBuffer().append("").append(missionData[world][pendingMission + 1][2]).toString(),
+                            String.valueOf(missionData[world][pendingMission + 1][2]),
                             Resources.text(missionData[world][pendingMission + 1][1])});
                 }
                 showMessage(text);
@@ -1736,7 +1736,7 @@ public final class Party extends GameMIDlet implements Game {
                     sound.close();
                     removeCommands();
                     int[] totals = scores.result(3, 0);
-                    share.message = Resources.text(91, new String[]{new StringBuffer().append("").append(totals[0]).toString()});
+                    share.message = Resources.text(91, new String[]{String.valueOf(totals[0])});
                     Store.setState(6);
                 }
                 break;
@@ -3394,7 +3394,7 @@ public final class Party extends GameMIDlet implements Game {
                 // The options list has no value column.
                 values = null;
             } else if (kind == 12) {
-                values[k] = new StringBuffer().append("").append(missionData[world][k][2]).toString();
+                values[k] = String.valueOf(missionData[world][k][2]);
             } else if (special != 0) {
                 if (cleared == 0) {
                     // Prices shown for the next-world rows: 20000 for the first, 30000 after.
@@ -3403,7 +3403,7 @@ public final class Party extends GameMIDlet implements Game {
                     values[k] = "30000";
                 }
             } else {
-                values[k] = new StringBuffer().append("").append(progress.itemColumn(activeTable[k][0], 0)).toString();
+                values[k] = String.valueOf(progress.itemColumn(activeTable[k][0], 0));
             }
         }
         screen = kind;
@@ -3472,7 +3472,7 @@ public final class Party extends GameMIDlet implements Game {
     }
 
     public final String scoreText(int row, int col, int value) {
-        return new StringBuffer().append("").append(value).toString();
+        return String.valueOf(value);
     }
 
     /**
@@ -4124,7 +4124,7 @@ public final class Party extends GameMIDlet implements Game {
                 return;
             case 21:
                 showMessage(Resources.text(101,
-                        new String[]{new StringBuffer().append("").append(missionData[0][0][2]).toString(),
+                        new String[]{String.valueOf(missionData[0][0][2]),
                         Resources.text(missionData[0][0][1])}));
                 screen = 8;
                 needRedraw = true;
