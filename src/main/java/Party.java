@@ -103,7 +103,7 @@ public final class Party extends GameMIDlet implements Game {
     private boolean needRedraw;
     private boolean redrawAll;
     private c[] unitSprites;
-    private c[] vehicleSprites;
+    private c[] trackSprites;
     private c beamSprite;
     private c[] explosionSprites;
     private c specialSprite;
@@ -1504,8 +1504,8 @@ public final class Party extends GameMIDlet implements Game {
             playerSprites[1].a(elapsed);
         }
         if (progress.heldOfKind(11, 0) != -1) {
-            // vehicleSprites is indexed from 29, so only track ids 29–32 have a sprite.
-            vehicleSprites[progress.heldOfKind(11, 0) - 29].a(elapsed);
+            // trackSprites is indexed from 29, so only track ids 29–32 have a sprite.
+            trackSprites[progress.heldOfKind(11, 0) - 29].a(elapsed);
         }
         for (int k = 0; k < 6; k++) {
             if (k == 0) {
@@ -2227,15 +2227,15 @@ public final class Party extends GameMIDlet implements Game {
         int y = camY;
         int[][] points = stageSprite.a_2();
         stageSprite.a(graphics, x, y);
-        c[] vehicles = vehicleSprites;
+        c[] tracks = trackSprites;
         if (progress.heldOfKind(11, 0) != -1) {
-            int vi = progress.heldOfKind(11, 0) - 29;
-            vehicles[vi].a(graphics, x, y);
+            int track = progress.heldOfKind(11, 0) - 29;
+            tracks[track].a(graphics, x, y);
             if (beatFlash > 0) {
-                beatSprite.a(graphics, x - vehicles[vi].b() + vehicles[vi].d() / 2, y - vehicles[vi].c_3() + vehicles[vi].e());
+                beatSprite.a(graphics, x - tracks[track].b() + tracks[track].d() / 2, y - tracks[track].c_3() + tracks[track].e());
             }
             if (progress.secondsLeft(11) <= 4 && tick / 500 % 2 == 0) {
-                flashSprite.a(graphics, -vehicles[vi].b() + camX + vehicles[vi].d() / 2, -vehicles[vi].c_3() + camY + vehicles[vi].e() / 2);
+                flashSprite.a(graphics, -tracks[track].b() + camX + tracks[track].d() / 2, -tracks[track].c_3() + camY + tracks[track].e() / 2);
             }
         }
         if (progress.heldOfKind(1, 0) == -1) {
@@ -3549,11 +3549,11 @@ public final class Party extends GameMIDlet implements Game {
      * returns false.
      */
     private boolean loadLevel() {
-        vehicleSprites = new c[4];
-        vehicleSprites[0] = new c(0, 54);
-        vehicleSprites[1] = new c(0, 57);
-        vehicleSprites[3] = new c(0, 60);
-        vehicleSprites[2] = new c(0, 51);
+        trackSprites = new c[4];
+        trackSprites[0] = new c(0, 54);
+        trackSprites[1] = new c(0, 57);
+        trackSprites[3] = new c(0, 60);
+        trackSprites[2] = new c(0, 51);
         if (loadStep(5)) {
             return false;
         }
