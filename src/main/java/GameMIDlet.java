@@ -48,28 +48,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     protected abstract void paintSplash(Graphics graphics);
 
-    /** Splash end. */
     protected abstract void endSplash();
 
-    /** Applies the stored settings. */
     protected abstract void applySettings();
 
     /** Menu background step. */
     protected abstract void menuStep(int elapsed, int flags);
 
-    /** Menu background paint. */
     protected abstract void paintMenuBackground(Graphics graphics);
 
-    /** Resumed. */
     protected abstract void resumed();
 
-    /** Interrupted. */
     protected abstract void interrupted();
 
-    /** Leaving the app. */
     protected abstract void exiting();
 
-    /** Paints now. */
     protected final void paintNow() {
         boolean inStep = stepping;
         setStepping(false);
